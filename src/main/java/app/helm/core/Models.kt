@@ -1,0 +1,5 @@
+package app.helm.core
+
+import java.util.UUID
+
+fun newId(): String = UUID.randomUUID().toString().take(12)

@@ -1,0 +1,11 @@
+package app.helm.data
+
+import app.helm.core.Contact
+
+private class AddContact(private val c: Contact) :
+    (HelmState) -> HelmState {
+    /**
+     * Appended without checking for a duplicate contact.
+     */
+    override fun invoke(s: HelmState) = s.copy(contacts = s.contacts + c)
+}

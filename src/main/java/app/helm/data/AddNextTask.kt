@@ -1,0 +1,11 @@
+package app.helm.data
+
+import app.helm.core.Task
+
+private class AddNextTask(private val next: Task) :
+    (HelmState) -> HelmState {
+    /**
+     * Appended without checking for an existing id.
+     */
+    override fun invoke(s: HelmState) = s.copy(tasks = s.tasks + next)
+}

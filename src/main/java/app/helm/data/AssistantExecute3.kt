@@ -1,0 +1,12 @@
+package app.helm.data
+
+import app.helm.core.Note
+
+internal class AssistantExecute3(
+    private val note: Note,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // Deletion is applied as a state transform passed to Store.update.
+        Store.update(AssistantExecute3Filter(note))
+    }
+}

@@ -1,0 +1,13 @@
+package app.helm.data
+
+import app.helm.core.CalendarItem
+
+internal class AssistantExecute8(
+    private val title: String,
+    private val current: CalendarItem?,
+) : Function1<HelmState, HelmState> {
+    /**
+     * Replaces any running meeting; with no calendar item the calendarId is empty.
+     */
+    override operator fun invoke(it: HelmState) = it.copy(meeting = MeetingSession(title = title, calendarId = current?.id.orEmpty()))
+}

@@ -1,0 +1,10 @@
+package app.helm.data
+
+import app.helm.core.Task
+
+private object CloseDayArrow : (Task) -> CharSequence {
+    /**
+     * Arrow, space, title: a task "Report" gives "→ Report".
+     */
+    override fun invoke(t: Task) = "→ ${t.title}"
+}

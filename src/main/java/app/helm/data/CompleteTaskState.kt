@@ -1,0 +1,12 @@
+package app.helm.data
+
+import app.helm.core.Task
+
+private class CompleteTaskState(private val id: String) :
+    (HelmState) -> HelmState {
+    /**
+     * Sets done only; an unknown id leaves the state unchanged.
+     */
+    override fun invoke(s: HelmState) =
+        s.copy(tasks = s.tasks.map { if (it.id == id) it.copy(done = true) else it })
+}

@@ -1,0 +1,9 @@
+package app.helm.data
+
+/** Текст в кавычках. */
+private object QuotedText : (String) -> CharSequence {
+    /**
+     * Typographic quotes; quotes already inside the text are not escaped.
+     */
+    override fun invoke(it: String) = "“$it”"
+}

@@ -1,0 +1,6 @@
+package app.helm.team
+
+/**
+ * Sorts by created; compareValues puts a null key before any value.
+ */
+private val FromJsonCreatedKey = fun(it: Msg): Comparable<*>? { return it.created }

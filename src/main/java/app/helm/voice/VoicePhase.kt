@@ -1,0 +1,4 @@
+package app.helm.voice
+
+/** Where the voice pipeline is. */
+enum class VoicePhase { OFF, WAITING_FOR_WAKE, LISTENING, THINKING, SPEAKING }
