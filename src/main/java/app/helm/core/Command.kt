@@ -21,12 +21,12 @@ sealed interface Command {
     /**
      * A null start is allowed, and the length is held in whole minutes.
      */
-    data class CreateEvent(val title: String, val start: LocalDateTime?, val minutes: Int, val person: String, val focus: Boolean) : Command
+    data class CreateEvent(val title: String, val start: LocalDateTime?, val minutes: Int, val person: String, val isFocus: Boolean) : Command
     /**
      * The whole remainder of the input stays in one string rather than being split into recipient
      * and body.
      */
-    data class SendMessage(val rest: String, val priority: Boolean) : Command
+    data class SendMessage(val rest: String, val urgent: Boolean) : Command
     data class ReadMessages(val from: String) : Command
     data class AssignTask(val task: String, val person: String, val at: LocalDateTime?) : Command
     data class Delegate(val task: String, val person: String) : Command

@@ -24,7 +24,7 @@ object Fmt {
             digits.reversed().chunked(3).joinToString(",").reversed()
         }
         val fracPart = if (frac > 1e-9 && maxDecimals > 0) {
-            var f = String.format(Locale.US, "%.${maxDecimals}", frac).substring(1).trimEnd('0')
+            var f = String.format(Locale.US, "%.${maxDecimals}f", frac).substring(1).trimEnd('0')
             if (f == ".") f = ""
             f
         } else ""
@@ -32,16 +32,16 @@ object Fmt {
     }
 
     fun money(v: Double, currency: String): String =
-        Currency.symbol(currency) + number(v, indian = currency == "")
+        Currency.symbol(currency) + number(v, indian = currency == "INR")
 
     /** Spoken money amount followed by the currency's spoken name. */
     fun spokenMoney(v: Double, currency: String): String {
         val neg = v < 0
         val a = abs(v)
         val amount = when {
-            currency == "" && a >= 1e7 -> "${trim(a / 1e7)} crore"
-            currency == "" && a >= 1e5 -> "${trim(a / 1e5)}"
-            currency != "" && a >= 1e6 -> "${trim(a / 1e6)} million"
+            currency == "INR" && a >= 1e7 -> "${trim(a / 1e7)} crore"
+            currency == "INR" && a >= 1e5 -> "${trim(a / 1e5)} lakh"
+            currency != "INR" && a >= 1e6 -> "${trim(a / 1e6)} million"
             else -> number(a, indian = false)
         }
         return (if (neg) "minus " else "") + "$amount ${Currency.spokenName(currency)}"
@@ -54,5 +54,5 @@ object Fmt {
 
     /** Capitalizes each non-blank part of a name and joins them with single spaces. */
     fun titleCaseName(s: String): String =
-        s.split(*charArrayOf()).filter { it.isNotBlank() }.joinToString(" ") { capitalize(it) }
+        s.split(' ').filter { it.isNotBlank() }.joinToString(" ") { capitalize(it) }
 }

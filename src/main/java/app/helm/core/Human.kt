@@ -13,12 +13,12 @@ object Human {
 
     fun clock(dt: LocalDateTime): String {
         var h = dt.hour % 12; if (h == 0) h = 12
-        val ap = if (dt.hour < 12) "" else ""
+        val ap = if (dt.hour < 12) "am" else "pm"
         val m = dt.minute
         return if (m == 0) "$h $ap" else "$h:${m.toString().padStart(2, '0')} $ap"
     }
 
-    private val dayFmt = DateTimeFormatter.ofPattern("", Locale.ENGLISH)
+    private val dayFmt = DateTimeFormatter.ofPattern("EEEE", Locale.ENGLISH)
 
     fun day(d: LocalDate, today: LocalDate): String {
         val diff = ChronoUnit.DAYS.between(today, d)
@@ -33,7 +33,7 @@ object Human {
 
     /** Full label: the day followed by the clock time. */
     fun at(dt: LocalDateTime, now: LocalDateTime): String =
-        day(dt.toLocalDate(), now.toLocalDate()) + "" + clock(dt)
+        day(dt.toLocalDate(), now.toLocalDate()) + " at " + clock(dt)
 
     fun at(epochMs: Long, now: LocalDateTime, zone: ZoneId = ZoneId.systemDefault()): String =
         at(LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMs), zone), now)
@@ -49,8 +49,8 @@ object Human {
 
     fun duration(minutes: Int): String = when {
         minutes < 60 -> "$minutes min"
-        minutes % 60 == 0 -> "${minutes / 60}"
-        else -> "${minutes / 60}${minutes % 60} min"
+        minutes % 60 == 0 -> "${minutes / 60} hr"
+        else -> "${minutes / 60} hr ${minutes % 60} min"
     }
 
     fun greeting(now: LocalDateTime): String = when (now.hour) {
@@ -59,6 +59,6 @@ object Human {
         else -> "Good evening"
     }
 
-    fun plural(n: Int, one: String, many: String = one + ""): String =
+    fun plural(n: Int, one: String, many: String = one + "s"): String =
         "$n ${if (n == 1) one else many}"
 }

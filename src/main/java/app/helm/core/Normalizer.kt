@@ -9,36 +9,36 @@ object Normalizer {
     private val replacements: List<Pair<Regex, String>> = listOf(
         Regex("what's") to "what is",
         Regex("what're") to "what are",
-        Regex("") to "do not",
+        Regex("don't") to "do not",
         Regex("") to "",
         Regex("let's") to "let us",
         Regex("") to "",
         Regex("") to "",
-        Regex("") to " rupees ",
-        Regex("") to " rupees ",
-        Regex("") to "$1 dollars",
+        Regex("₹") to " rupees ",
+        Regex("₨") to " rupees ",
+        Regex("\\$\\s*(\\d[\\d,]*(?:\\.\\d+)?)") to "$1 dollars",
         Regex("") to "",
-        Regex("") to "$1 percent",
+        Regex("(\\d)\\s*%") to "$1 percent",
         Regex("%") to " percent ",
-        Regex("") to "$1 $2",
-        Regex("") to "$1 $2",
+        Regex("\\b(\\d+(?:\\.\\d+)?)([a-z])") to "$1 $2",
+        Regex("\\b(rs|inr)\\.?(\\d)") to "$1 $2",
         Regex("") to "",
-        Regex("") to "$1",
-        Regex("") to " ",
-        Regex("") to " times ",
+        Regex("(\\d),(?=\\d)") to "$1",
+        Regex("[,;!?]") to " ",
+        Regex("×") to " times ",
     )
 
     fun normalize(raw: String): String {
         var s = raw.lowercase()
             .replace('\u2019', '\'').replace('\u2014', ' ').replace('\u2013', ' ')
         for ((re, rep) in replacements) s = re.replace(s, rep)
-        s = Regex("").replace(s, " ")
-        s = Regex("").replace(s, " ")
-        s = Regex("").replace(s, " ").replace("'", "")
-        s = Regex("").replace(s, " ")
+        s = Regex("(?<!\\d):|:(?!\\d)").replace(s, " ")
+        s = Regex("(?<!\\d)\\.|\\.(?!\\d)").replace(s, " ")
+        s = Regex("[\"“”‘]").replace(s, " ").replace("'", "")
+        s = Regex("\\s+").replace(s, " ")
         return s.trim()
     }
 
     fun tokens(normalized: String): List<String> =
-        if (normalized.isBlank()) emptyList() else normalized.split(*charArrayOf())
+        if (normalized.isBlank()) emptyList() else normalized.split(' ')
 }

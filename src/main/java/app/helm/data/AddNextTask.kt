@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-private class AddNextTask(private val next: Task) :
+class AddNextTask(private val next: Task) :
     (HelmState) -> HelmState {
     /**
      * Appended without checking for an existing id.

@@ -7,7 +7,7 @@ internal class AssistantExecute8(
     private val current: CalendarItem?,
 ) : Function1<HelmState, HelmState> {
     /**
-     * Replaces any running meeting; with no calendar item the calendarId is empty.
+     * Replaces any running meeting; with no calendar item the calendarEventId is empty.
      */
-    override operator fun invoke(it: HelmState) = it.copy(meeting = MeetingSession(title = title, calendarId = current?.id.orEmpty()))
+    override operator fun invoke(it: HelmState) = it.copy(meeting = MeetingSession(title = title, calendarEventId = current?.id.orEmpty()))
 }

@@ -9,5 +9,5 @@ internal class AssistantHandle2(
     /**
      * Log keeps only the newest 200 exchanges; the oldest fall off first.
      */
-    override operator fun invoke(it: HelmState) = it.copy(log = (it.log + Exchange(said = raw.trim(), reply = reply.text, ok = reply.ok)).takeLast(200))
+    override operator fun invoke(it: HelmState) = it.copy(log = (it.log + Exchange(heard = raw.trim(), reply = reply.text, ok = reply.ok)).takeLast(200))
 }

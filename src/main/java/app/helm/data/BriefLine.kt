@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.CalendarItem
 import app.helm.core.Human
 
-private object BriefLine : (CalendarItem) -> CharSequence {
+object BriefLine : (CalendarItem) -> CharSequence {
     /**
      * Start time is shown in Assistant.zone, then two spaces, then the title.
      */

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-private object CloseDayArrow : (Task) -> CharSequence {
+object CloseDayArrow : (Task) -> CharSequence {
     /**
      * Arrow, space, title: a task "Report" gives "→ Report".
      */

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-private class CompleteTaskState(private val id: String) :
+class CompleteTaskState(private val id: String) :
     (HelmState) -> HelmState {
     /**
      * Sets done only; an unknown id leaves the state unchanged.

@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.Expense
 
 /** Убирает расход из локального состояния. */
-private class ExpenseRemoveUpdate(private val expense: Expense) :
+class ExpenseRemoveUpdate(private val expense: Expense) :
     () -> Unit {
     override fun invoke() {
         // This changes local state only; nothing here calls the server.

@@ -11,7 +11,7 @@ object Background {
     private const val JOB_ID = 4242
 
     fun schedule(c: Context) {
-        val scheduler = c.getSystemService(JobScheduler::class.java)
+        val scheduler = c.getSystemService(JobScheduler::class.java)!!
         // Returning early keeps the periodic timing of an existing job, so repeated calls never
         // reset it.
         if (scheduler.getPendingJob(JOB_ID) != null) return // already scheduled
@@ -25,7 +25,7 @@ object Background {
     }
 
     fun cancel(c: Context) {
-        c.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
+        c.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
     }
 
     /**

@@ -35,7 +35,7 @@ object TeamNotifier {
     const val KEY_REPLY = "reply"
 
     fun createChannels(c: Context) {
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CH_MESSAGES, "Messages", NotificationManager.IMPORTANCE_HIGH)
             .apply { description = "Chats with your team and club" })
         nm.createNotificationChannel(NotificationChannel(CH_PRIORITY, "Priority pings", NotificationManager.IMPORTANCE_HIGH)
@@ -54,13 +54,13 @@ object TeamNotifier {
             .putExtra(EXTRA_CONV, convId).putExtra("open", open)
         // The request code mixes conversation and tab, so each target keeps its own PendingIntent
         // instead of FLAG_UPDATE_CURRENT overwriting one shared intent's extras.
-        return PendingIntent.getActivity(c, (convId + open).hashCode(), i,
+        return PendingIntent.getActivity(c, "$convId$open".hashCode(), i,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun post(c: Context, a: Arrivals, s: TeamState) {
         if (!Channels.canPost(c)) return
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
 
         // Locked messages are left out of the shade; each remaining conversation gets one
         // notification built from its messages in this batch.
@@ -155,7 +155,7 @@ object TeamNotifier {
     }
 
     fun clearConv(c: Context, convId: Long) {
-        c.getSystemService(NotificationManager::class.java).cancel("c$convId".hashCode())
+        c.getSystemService(NotificationManager::class.java)!!.cancel("c$convId".hashCode())
     }
 
     // ── Event reminders ──────────────────────────────────────────────
@@ -172,7 +172,7 @@ object TeamNotifier {
      * `setAndAllowWhileIdle` is inexact; reminders whose time has already passed are skipped.
      */
     fun scheduleEventReminders(c: Context, s: TeamState) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         val now = System.currentTimeMillis()
         // Only events starting within the next two days get an alarm.
         for (e in s.eventsBetween(now, now + HORIZON_MS)) {
@@ -198,7 +198,7 @@ object TeamNotifier {
         // Lists up to three other attendees, leaving out the user.
         val who = s.attendeesOf(e.id).map { it.userId }.filter { it != s.meId }
             .take(3).joinToString(", ") { s.first(it) }
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         nm.notify("e${e.id}".hashCode(), Notification.Builder(c, CH_TEAM)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("In 10 minutes: ${e.title}")

@@ -248,7 +248,7 @@ object TeamRepo {
 
     // --- Org context ---
 
-    fun selectOrg(id: Long) = client.update { it.copy(orgId = id) }
+    fun selectOrg(id: Long) = client.update { it.copy(selectedOrgId = id) }
 
     /**
      * Team events between [from] and [to] as calendar rows, listing the other attendees.
@@ -262,10 +262,9 @@ object TeamRepo {
             CalendarItem(
                 id = "t" + ev.id,
                 title = ev.title,
-                startAt = ev.startAt,
-                endAt = ev.endAt,
-                others = others,
-                timed = true,
+                start = ev.startAt,
+                end = ev.endAt,
+                attendees = others,
             )
         }
     }

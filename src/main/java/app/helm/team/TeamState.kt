@@ -125,7 +125,7 @@ data class TeamState(
         // My own pending expenses are left out, so nobody approves their own claim.
         return expenses.values.filter { it.orgId == orgId && it.status == "pending" && it.userId != meId }.sortedBy { it.created }
     }
-    val allPendingApprovals: List<Expense> get() = activeOrgs.flatMap { pendingApprovals(it.id) }
+    fun allPendingApprovals(): List<Expense> = activeOrgs.flatMap { pendingApprovals(it.id) }
 
     // ---- tasks ----
 
@@ -184,9 +184,9 @@ data class TeamState(
             projects = upsert(s.projects, sync.objs("projects")) { o -> Project(o.long("id"), o.long("org_id"), o.str("name"), o.bool("deleted")) },
             depts = upsert(s.depts, sync.objs("departments")) { o -> Dept(o.long("id"), o.long("org_id"), o.long("project_id"), o.str("name"), o.bool("deleted")) },
             deptMembers = upsert(s.deptMembers, sync.objs("dept_members")) { o -> DeptMember(o.long("id"), o.long("dept_id"), o.long("org_id"), o.long("user_id"), o.bool("is_head"), o.bool("deleted")) },
-            convs = upsert(s.convs, sync.objs("conversations")) { o -> Conv(o.long("id"), o.str("kind"), o.str("title"), o.long("org_id"), o.str("ref_type"), o.long("ref_id"), o.long("created_by"), o.long("created"), o.bool("deleted"), o.bool("left_chat"), o.long("read_ver"), o.bool("muted"), o.bool("joined")) },
+            convs = upsert(s.convs, sync.objs("conversations")) { o -> Conv(o.long("id"), o.str("kind"), o.str("title"), o.long("org_id"), o.str("ref_type"), o.long("ref_id"), o.long("created_by"), o.long("created"), o.bool("deleted"), o.bool("left_chat"), o.long("read_ver"), o.bool("muted"), o.long("joined")) },
             convMembers = upsert(s.convMembers, sync.objs("conv_members")) { o -> ConvMember(o.long("id"), o.long("conv_id"), o.long("user_id"), o.long("read_ver"), o.bool("deleted")) },
-            expenses = upsert(s.expenses, sync.objs("expenses")) { o -> Expense(o.long("id"), o.long("org_id"), o.long("user_id"), o.long("project_id"), o.long("dept_id"), o.long("amount"), o.str("currency","NZD"), o.str("category"), o.str("merchant"), o.str("note"), o.long("spent_on"), o.str("status","pending"), o.long("decided_by"), o.long("decided_at"), o.str("reason"), o.long("created")) },
+            expenses = upsert(s.expenses, sync.objs("expenses")) { o -> Expense(o.long("id"), o.long("org_id"), o.long("user_id"), o.long("project_id"), o.long("dept_id"), o.dbl("amount"), o.str("currency","NZD"), o.str("category"), o.str("merchant"), o.str("note"), o.long("spent_on"), o.str("status","pending"), o.long("decided_by"), o.long("decided_at"), o.str("reason"), o.long("created")) },
             events = upsert(s.events, sync.objs("events")) { o -> Event(o.long("id"), o.long("org_id"), o.long("owner_id"), o.long("creator_id"), o.str("title"), o.str("place"), o.str("notes"), o.long("start_at"), o.long("end_at"), o.bool("cancelled"), o.long("created")) },
             attendees = upsert(s.attendees, sync.objs("event_attendees")) { o -> Attendee(o.long("id"), o.long("event_id"), o.long("user_id"), o.str("status","invited")) },
             tasks = upsert(s.tasks, sync.objs("tasks")) { o -> TeamTask(o.long("id"), o.long("org_id"), o.long("creator_id"), o.long("assignee_id"), o.str("title"), o.str("notes"), o.long("due_at"), o.bool("done"), o.long("done_at"), o.bool("deleted"), o.long("created")) },

@@ -39,7 +39,7 @@ class CalendarTab(act: MainActivity) : Screen(act) {
     }
 
     override fun update() {
-        val s = getTs()
+        val s = ts
         // The signature covers every input the view draws from, so an unchanged key means nothing
         // to redraw; handlers clear sig to force a rebuild.
         val key = listOf(selected, month.month, owner, s.events.hashCode(), s.attendees.hashCode()).joinToString("|")
@@ -89,7 +89,7 @@ class CalendarTab(act: MainActivity) : Screen(act) {
     }
 
     private fun eventRow(e: Event, showDay: Boolean): View {
-        val s = getTs(); val st = toLdt(e.startAt); val en = toLdt(e.endAt)
+        val s = ts; val st = toLdt(e.startAt); val en = toLdt(e.endAt)
         val time = (if (showDay) Human.day(st.toLocalDate(), LocalDate.now()).replaceFirstChar { it.uppercase() } + ", " else "") +
             Human.clock(st) + "\u2013" + Human.clock(en)
         val others = s.attendeesOf(e.id).map { it.userId }.filter { it != s.meId }

@@ -69,7 +69,7 @@ class ClubTab(act: MainActivity) : Screen(act) {
                 val p = ts.person(c.other(ts.meId))
                 content.put(card(act).apply {
                     put(row(act).apply {
-                        put(Avatar(act, p?.initials ?: "?", 44, ring = true), -2, -2, marR = dp(act, 12))
+                        put(Avatar(act, p?.initials ?: "?", 44, lit = true), -2, -2, marR = dp(act, 12))
                         put(col(act).apply {
                             put(act.text(p?.name ?: "Someone", T.BODY_STRONG))
                             put(act.text(listOfNotNull(p?.headline?.ifBlank { null }, p?.company?.ifBlank { null }, p?.city?.ifBlank { null }).joinToString(" · "), T.SMALL, -7693389))

@@ -29,27 +29,27 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
 
         content.put(act.text(e.title, T.TITLE))
         if (e.cancelled) content.put(act.text("Cancelled", T.BODY_STRONG, 0xFFFF7A6B.toInt()),
-                marginLeft = dp(act, 4))
+                top = dp(act, 4))
 
-        val s = e.startAt.toLdt(); val en = e.endAt.toLdt()
+        val s = toLdt(e.startAt); val en = toLdt(e.endAt)
         content.put(act.text("${Human.day(s.toLocalDate(), LocalDate.now()).replaceFirstChar { it.uppercase() }}, "
             + s.format(DateTimeFormatter.ofPattern("d MMMM", Locale.ENGLISH)), T.BODY),
-            marginLeft = dp(act, 10))
+            top = dp(act, 10))
         // Start and end are epoch milliseconds, so dividing by 60_000 gives whole minutes, e.g. a
         // 90-minute span is 5_400_000 ms → 90.
         content.put(act.text("${Human.clock(s)} – ${Human.clock(en)}  ·  "
             + Human.duration(((e.endAt - e.startAt) / 60_000).toInt()), T.READOUT_S),
-            marginLeft = dp(act, 4))
+            top = dp(act, 4))
         if (e.place.isNotBlank())
-            content.put(act.text(e.place, T.BODY, 0xFF8A9BB3.toInt()), marginLeft = dp(act, 6))
+            content.put(act.text(e.place, T.BODY, 0xFF8A9BB3.toInt()), top = dp(act, 6))
 
         if (e.notes.isNotBlank())
-            content.put(act.text(e.notes, T.BODY), marginLeft = dp(act, 12))
+            content.put(act.text(e.notes, T.BODY), top = dp(act, 12))
 
         content.put(act.text("Organised by "
             + (if (e.creatorId == ts.meId) "you" else ts.name(e.creatorId))
             + (if (e.ownerId != e.creatorId) " for " + (if (e.ownerId == ts.meId) "you" else ts.name(e.ownerId)) else ""),
-            T.SMALL, 0xFF8A9BB3.toInt()), marginLeft = dp(act, 10))
+            T.SMALL, 0xFF8A9BB3.toInt()), top = dp(act, 10))
 
         // reply buttons, unless the meeting is on your own calendar
         val mine = ts.myStatus(e)
@@ -62,10 +62,10 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
             // again sends nothing; only the opposite choice calls respond.
             row.put(if (mine == "accepted") act.primaryButton("Going") {}
                      else quietButton(act, "Accept") { respond("accepted") },
-                -2, -2, marginBottom = dp(act, 8))
+                -2, -2, end = dp(act, 8))
             row.put(if (mine == "declined") act.primaryButton("Not going") {}
                      else quietButton(act, "Decline") { respond("declined") }, -2, -2)
-            content.put(row, marginLeft = dp(act, 16))
+            content.put(row, top = dp(act, 16))
         }
 
         content.put(sectionTitle(act, "People"))
@@ -84,12 +84,12 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
         // is not re-edited.
         if (!e.cancelled && (e.creatorId == ts.meId || e.ownerId in ts.calendarsICanManage())) {
             content.put(quietButton(act, "Edit") { act.push(EventEditPage(act, e.id, null)) }, -2, -2,
-                marginLeft = dp(act, 16))
+                top = dp(act, 16))
             content.put(quietButton(act, "Cancel meeting") {
                 confirm(act, "Cancel ${e.title}?", "Everyone invited will be told.", "Cancel meeting") {
                     call { it.act("event_cancel", mapOf("event_id" to e.id)) }
                 }
-            }, -2, -2, marginLeft = dp(act, 8))
+            }, -2, -2, top = dp(act, 8))
         }
 
         // a route to every person in it
@@ -103,7 +103,7 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
                     call({ it.act("chat_group_create", mapOf(
                         "title" to e.title, "user_ids" to members, "org_id" to e.orgId)).long("conv_id") },
                         { act.push(ChatPage(act, it)) })
-            }, -2, -2, marginLeft = dp(act, 8))
+            }, -2, -2, top = dp(act, 8))
         }
     }
 

@@ -78,8 +78,8 @@ class ExpenseAddPage(act: MainActivity) : Screen(act) {
         // is made.
         if (org == null) {
             Store.update {
-                it.copy(expenses = it.expenses + Expense(amount = amt, it.profile.currency, category,
-                    merchant.trim(), note.trim()))
+                it.copy(expenses = it.expenses + Expense(amount = amt, currency = it.profile.currency, category = category,
+                    merchant = merchant.trim(), note = note.trim()))
             }
             act.pop(); return
         }

@@ -53,7 +53,7 @@ object HelmController {
         Speaker.stop()
         WakeWordService.suspend(context)      // one recogniser at a time
         VoiceBus.set(VoicePhase.LISTENING, "")
-        val speech = SpeechCaptureFactory.create(context, meeting = false, Callbacks(
+        val speech = SpeechCaptureFactory.create(context, continuous = false, Callbacks(
             onPartial = { t -> VoiceBus.partial(t) },
             onFinal = { t ->
                 capture?.stop(); capture = null; submit(context, t, spoken = true)
@@ -123,7 +123,7 @@ object HelmController {
         // holding the microphone.
         capture?.stop(); capture = null
         WakeWordService.suspend(context)
-        val speech = SpeechCaptureFactory.create(context, meeting = true, Callbacks(
+        val speech = SpeechCaptureFactory.create(context, continuous = true, Callbacks(
             // Show the live words in the overlay caption.
             onPartial = { t -> _meetingLive.value = t },
             onFinal = { t ->

@@ -12,7 +12,7 @@ class NotesPage(act: MainActivity) : Screen(act) {
     private val content = col(act)
     override val actions: List<Triple<Int, String, () -> Unit>>
         get() = listOf(Triple(app.helm.R.drawable.ic_plus, "New note") {
-            ask(act, "New note", "Write it down", null, hint = "Save", multi = true) { t ->
+            act.ask("New note", "Write it down", yes = "Save", multiline = true) { t ->
                 if (t.isNotBlank()) HelmController.submit(act, "take a note $t")
             }
         })

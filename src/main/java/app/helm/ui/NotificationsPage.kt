@@ -32,7 +32,7 @@ class NotificationsPage(act: MainActivity) : Screen(act) {
             val actor = ts.person(n.actorId)
             content.put(listRow(act,
                 title = n.title, sub = sub,
-                lead = Avatar(act, actor?.initials ?: "H", 36, unread = !n.seen),
+                lead = Avatar(act, actor?.initials ?: "H", 36, lit = !n.seen),
                 onClick = {
                     when (n.refType) {
                         "expense" -> act.push(ExpensesPage(act))

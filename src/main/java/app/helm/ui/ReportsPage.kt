@@ -221,7 +221,7 @@ class ReportsPage(act: MainActivity) : Screen(act) {
                 if (isGroup && biggest > 0) {
                     val v = kv.second.replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: 0.0
                     content.put(
-                        Bar(act, (v / biggest).toFloat(), accent = j == 0),
+                        Bar(act, (v / biggest).toFloat(), lit = j == 0),
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = act.dp(6),
                     )
                 }

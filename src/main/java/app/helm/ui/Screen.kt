@@ -55,4 +55,7 @@ abstract class Screen(val act: MainActivity) {
             act.refresh()
         }
     }
+
+    /** [call] with no success step, so a trailing lambda is the work: `call { it.act(…) }`. */
+    protected fun <T> call(work: (TeamClient) -> T) = call(work) {}
 }

@@ -12,7 +12,7 @@ import app.helm.core.Human
  */
 class TeamTab(act: MainActivity) : Screen(act) {
   private val content = col(act)
-  override val view: ScrollView = scroller(content, p = 8)
+  override val view: ScrollView = scroller(content, padTop = 8)
   private var sig = ""
 
   override fun update() {

@@ -149,7 +149,7 @@ class YouPage(act: MainActivity) : Screen(act) {
 
         // Local privacy and account security.
         dyn.put(act.sectionTitle("Privacy and security"))
-        val keyguardManager = act.getSystemService(KeyguardManager::class.java)
+        val keyguardManager = act.getSystemService(KeyguardManager::class.java)!!
         // Without a secure lock screen the app-lock toggle is disabled, since there would be
         // nothing to ask for.
         val deviceSecure = keyguardManager.isDeviceSecure
@@ -209,20 +209,20 @@ class YouPage(act: MainActivity) : Screen(act) {
         tester?.let { it.stop(); tester = null; testLine.text = "Test stopped."; return }
         act.requestMic {
             // The wake service is suspended so it and the test capture don't both hold the
-            // microphone; onFinished resumes it, so every started test must reach onFinished.
+            // microphone; onEnd resumes it, so every started test must reach onEnd.
             WakeWordService.suspend(act)
             testLine.text = "Say “${wake.trim()}” now…"
             val c = Callbacks(
-                onHeard = { heard ->
+                onFinal = { heard ->
                     testLine.text = "Heard “$heard" + if (WakeMatcher.matches(heard, wake))
                         "”. That works." else "”, which doesn't match. Say it more clearly, or pick a different word."
                 },
-                onFinished = { tester = null; WakeWordService.resume(act) },
-                onSpeechError = { testLine.text = it })
+                onEnd = { tester = null; WakeWordService.resume(act) },
+                onError = { testLine.text = it })
             // The factory may return null when no recogniser exists, so tester is only started
             // when non-null.
-            tester = SpeechCaptureFactory.create(act, false, c, continuous = true)
-            // On this path the wake service stays suspended, because onFinished never runs.
+            tester = SpeechCaptureFactory.create(act, false, c, preferOffline = true)
+            // On this path the wake service stays suspended, because onEnd never runs.
             if (tester == null) testLine.text = "No recogniser available. Download the voice model first."
             else tester!!.start()
         }

@@ -18,12 +18,12 @@ object VoiceBus {
     }
     fun partial(text: String) { _state.value = _state.value.copy(partial = text) }
     fun level(v: Float) { _state.value = _state.value.copy(level = v) }
-    fun heard(text: String) { _state.value = _state.value.copy(heard = text) }
+    fun heard(text: String) { _state.value = _state.value.copy(lastHeard = text) }
     fun service(running: Boolean) {
         // Starting the service always resets the phase to waiting-for-wake, and stopping it sets
         // OFF, whatever the phase was before.
         _state.value = _state.value.copy(
-            running = running,
+            wakeServiceRunning = running,
             phase = if (running) VoicePhase.WAITING_FOR_WAKE else VoicePhase.OFF,
         )
     }
