@@ -50,6 +50,73 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+/** Runs what the app posted to the main thread, letting [seconds] of clock time pass. */
+fun settle(seconds: Int) {
+    val main = shadowOf(Looper.getMainLooper())
+    main.idle()
+    repeat(seconds * 10) {
+        Thread.sleep(100)
+        main.idleFor(Duration.ofMillis(100))
+    }
+}
+
+fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** The views on screen, the dialog on top first. */
+fun screen(act: Activity): List<View> =
+    (dialog()?.window?.decorView?.let { all(it) } ?: emptyList()) + all(act.window.decorView)
+
+private fun all(v: View): List<View> =
+    if (!v.isShown) emptyList()
+    else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+private fun label(v: View) = ((v as? TextView)?.text?.toString()).orEmpty()
+
+/** Taps (or long-presses) the view showing [what], or described by it, or the nearest that takes the tap. */
+fun press(act: Activity, what: String, long: Boolean = false) {
+    val views = screen(act)
+    val shows = views.filter { label(it).equals(what, true) || it.contentDescription?.toString().equals(what, true) } +
+        views.filter { label(it).contains(what, true) || it.contentDescription?.contains(what, true) == true }
+    if (shows.isEmpty()) error("nothing shows \"$what\"")
+    for (v in shows) {
+        var target: View? = v
+        while (target != null && !(if (long) target.isLongClickable else target.isClickable)) {
+            val p = target.parent
+            if (p is AbsListView) { p.performItemClick(target, p.indexOfChild(target) + p.firstVisiblePosition, 0); return }
+            target = p as? View
+        }
+        if (target != null) { if (long) target.performLongClick() else target.performClick(); return }
+    }
+    error("\"$what\" can't be tapped")
+}
+
+/** A field by its hint, or by the label shown above it. */
+fun field(act: Activity, name: String): EditText {
+    val views = screen(act)
+    views.filterIsInstance<EditText>().firstOrNull { it.hint?.toString().equals(name, true) }?.let { return it }
+    val at = views.indexOfFirst { it !is EditText && label(it).equals(name, true) }
+    if (at >= 0) views.drop(at).filterIsInstance<EditText>().firstOrNull()?.let { return it }
+    error("no field \"$name\"")
+}
+
+/** Types [line] into Today's command bar and sends it. */
+fun say(act: Activity, line: String) {
+    val bar = screen(act).filterIsInstance<CommandBar>().firstOrNull() ?: error("the command bar is not on screen")
+    bar.input.setText(line)
+    bar.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+}
+
+/** The visible text, a line a view. */
+fun visibleText(act: Activity): List<String> = screen(act).mapNotNull { v ->
+    val d = v.contentDescription?.toString().orEmpty()
+    when {
+        v is EditText -> "[${v.hint ?: ""}: ${v.text}]"
+        v is TextView && v.text.isNotBlank() -> v.text.toString()
+        d.isNotBlank() && v.isClickable -> "($d)"
+        else -> null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h860dp-hdpi")
@@ -68,21 +135,16 @@ class Phone {
             val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
             try {
                 when (cmd) {
-                    "tap" -> press(arg, long = false)
-                    "hold" -> press(arg, long = true)
+                    "tap" -> press(act, arg)
+                    "hold" -> press(act, arg, long = true)
                     "type" -> {
                         val (hint, value) = arg.split('=', limit = 2).map { it.trim() }
-                        (field(hint) ?: error("no field \"$hint\"")).setText(value)
+                        field(act, hint).setText(value)
                     }
-                    "say" -> {
-                        val bar = all(act.window.decorView).filterIsInstance<CommandBar>().firstOrNull { it.isShown }
-                            ?: error("the command bar is not on screen")
-                        bar.input.setText(arg)
-                        bar.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
-                    }
+                    "say" -> say(act, arg)
                     "allow" -> allow()
                     "back" -> dialog()?.dismiss() ?: act.onBackPressed()
-                    "show" -> show()
+                    "show" -> visibleText(act).forEach(::println)
                     "shot" -> shot(File(arg.ifEmpty { "helm.png" }))
                     "wait" -> settle(arg.toIntOrNull() ?: 2)
                     "quit" -> break
@@ -98,67 +160,12 @@ class Phone {
         }
     }
 
-    /** Runs what the app posted to the main thread, letting [seconds] of clock time pass. */
-    private fun settle(seconds: Int) {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        repeat(seconds * 10) {
-            Thread.sleep(100)
-            main.idleFor(Duration.ofMillis(100))
-        }
-    }
-
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    /** The views on screen, the dialog on top first. */
-    private fun screen(): List<View> =
-        (dialog()?.window?.decorView?.let { all(it) } ?: emptyList()) + all(act.window.decorView)
-
-    private fun all(v: View): List<View> =
-        if (!v.isShown) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun label(v: View) = ((v as? TextView)?.text?.toString()).orEmpty()
-
-    private fun press(what: String, long: Boolean) {
-        val views = screen()
-        val v = views.firstOrNull { label(it).equals(what, true) || it.contentDescription?.toString().equals(what, true) }
-            ?: views.firstOrNull { label(it).contains(what, true) || it.contentDescription?.contains(what, true) == true }
-            ?: error("nothing shows \"$what\"")
-        var target: View = v
-        while (!(if (long) target.isLongClickable else target.isClickable)) {
-            val p = target.parent
-            if (p is AbsListView) { p.performItemClick(target, p.indexOfChild(target) + p.firstVisiblePosition, 0); return }
-            target = p as? View ?: error("\"$what\" can't be tapped")
-        }
-        if (long) target.performLongClick() else target.performClick()
-    }
-
-    /** A field by its hint, or by the label shown above it. */
-    private fun field(name: String): EditText? {
-        val views = screen()
-        views.filterIsInstance<EditText>().firstOrNull { it.hint?.toString().equals(name, true) }?.let { return it }
-        val at = views.indexOfFirst { it !is EditText && label(it).equals(name, true) }
-        return if (at < 0) null else views.drop(at).filterIsInstance<EditText>().firstOrNull()
-    }
-
     private fun allow() {
         val shadow = shadowOf(act)
         val req = shadow.lastRequestedPermission ?: error("no permission was asked for")
         shadowOf(act.application).grantPermissions(*req.requestedPermissions)
         act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
             IntArray(req.requestedPermissions.size))
-    }
-
-    private fun show() {
-        for (v in screen()) {
-            val d = v.contentDescription?.toString().orEmpty()
-            when {
-                v is EditText -> println("[${v.hint ?: ""}: ${v.text}]")
-                v is TextView && v.text.isNotBlank() -> println(v.text)
-                d.isNotBlank() && v.isClickable -> println("($d)")
-            }
-        }
     }
 
     private fun shot(file: File) {
