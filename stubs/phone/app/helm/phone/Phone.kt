@@ -78,9 +78,11 @@ fun press(act: Activity, what: String, long: Boolean = false) {
     val shows = views.filter { label(it).equals(what, true) || it.contentDescription?.toString().equals(what, true) } +
         views.filter { label(it).contains(what, true) || it.contentDescription?.contains(what, true) == true }
     if (shows.isEmpty()) error("nothing shows \"$what\"")
+    val takes = { v: View -> if (long) v.isLongClickable else v.isClickable }
+    shows.firstOrNull(takes)?.let { if (long) it.performLongClick() else it.performClick(); return }
     for (v in shows) {
         var target: View? = v
-        while (target != null && !(if (long) target.isLongClickable else target.isClickable)) {
+        while (target != null && !takes(target)) {
             val p = target.parent
             if (p is AbsListView) { p.performItemClick(target, p.indexOfChild(target) + p.firstVisiblePosition, 0); return }
             target = p as? View

@@ -317,7 +317,7 @@ object Assistant {
             Command.WeeklyReview -> {
                 val (_, from, to) = period(SpendPeriod.WEEK, today)
                 val t0 = Human.toEpoch(now, zone)
-                val done = s.tasks.count { it.done && (it.dueAt ?: it.createdAt) in from until to } + ts.myTasks().count { it.done && it.doneAt in from until to }
+                val done = s.tasks.count { it.done && (it.dueAt ?: it.createdAt) >= from } + ts.myTasks().count { it.done && it.doneAt in from until to }
                 val open = s.tasks.filter { !it.done }
                 val spent = spend(from, to).values.sum()
                 val notes = s.notes.filter { it.createdAt in from until to }
