@@ -6,6 +6,7 @@ import app.helm.data.Store
 import app.helm.phone.field
 import app.helm.phone.press
 import app.helm.phone.screen
+import app.helm.phone.settle
 import app.helm.phone.visibleText
 import app.helm.team.ApiError
 import app.helm.team.TeamClient
@@ -46,6 +47,7 @@ class AccountTest {
         press(act, "Server:", long = true)
         field(act, "https://helm.example").setText(serverUrl)
         press(act, "Save")
+        settle(0)
         assertTrue(visibleText(act).contains("Server: $serverUrl"))
 
         press(act, "Create your Helm ID")
@@ -56,7 +58,7 @@ class AccountTest {
         field(act, "Password").setText("correct horse")
         field(act, "Password again").setText("correct horse")
         press(act, "Create Helm ID")
-        await("the Helm ID") { visibleText(act).contains("Recovery code") }
+        await("the Helm ID") { visibleText(act).contains("Welcome to Helm") }
         val me = TeamRepo.current.me!!
         assertTrue(visibleText(act).contains(me.helmId))
         assertTrue(visibleText(act).any { recoveryCode.matches(it) })
@@ -93,9 +95,8 @@ class AccountTest {
 
     @Test
     fun recoversWithTheRecoveryCodeAndANewPassword() {
-        val acct = signUp()
-        TeamRepo.signOut()
-        await("sign-out") { !TeamRepo.signedIn }
+        // The account was made on another phone; this one starts empty.
+        val acct = TeamClient(serverUrl).register("Maya Chen", "correct horse")
         val act = launch()
         press(act, "I have a Helm ID")
         press(act, "Forgot your password?")
@@ -103,11 +104,14 @@ class AccountTest {
         field(act, "Recovery code").setText(acct.recoveryCode)
         field(act, "New password").setText("new horse battery")
         press(act, "Reset password")
-        await("the new recovery code") { TeamRepo.signedIn && visibleText(act).contains("Recovery code") }
+        await("the new recovery code") { visibleText(act).contains("Welcome to Helm") }
         val fresh = visibleText(act).single { recoveryCode.matches(it) }
         assertNotEquals(acct.recoveryCode, fresh)
         press(act, "Mark I've saved my recovery code as done")
         press(act, "Continue")
+        press(act, "Continue")       // the wake word
+        press(act, "Skip for now")   // the goals
+        press(act, "Start using Helm")
         await("Today") { onToday(act) }
         // The new password signs in; the old code is spent.
         TeamClient(serverUrl).login(acct.helmId, "new horse battery")
@@ -136,6 +140,7 @@ class AccountTest {
         press(act, "Change password")
         field(act, "Current password").setText("correct horse")
         press(act, "Next")
+        settle(0)
         field(act, "At least 8 characters").setText("new horse battery")
         press(act, "Change")
         await("the change") { ShadowToast.getTextOfLatestToast()?.toString() == "Password changed" }

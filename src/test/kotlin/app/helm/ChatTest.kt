@@ -44,7 +44,7 @@ class ChatTest {
     /** Presses [what] once it is on screen (a dialog's list fills in after layout). */
     private fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
 
-    private fun syncMe() { var done = false; TeamRepo.syncNow { done = true }; await("sync") { done } }
+    private fun syncMe() = TeamRepo.blocking { it.sync() }
 
     @Test
     fun directChatCarriesEncryptedMessagesPriorityUnreadAndReadMarks() {
@@ -73,7 +73,7 @@ class ChatTest {
         ravi.send(conv, "On my way")
         syncMe()
         assertEquals(1, TeamRepo.current.unread(conv))
-        assertTrue(screen(act).any { it.contentDescription?.startsWith("Ravi Kumar. 1 unread. On my way") == true })
+        await("the unread row") { screen(act).any { it.contentDescription?.startsWith("Ravi Kumar. 1 unread. On my way") == true } }
 
         press(act, "Ravi Kumar")
         await("read") { TeamRepo.current.unread(conv) == 0 }
@@ -131,7 +131,9 @@ class ChatTest {
         val conv = TeamRepo.blocking { it.directChat(ravi.state.meId) }
         ravi.sync()
         ravi.send(conv, "Are we on for 3pm?")
-        syncMe()
+        var synced = false
+        TeamRepo.syncNow { synced = true }   // the app's sync pass, which posts the notification
+        await("sync") { synced }
 
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val n = nm.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Ravi Kumar" }

@@ -20,7 +20,7 @@ class TeamTest {
     /** Presses [what] once it is on screen (pages and dialog lists fill in after the calls return). */
     private fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
 
-    private fun syncMe() { var done = false; TeamRepo.syncNow { done = true }; await("sync") { done } }
+    private fun syncMe() = TeamRepo.blocking { it.sync() }
 
     private fun me() = TeamRepo.current.meId
     private fun TeamClient.me() = state.meId
@@ -147,9 +147,9 @@ class TeamTest {
         tap(act, "Ravi Kumar")
         // The first person in a department without a head becomes its head.
         await("head") { TeamRepo.current.deptMembersOf(dept).singleOrNull()?.isHead == true }
+        await("shown as head") { visibleText(act).contains("Head of Growth") }
         ravi.sync()
         assertTrue(ravi.state.visibleConvs().any { it.refType == "dept" && it.refId == dept })
-        assertTrue(visibleText(act).contains("Head of Growth"))
 
         tap(act, "Ravi Kumar")
         tap(act, "Make a member")

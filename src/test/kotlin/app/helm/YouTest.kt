@@ -5,6 +5,7 @@ import android.view.WindowManager
 import app.helm.data.Store
 import app.helm.phone.field
 import app.helm.phone.press
+import app.helm.phone.settle
 import app.helm.phone.visibleText
 import app.helm.reminders.Reminders
 import app.helm.team.Api
@@ -57,6 +58,7 @@ class YouTest {
         await("the saved setting") { File(app.filesDir, "helm.json").readText().contains("\"secureScreen\":false") }
 
         press(act, "Morning brief")
+        settle(0)
         press(act, "6 am")
         assertEquals(6, Store.current.profile.briefHour)
         val at = Reminders.nextBriefAt(LocalDateTime.now(), 6)

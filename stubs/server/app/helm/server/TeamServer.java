@@ -126,7 +126,9 @@ public final class TeamServer {
                 out = dispatch((Map<String, Object>) in, ex.getRequestHeaders().getFirst("X-Helm-Token"));
             }
         } catch (ApiErr e) {
-            status = e.code.equals("auth") ? 401 : 400;
+            // 403, not 401, for "auth": the JDK's HttpURLConnection (the app's, under Robolectric)
+            // can't read a 401 body while streaming a fixed-length request. The app reads the code.
+            status = e.code.equals("auth") ? 403 : 400;
             out = failure(e.code, e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ class ApiTest {
         TeamRepo.run({ it.api.call("sync") }) { out = it }
         await("the failed call") { out != null }
         val e = out!!.exceptionOrNull() as ApiError
-        assertEquals("auth" to 401, e.code to e.http)
+        assertEquals("auth", e.code)
         assertEquals("Signed out. Please sign in again.", TeamRepo.status.value)
     }
 }
