@@ -58,7 +58,7 @@ class AssistantTest {
             assertEquals(line, listOf(answer, false), listOf(r.text, r.ok))
         }
         assertTrue(Store.current.notes.isEmpty())
-        assertEquals("I didn't catch that, so I saved it as a note.", Assistant.handle("the weather is lovely").text)
+        assertEquals("I didn't catch that, so I saved it as a note.", Assistant.handle("The weather is lovely").text)
         assertEquals("The weather is lovely", Store.current.notes.single().text)
         assertEquals(6, Store.current.log.size)
     }

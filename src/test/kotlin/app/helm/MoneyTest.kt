@@ -68,7 +68,7 @@ class MoneyTest {
         await("done") { TeamRepo.current.myTasks().single().done }
 
         press(act, "I assigned")
-        assertTrue(visibleText(act).containsAll(listOf("Book the offsite", "For Ravi")))
+        assertTrue(shows(act, "Book the offsite") && visibleText(act).any { it.startsWith("For Ravi · Due ") })
         press(act, "Book the offsite")
         press(act, "Delete")
         await("deleted") { TeamRepo.current.tasksISet().isEmpty() && !shows(act, "Book the offsite") }
@@ -159,7 +159,7 @@ class MoneyTest {
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://app.helm.exports/Helm-report-${LocalDate.now()}.csv", uri.toString())
-        val csv = app.contentResolver.openInputStream(uri)!!.reader().use { it.readLines() }
+        val csv = app.contentResolver.openInputStream(uri)!!.reader().readText().lines().dropLast(1)
         assertEquals("date,person,project,department,category,merchant,note,amount,currency,status", csv[0])
         assertEquals(4, csv.size)
         assertTrue(csv.any { it.endsWith("\"Food\",\"Cafe, \"\"Blue\"\"\",\"\",300.00,INR,approved") })

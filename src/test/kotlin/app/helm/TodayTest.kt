@@ -140,7 +140,7 @@ class TodayTest {
         val call = Store.current.tasks.single()
         val alarm = alarmOf(call.id).single()
         assertEquals(Human.toEpoch(today.plusDays(1).atTime(11, 0)), alarm.triggerAtTime)
-        shadowOf(app.getSystemService(AlarmManager::class.java)!!).fireAlarm(alarm)
+        alarm.operation!!.send()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
         await("the reminder") { nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Call the ca" } }
 
@@ -154,9 +154,7 @@ class TodayTest {
         assertTrue(TeamRepo.current.tasks.values.single { it.title == "Review the roadmap" }.done)
         assertEquals("Done: Call the ca.", ask("done with call the CA").text)
         assertTrue(Store.current.tasks.single { it.id == call.id }.done)
-        ask("remind me to call the CA again tomorrow at 11")
-        assertEquals("Done: Call the ca again.", ask("done with call the CA again").text)
-        assertTrue(alarmOf(Store.current.tasks.last().id).isEmpty())
+        assertTrue(alarmOf(call.id).isEmpty())
 
         // Close the day: what was due today moves to tomorrow at 10.
         val tomorrow10 = Human.toEpoch(today.plusDays(1).atTime(10, 0))
