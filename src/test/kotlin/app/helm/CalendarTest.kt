@@ -22,6 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,7 +89,7 @@ class CalendarTest {
         await("Ravi's answer") { TeamRepo.current.attendeesOf(e.id).all { it.status == "accepted" } }
         press(act, "Board prep")
         assertTrue(visibleText(act).containsAll(listOf("You", "Ravi Kumar", "Going")))
-        assertTrue(!shows(act, "Hasn't replied"))
+        assertFalse(shows(act, "Hasn't replied"))
 
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == TeamNotifier.ACTION_EVENT }
@@ -110,7 +111,7 @@ class CalendarTest {
         ravi.sync()
         assertTrue(ravi.state.events[e.id]!!.cancelled)
         act.onBackPressed()
-        assertTrue(!shows(act, "Board review"))
+        assertFalse(shows(act, "Board review"))
     }
 
     @Test
@@ -129,7 +130,7 @@ class CalendarTest {
 
         await("the day list") { shows(act, "Investor call") }
         press(act, "Mine")
-        assertTrue(!shows(act, "Investor call"))
+        assertFalse(shows(act, "Investor call"))
         press(act, "Ravi's")
         assertTrue(shows(act, "Investor call"))
     }

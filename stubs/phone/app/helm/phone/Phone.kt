@@ -72,22 +72,27 @@ private fun all(v: View): List<View> =
 
 private fun label(v: View) = ((v as? TextView)?.text?.toString()).orEmpty()
 
-/** Taps (or long-presses) the view showing [what], or described by it, or the nearest that takes the tap. */
+/**
+ * Taps (or long-presses) the view showing [what], or described by it, or the nearest one around it
+ * that takes the tap; whole matches come before partial ones.
+ */
 fun press(act: Activity, what: String, long: Boolean = false) {
     val views = screen(act)
-    val shows = views.filter { label(it).equals(what, true) || it.contentDescription?.toString().equals(what, true) } +
-        views.filter { label(it).contains(what, true) || it.contentDescription?.contains(what, true) == true }
-    if (shows.isEmpty()) error("nothing shows \"$what\"")
     val takes = { v: View -> if (long) v.isLongClickable else v.isClickable }
-    shows.firstOrNull(takes)?.let { if (long) it.performLongClick() else it.performClick(); return }
-    for (v in shows) {
-        var target: View? = v
-        while (target != null && !takes(target)) {
-            val p = target.parent
-            if (p is AbsListView) { p.performItemClick(target, p.indexOfChild(target) + p.firstVisiblePosition, 0); return }
-            target = p as? View
+    val whole = views.filter { label(it).equals(what, true) || it.contentDescription?.toString().equals(what, true) }
+    val part = views.filter { label(it).contains(what, true) || it.contentDescription?.contains(what, true) == true }
+    if (part.isEmpty()) error("nothing shows \"$what\"")
+    for (shows in listOf(whole, part)) {
+        shows.firstOrNull(takes)?.let { if (long) it.performLongClick() else it.performClick(); return }
+        for (v in shows) {
+            var target: View? = v
+            while (target != null && !takes(target)) {
+                val p = target.parent
+                if (p is AbsListView) { p.performItemClick(target, p.indexOfChild(target) + p.firstVisiblePosition, 0); return }
+                target = p as? View
+            }
+            if (target != null) { if (long) target.performLongClick() else target.performClick(); return }
         }
-        if (target != null) { if (long) target.performLongClick() else target.performClick(); return }
     }
     error("\"$what\" can't be tapped")
 }
