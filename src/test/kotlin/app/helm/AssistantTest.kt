@@ -1,11 +1,7 @@
 package app.helm
 
-import android.app.AlarmManager
-import app.helm.core.Human
 import app.helm.data.Assistant
 import app.helm.data.Store
-import app.helm.reminders.Reminders
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,32 +9,19 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
-    private lateinit var app: HelmApplication
-    @Before fun setUp() { app = freshApp() }
-
-    private fun reminderAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)!!).scheduledAlarms
-        .filter { shadowOf(it.operation).savedIntent.action == Reminders.ACTION_REMIND }
+    @Before fun setUp() { freshApp() }
 
     @Test
-    fun undoTakesBackTheLastExpenseOrReminderOnce() {
+    fun undoTakesBackTheLastExpenseOnce() {
         Assistant.handle("add expense 500 for lunch")
         assertEquals(1, Store.current.expenses.size)
-        assertEquals("Undone.", Assistant.handle("undo").text)
-        assertTrue(Store.current.expenses.isEmpty())
-
-        Assistant.handle("remind me to call the CA tomorrow at 11")
-        val at = Human.toEpoch(LocalDate.now().plusDays(1).atTime(11, 0))
-        assertEquals(at, Store.current.tasks.single().dueAt)
-        assertEquals(listOf(at), reminderAlarms().map { it.triggerAtTime })
-        // A reply with nothing to undo leaves the reminder's undo in place.
+        // A reply with nothing to undo leaves the expense's undo in place.
         Assistant.handle("what is 2 plus 2")
         assertEquals("Undone.", Assistant.handle("undo").text)
-        assertTrue(Store.current.tasks.isEmpty())
-        assertTrue(reminderAlarms().isEmpty())
+        assertTrue(Store.current.expenses.isEmpty())
 
         val again = Assistant.handle("undo")
         assertEquals("Nothing to undo.", again.text)

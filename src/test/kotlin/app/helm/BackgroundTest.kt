@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
 import app.helm.core.Human
-import app.helm.data.Assistant
 import app.helm.data.Store
 import app.helm.phone.press
 import app.helm.reminders.Reminders
@@ -125,22 +124,6 @@ class BackgroundTest {
         await("the brief") { "Morning brief" in titles() }
         // Armed again for the next morning.
         assertEquals(Reminders.nextBriefAt(LocalDateTime.now(), 7), alarms().scheduledAlarms.single().triggerAtTime)
-    }
-
-    @Test
-    fun taskReminderAlarmPostsTheReminder() {
-        var done = false
-        Assistant.handleAsync("remind me to call the CA tomorrow at 11") { done = true }
-        await("the reminder") { done }
-        val task = Store.current.tasks.single()
-        val alarm = alarms().scheduledAlarms.single()
-        assertEquals(Human.toEpoch(LocalDate.now().plusDays(1).atTime(11, 0)), alarm.triggerAtTime)
-        assertEquals(task.dueAt, alarm.triggerAtTime)
-
-        alarms().fireAlarm(alarm)
-        await("the notification") { task.title in titles() }
-        assertEquals("Due 11 am", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .single().extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

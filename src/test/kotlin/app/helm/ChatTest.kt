@@ -11,7 +11,6 @@ import app.helm.phone.press
 import app.helm.phone.screen
 import app.helm.phone.visibleText
 import app.helm.team.TeamNotifier
-import app.helm.team.TeamClient
 import app.helm.team.TeamRepo
 import app.helm.ui.ChatPage
 import org.junit.Assert.assertEquals
@@ -29,22 +28,7 @@ class ChatTest {
 
     @Before fun setUp() { app = freshApp(); signUp() }
 
-    /** Makes [p] one of my club connections, so we may message each other. */
-    private fun connect(p: TeamClient) {
-        p.act("club_request", mapOf("helm_id" to TeamRepo.current.me!!.helmId))
-        TeamRepo.blocking { c ->
-            c.sync()
-            c.act("club_respond", mapOf("connection_id" to c.state.incomingRequests.first().id, "accept" to true))
-        }
-        p.sync()
-    }
-
     private fun meId() = TeamRepo.current.meId
-
-    /** Presses [what] once it is on screen (a dialog's list fills in after layout). */
-    private fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
-
-    private fun syncMe() = TeamRepo.blocking { it.sync() }
 
     @Test
     fun directChatCarriesEncryptedMessagesPriorityUnreadAndReadMarks() {

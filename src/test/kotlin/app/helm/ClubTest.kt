@@ -17,21 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class ClubTest {
     @Before fun setUp() { freshApp(); signUp() }
 
-    /** Presses [what] once it is on screen (pages and dialog lists fill in after the calls return). */
-    private fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
-
-    private fun syncMe() = TeamRepo.blocking { it.sync() }
-
     private fun myHelmId() = TeamRepo.current.me!!.helmId
     private fun TeamClient.me() = state.meId
     private fun status(p: TeamClient) = TeamRepo.current.connectionWith(p.me())?.status
-
-    private fun connect(p: TeamClient) {
-        p.act("club_request", mapOf("helm_id" to myHelmId()))
-        syncMe()
-        TeamRepo.blocking { it.act("club_respond", mapOf("connection_id" to it.state.connectionWith(p.me())!!.id, "accept" to true)) }
-        p.sync()
-    }
 
     @Test
     fun requestsByHelmIdAndAnswersRequests() {

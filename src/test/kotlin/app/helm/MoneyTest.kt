@@ -30,17 +30,6 @@ class MoneyTest {
 
     private fun shows(act: MainActivity, text: String) = visibleText(act).contains(text)
 
-    /** An organisation that [owner] creates and each of [members] joins as a member. */
-    private fun orgOf(owner: TeamClient, vararg members: TeamClient): Long {
-        val org = owner.act("org_create", mapOf("name" to "Bluefin Labs")).long("org_id")
-        for (m in members) {
-            owner.act("org_invite", mapOf("org_id" to org, "helm_id" to m.state.me!!.helmId, "role" to "member"))
-            m.act("org_respond", mapOf("org_id" to org, "accept" to true))
-        }
-        owner.sync()
-        return org
-    }
-
     private fun expense(by: TeamClient, org: Long, amount: Int, category: String, merchant: String) =
         by.act("expense_add", mapOf("org_id" to org, "amount" to amount, "category" to category, "merchant" to merchant))
             .long("expense_id")

@@ -2,6 +2,7 @@ package app.helm
 
 import android.os.Looper
 import app.helm.data.Store
+import app.helm.phone.press
 import app.helm.server.TeamServer
 import app.helm.team.TeamClient
 import app.helm.team.TeamRepo
@@ -57,3 +58,28 @@ fun someone(name: String): TeamClient =
 
 /** Starts the app from its manifest: the activity as the launcher opens it. */
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Presses [what] once it is on screen (pages and dialog lists fill in after the calls return). */
+fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
+
+/** Brings my phone's team state up to date with the server. */
+fun syncMe() = TeamRepo.blocking { it.sync() }
+
+/** Makes [p] one of my club connections, so we may message each other. */
+fun connect(p: TeamClient) {
+    p.act("club_request", mapOf("helm_id" to TeamRepo.current.me!!.helmId))
+    syncMe()
+    TeamRepo.blocking { it.act("club_respond", mapOf("connection_id" to it.state.connectionWith(p.state.meId)!!.id, "accept" to true)) }
+    p.sync()
+}
+
+/** An organisation "Bluefin Labs" that [owner] creates and each of [members] joins; [owner] is synced. */
+fun orgOf(owner: TeamClient, vararg members: TeamClient): Long {
+    val org = owner.act("org_create", mapOf("name" to "Bluefin Labs", "title" to "Founder")).long("org_id")
+    for (m in members) {
+        owner.act("org_invite", mapOf("org_id" to org, "helm_id" to m.state.me!!.helmId))
+        m.act("org_respond", mapOf("org_id" to org, "accept" to true))
+    }
+    owner.sync()
+    return org
+}

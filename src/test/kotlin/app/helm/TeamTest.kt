@@ -17,24 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class TeamTest {
     @Before fun setUp() { freshApp(); signUp() }
 
-    /** Presses [what] once it is on screen (pages and dialog lists fill in after the calls return). */
-    private fun tap(act: MainActivity, what: String) = await("\"$what\"") { runCatching { press(act, what) }.isSuccess }
-
-    private fun syncMe() = TeamRepo.blocking { it.sync() }
-
     private fun me() = TeamRepo.current.meId
     private fun TeamClient.me() = state.meId
-
-    /** My org "Bluefin Labs" with [people] invited and joined. */
-    private fun orgWith(vararg people: TeamClient): Long {
-        val org = TeamRepo.blocking { it.act("org_create", mapOf("name" to "Bluefin Labs", "title" to "Founder")).long("org_id") }
-        for (p in people) {
-            TeamRepo.blocking { it.act("org_invite", mapOf("org_id" to org, "helm_id" to p.state.me!!.helmId)) }
-            p.act("org_respond", mapOf("org_id" to org, "accept" to true))
-        }
-        TeamRepo.blocking { it.sync() }
-        return org
-    }
 
     private fun memberOf(org: Long, user: Long) = TeamRepo.current.members.values.single { it.orgId == org && it.userId == user }
 
@@ -99,7 +83,7 @@ class TeamTest {
     @Test
     fun memberPageSetsRoleAssistantTitleAndApprover() {
         val ravi = someone("Ravi Kumar"); val lena = someone("Lena Park")
-        val org = orgWith(ravi, lena)
+        val org = orgOf(TeamRepo.client, ravi, lena)
         val act = launch()
         press(act, "Team")
         tap(act, "Ravi Kumar")
@@ -129,7 +113,7 @@ class TeamTest {
     @Test
     fun projectsAndDepartmentsWithHeads() {
         val ravi = someone("Ravi Kumar")
-        val org = orgWith(ravi)
+        val org = orgOf(TeamRepo.client, ravi)
         val act = launch()
         press(act, "Team")
         tap(act, "Add project")
@@ -159,7 +143,7 @@ class TeamTest {
     @Test
     fun auditLogShowsWhoDidWhat() {
         val ravi = someone("Ravi Kumar")
-        orgWith(ravi)
+        orgOf(TeamRepo.client, ravi)
         val act = launch()
         press(act, "Team")
         tap(act, "Activity log")

@@ -48,15 +48,11 @@ class TodayTest {
 
     private val today get() = LocalDate.now()
     private fun me() = TeamRepo.current.meId
-    private fun syncMe() { var done = false; TeamRepo.syncNow { done = true }; await("sync") { done } }
 
     /** My organisation, with Ravi Kumar (another phone) in it. */
     private fun withRavi() {
         ravi = someone("Ravi Kumar")
-        org = TeamRepo.blocking { it.act("org_create", mapOf("name" to "Bluefin Labs", "title" to "Founder")).long("org_id") }
-        TeamRepo.blocking { it.act("org_invite", mapOf("org_id" to org, "helm_id" to ravi.state.me!!.helmId)) }
-        ravi.act("org_respond", mapOf("org_id" to org, "accept" to true))
-        TeamRepo.blocking { it.sync() }
+        org = orgOf(TeamRepo.client, ravi)
     }
 
     /** Types [line] on the command bar and waits for its reply (and, on Today, its card). */
@@ -140,9 +136,12 @@ class TodayTest {
         val call = Store.current.tasks.single()
         val alarm = alarmOf(call.id).single()
         assertEquals(Human.toEpoch(today.plusDays(1).atTime(11, 0)), alarm.triggerAtTime)
+        assertEquals(call.dueAt, alarm.triggerAtTime)
         alarm.operation!!.send()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
         await("the reminder") { nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Call the ca" } }
+        assertEquals("Due 11 am", nm.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Call the ca" }
+            .extras.getString(Notification.EXTRA_TEXT))
 
         ask("remind me to file GST today")
         ravi.act("task_save", mapOf("title" to "Review the roadmap", "assignee_id" to me(), "org_id" to org))

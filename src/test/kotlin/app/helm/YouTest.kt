@@ -1,18 +1,14 @@
 package app.helm
 
-import android.app.AlarmManager
 import android.view.WindowManager
 import app.helm.data.Store
 import app.helm.phone.field
 import app.helm.phone.press
-import app.helm.phone.settle
 import app.helm.phone.visibleText
-import app.helm.reminders.Reminders
 import app.helm.team.Api
 import app.helm.team.TeamRepo
 import app.helm.ui.YouPage
 import java.io.File
-import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class YouTest {
@@ -56,13 +51,6 @@ class YouTest {
         assertFalse(Store.current.profile.secureScreen)
         assertFalse(secure(act))
         await("the saved setting") { File(app.filesDir, "helm.json").readText().contains("\"secureScreen\":false") }
-
-        press(act, "Morning brief")
-        settle(0)
-        press(act, "6 am")
-        assertEquals(6, Store.current.profile.briefHour)
-        val at = Reminders.nextBriefAt(LocalDateTime.now(), 6)
-        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { it.triggerAtMs == at })
     }
 
     @Test

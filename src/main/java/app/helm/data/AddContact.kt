@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Contact
 
-class AddContact(private val c: Contact) :
+internal class AddContact(private val c: Contact) :
     (HelmState) -> HelmState {
     /**
      * Appended without checking for a duplicate contact.

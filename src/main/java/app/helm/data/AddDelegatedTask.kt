@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class AddDelegatedTask(private val task: Task) :
+internal class AddDelegatedTask(private val task: Task) :
     (HelmState) -> HelmState {
     /**
      * Appended as is, with no duplicate id check.

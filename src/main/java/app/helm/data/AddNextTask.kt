@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class AddNextTask(private val next: Task) :
+internal class AddNextTask(private val next: Task) :
     (HelmState) -> HelmState {
     /**
      * Appended without checking for an existing id.

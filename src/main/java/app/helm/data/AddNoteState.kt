@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.Note
 
 /** Добавляет заметку в локальное состояние. */
-class AddNoteState(private val n: Note) : (HelmState) -> HelmState {
+internal class AddNoteState(private val n: Note) : (HelmState) -> HelmState {
     /**
      * Appended without checking for a duplicate note.
      */

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class AddTask(private val task: Task) :
+internal class AddTask(private val task: Task) :
     (HelmState) -> HelmState {
     /**
      * Appended without checking for an existing id.

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Expense
 
-class AppendExpense(private val expense: Expense) :
+internal class AppendExpense(private val expense: Expense) :
     (HelmState) -> HelmState {
     /**
      * Appends at the end without an id check, so adding the same expense twice duplicates it.

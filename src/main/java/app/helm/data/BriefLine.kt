@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.CalendarItem
 import app.helm.core.Human
 
-object BriefLine : (CalendarItem) -> CharSequence {
+internal object BriefLine : (CalendarItem) -> CharSequence {
     /**
      * Start time is shown in Assistant.zone, then two spaces, then the title.
      */

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-object CloseDayArrow : (Task) -> CharSequence {
+internal object CloseDayArrow : (Task) -> CharSequence {
     /**
      * Arrow, space, title: a task "Report" gives "→ Report".
      */

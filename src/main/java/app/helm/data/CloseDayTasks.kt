@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class CloseDayTasks(private val carry: List<Task>, private val tomorrow10: Long) :
+internal class CloseDayTasks(private val carry: List<Task>, private val tomorrow10: Long) :
     (HelmState) -> HelmState {
     /**
      * Tasks in carry, matched by id, move to tomorrow10 and postponed grows by one, e.g. 2 to 3.

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class CompleteByNameUpdate(
+internal class CompleteByNameUpdate(
     private val found: Pair<Task, Int>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-class CompleteTaskState(private val id: String) :
+internal class CompleteTaskState(private val id: String) :
     (HelmState) -> HelmState {
     /**
      * Sets done only; an unknown id leaves the state unchanged.

@@ -4,7 +4,7 @@ import app.helm.core.Note
 import app.helm.core.Task
 
 /** Заметка встречи и её задачи — в состояние, встреча закрывается. */
-class EndMeetingState(
+internal class EndMeetingState(
     private val note: Note,
     private val localTasks: List<Task>,
 ) : (HelmState) -> HelmState {

@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.Human
 import java.time.LocalDateTime
 
-class ExecuteLineFormatter(private val now: LocalDateTime) : (Pair<String, Long?>) -> CharSequence {
+internal class ExecuteLineFormatter(private val now: LocalDateTime) : (Pair<String, Long?>) -> CharSequence {
     override fun invoke(pair: Pair<String, Long?>): CharSequence {
         val (s,dueMillis)=pair
         // Without a due time only the bullet and text remain; otherwise the time is shown relative

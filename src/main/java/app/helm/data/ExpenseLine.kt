@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.core.Fmt
 import app.helm.team.Expense
 
-object ExpenseLine : (Expense) -> CharSequence {
+internal object ExpenseLine : (Expense) -> CharSequence {
     /**
      * The note segment is added only when not blank, so no trailing " · " appears.
      */

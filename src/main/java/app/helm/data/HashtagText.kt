@@ -1,7 +1,7 @@
 package app.helm.data
 
 /** Тег → строка хештега. */
-object HashtagText : (String) -> CharSequence {
+internal object HashtagText : (String) -> CharSequence {
     /**
      * No trimming and no check for a leading '#', so "#x" becomes "##x".
      */

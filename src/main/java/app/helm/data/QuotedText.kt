@@ -1,7 +1,7 @@
 package app.helm.data
 
 /** Текст в кавычках. */
-object QuotedText : (String) -> CharSequence {
+internal object QuotedText : (String) -> CharSequence {
     /**
      * Typographic quotes; quotes already inside the text are not escaped.
      */

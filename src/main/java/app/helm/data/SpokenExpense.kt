@@ -4,7 +4,7 @@ import app.helm.core.Fmt
 import app.helm.team.Expense
 
 /** Расход для озвучки: имя и сумма. */
-object SpokenExpense : (Expense) -> CharSequence {
+internal object SpokenExpense : (Expense) -> CharSequence {
     /**
      * Short name from first, a comma, then the amount in spoken form.
      */

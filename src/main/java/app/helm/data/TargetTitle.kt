@@ -3,7 +3,7 @@ package app.helm.data
 import app.helm.team.TeamResolve
 import app.helm.team.TeamState
 
-class TargetTitle(private val s: TeamState) :
+internal class TargetTitle(private val s: TeamState) :
     (TeamResolve.Target) -> CharSequence {
     /**
      * A conversation keeps the text after the last " · ", or the whole label without one. Any

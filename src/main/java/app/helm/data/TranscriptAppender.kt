@@ -1,7 +1,7 @@
 package app.helm.data
 
 /** Лайв-стенограмма встречи, строка за строкой. */
-class TranscriptAppender(private val line: String) :
+internal class TranscriptAppender(private val line: String) :
     (HelmState) -> HelmState {
     /**
      * With no active meeting the state is returned unchanged; the line is trimmed before

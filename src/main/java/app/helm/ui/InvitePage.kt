@@ -1,5 +1,6 @@
 package app.helm.ui
 
+import android.text.InputType
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ScrollView
 import app.helm.MainActivity
@@ -25,7 +26,7 @@ class InvitePage(act: MainActivity, private val orgId: Long) : Screen(act) {
 
     init {
         content.put(text(act, "Enter the Helm ID they shared with you. They join once they accept.", T.BODY, C.mist))
-        content.put(field(act, "Helm ID", helmId, "HLM-XXXX-XXXX", 4097) { helmId = it }, top = dp(act, 14))
+        content.put(field(act, "Helm ID", helmId, "HLM-XXXX-XXXX", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) { helmId = it }, top = dp(act, 14))
         content.put(primaryButton(act, "Find") { find() }, WRAP_CONTENT, WRAP_CONTENT, top = dp(act, 12))
         content.put(result, top = dp(act, 16))
     }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** One-shot background work on the IO dispatcher. */
-val bg = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val bg = CoroutineScope(SupervisorJob() + Dispatchers.IO)

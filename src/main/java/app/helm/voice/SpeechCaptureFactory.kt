@@ -12,7 +12,7 @@ object SpeechCaptureFactory {
      *   ready, else null.
      */
     fun create(context: Context, continuous: Boolean, cb: Callbacks, preferOffline: Boolean = false): SpeechCapture? {
-        // The model status is refreshed first, so a model that has just finished downloading is seen
+        // The model status is refreshed first, so a model that has just finished loading is seen
         // now.
         VoskModel.refresh(context)
         val voskReady = VoskModel.status.value == VoskModel.Status.Ready
