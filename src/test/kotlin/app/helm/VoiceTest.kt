@@ -2,17 +2,13 @@ package app.helm
 
 import android.Manifest
 import android.app.Notification
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
-import android.speech.tts.TextToSpeech
 import app.helm.core.WakeMatcher
 import app.helm.data.Store
+import app.helm.phone.heard
 import app.helm.phone.press
+import app.helm.phone.speechParts
 import app.helm.phone.visibleText
 import app.helm.voice.AndroidCapture
 import app.helm.voice.Callbacks
@@ -52,16 +48,10 @@ class VoiceTest {
     /** The phone has a speech recogniser, a ready text-to-speech engine and the microphone granted. */
     @Before fun setUp() {
         app = freshApp()
-        val recogniser = ComponentName("com.example.speech", "com.example.speech.Recogniser")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recogniser)
-        shadowOf(app.packageManager).addIntentFilterForService(recogniser, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        speechParts(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
-    private fun heard(text: String) = Bundle().apply {
-        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-    }
     private fun recogniser() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 

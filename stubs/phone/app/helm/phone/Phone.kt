@@ -23,6 +23,7 @@
 package app.helm.phone
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.app.KeyguardManager
 import android.app.Service
@@ -135,6 +136,17 @@ fun say(act: Activity, line: String) {
     bar.input.onEditorAction(EditorInfo.IME_ACTION_SEND)
 }
 
+/** The phone's speech parts: a speech recogniser, and a text-to-speech engine that is ready. */
+fun speechParts(app: Application) {
+    val recogniser = ComponentName("com.example.speech", "com.example.speech.Recogniser")
+    shadowOf(app.packageManager).addServiceIfNotPresent(recogniser)
+    shadowOf(app.packageManager).addIntentFilterForService(recogniser, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+}
+
+/** What a recogniser hands the app when it hears [words]. */
+fun heard(words: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) }
+
 /** The visible text, a line a view. */
 fun visibleText(act: Activity): List<String> = screen(act).mapNotNull { v ->
     val d = v.contentDescription?.toString().orEmpty()
@@ -160,11 +172,7 @@ class Phone {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val recogniser = ComponentName("com.example.speech", "com.example.speech.Recogniser")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recogniser)
-        shadowOf(app.packageManager).addIntentFilterForService(recogniser, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        speechParts(RuntimeEnvironment.getApplication())
         lifecycle = Robolectric.buildActivity(MainActivity::class.java).setup()
         act = lifecycle.get()
         settle(1)
@@ -212,14 +220,13 @@ class Phone {
         ?.let { shadowOf(it) }?.takeIf { !it.isDestroyed && it.lastRecognizerIntent != null }
 
     private fun hear(words: String) {
-        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) }
-        (listening() ?: error("the app is not listening")).triggerOnPartialResults(heard)
+        (listening() ?: error("the app is not listening")).triggerOnPartialResults(heard(words))
         settle(1)
         val last = listening() ?: error("the app stopped listening")
         // Like a real recogniser, it is done after its result until the app starts it listening again.
         val state = ShadowSpeechRecognizer::class.java.getDeclaredMethod("getState").apply { isAccessible = true }.invoke(last)
         state.javaClass.getDeclaredField("recognizerIntent").apply { isAccessible = true }.set(state, null)
-        last.triggerOnResults(heard)
+        last.triggerOnResults(heard(words))
         settle(1)
     }
 
