@@ -58,10 +58,11 @@ object Calculator {
 
     private fun gst(t: String, cur: String): CalcResult? {
         if ("gst" !in t && "tax" !in t) return null
-        // With no "N percent gst/tax" phrase, the rate is 18.
-        val rate = Regex("$N percent (?:gst|tax)").find(t)?.groupValues?.get(1)?.toDouble() ?: 18.0
+        // A rate said elsewhere ("gst of 12 percent on 5000") counts too; with none, the rate is 18.
+        val rate = (Regex("$N percent (?:gst|tax)").find(t) ?: Regex("$N percent").find(t))?.groupValues?.get(1)?.toDouble() ?: 18.0
         val inclusive = ("including" in t || "inclusive" in t || "included" in t)
-        val amount = Regex("(?:on|of|for) $N").find(t)?.groupValues?.get(1)?.toDouble()
+        // A number followed by "percent" is the rate, never the amount.
+        val amount = Regex("(?:on|of|for) $N( percent)?").findAll(t).firstOrNull { it.groupValues[2].isEmpty() }?.groupValues?.get(1)?.toDouble()
             ?: Regex("$N (?:plus|with|including|inclusive|\\+)").find(t)?.groupValues?.get(1)?.toDouble()
             ?: Regex("$N").findAll(t).map { it.value.toDouble() }.firstOrNull { it != rate }
             ?: return null

@@ -60,9 +60,10 @@ object CommandParser {
         // Leading filler is stripped after the wake word is cut, so "please" before or after "hey
         // helm" is removed either way.
         while (t.isNotEmpty() && t.first() in politeStart) t = t.drop(1)
-        // Trailing courtesy words go one at a time, so "thank you" and "please thanks" disappear
-        // fully.
-        while (t.isNotEmpty() && t.last() in setOf("please", "thanks", "thank", "you")) t = t.dropLast(1)
+        // Trailing courtesy words go one at a time, "thank you" as a pair, so "thank you" and
+        // "please thanks" disappear fully while a closing "you" of the command itself stays.
+        while (t.isNotEmpty() && (t.last() in setOf("please", "thanks") || t.takeLast(2) == listOf("thank", "you")))
+            t = t.dropLast(if (t.last() == "you") 2 else 1)
         return t
     }
 
@@ -103,11 +104,12 @@ object CommandParser {
                 "finish meeting", "meeting over", "stop recording", "end recording", "wrap the meeting"
             ) != null
         ) return Command.EndMeeting
-        // Outside a live session an action item becomes a reminder.
+        // Outside a live session an action item becomes a reminder. "todo list" is the list-tasks
+        // phrase further down, not an action item.
         matchPrefix(line, "action item", "action point", "todo", "to do", "follow up item")
             ?.let { phrase ->
                 val body = tokensAfter(line, phrase).dropWhile { it in setOf("is", "to", "for") }.joinToString(" ")
-                if (body.isNotBlank()) {
+                if (body.isNotBlank() && matchPrefix(line, "todo list", "to do list") == null) {
                     // Inside a live session an action item is recorded as a meeting mark. Outside
                     // one it goes through the reminder rules, so any when-phrase in the body sets
                     // the time.
@@ -242,8 +244,8 @@ object CommandParser {
                 }
             val person = personAfter(words, "with")
             val title = if (words.isEmpty()) "Meeting"
-            else Fmt.capitalize(words.joinToString(" ").replace(" with ${person.lowercase()}",
-                if (person.isNotEmpty()) " with $person" else ""))
+            else Fmt.capitalize(words.joinToString(" ").let { if (person.isEmpty()) it
+                else it.replace(" with ${person.lowercase()}", " with $person") })
             val start = w.resolve(now)
             // Events default to 30 minutes when no duration is given.
             val minutes = dur?.first ?: 30

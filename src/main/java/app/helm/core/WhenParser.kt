@@ -112,9 +112,16 @@ object WhenParser {
                     date = dateFor(today, months.getValue(t1), t.toInt()); id += setOf(i, i + 1); markFillerBefore(tokens, id, i); i++
                 }
                 // "tonight" is handled earlier, so it is excluded here. An earlier time is never
-                // overwritten.
+                // overwritten, but a day part sets its half of the day: "at 5 in the morning" is
+                // 05:00, though a bare 5 reads as 17:00, and "at 8 in the evening" is 20:00.
                 t in dayParts && t != "tonight" -> {
-                    time = time ?: dayParts.getValue(t); id += i
+                    time = time?.let {
+                        when {
+                            t == "morning" && it.hour in 13..19 -> it.minusHours(12)
+                            t in setOf("afternoon", "evening", "night") && it.hour in 1..11 -> it.plusHours(12)
+                            else -> it
+                        }
+                    } ?: dayParts.getValue(t); id += i
                     // "in the morning" claims both "in" and "the" alongside the day part.
                     if (tokens.getOrNull(i - 1) == "the" && tokens.getOrNull(i - 2) == "in") id += setOf(i - 1, i - 2)
                     if (tokens.getOrNull(i - 1) == "this" || tokens.getOrNull(i - 1) == "at" || tokens.getOrNull(i - 1) == "by") id += i - 1

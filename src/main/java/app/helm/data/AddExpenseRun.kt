@@ -3,11 +3,12 @@ package app.helm.data
 import app.helm.team.JObj
 import app.helm.team.TeamRepo
 
-/** Отменяет расход на сервере; ошибки проглатываются. */
+/** Отменяет расход на сервере; ошибка доходит до вызывающего. */
 internal class AddExpenseRun(private val obj: JObj) :
     () -> Unit {
     override fun invoke() {
-        // runCatching swallows any failure of the server cancel, so the caller never learns of it.
-        Assistant.runCatching { TeamRepo.run(ExpenseCancel(obj)) }
+        // Runs on the caller's thread, so a failed server cancel reaches the caller, which shows it
+        // instead of "Undone.".
+        TeamRepo.blocking(ExpenseCancel(obj))
     }
 }

@@ -152,7 +152,7 @@ object E2E {
         data object Tampered : Opened
     }
 
-    /** When [senderKeys] is null the envelope is opened without checking its signature. */
+    /** Without [senderKeys] the signature can't be checked, so the envelope counts as tampered. */
     fun open(envelope: String, myId: Long, me: Identity, senderId: Long, senderKeys: PublicKeys?): Opened {
         return try {
             val j = Json.obj(envelope)
@@ -168,7 +168,7 @@ object E2E {
                     update(signedBytes(senderId, eph, n, c, keys.map.entries.associate { it.key.toString() to it.value.toString() }))
                 }.verify(unb64.decode(j.str("s")))
                 if (!ok) return Opened.Tampered
-            }
+            } else return Opened.Tampered
             val ephBytes = unb64.decode(eph)
             val ephPub = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(ephBytes))
             val wrapKey = hkdf(ecdh(me.encPriv, ephPub), ephBytes, "helm-wrap:$myId")

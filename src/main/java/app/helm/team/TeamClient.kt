@@ -119,7 +119,7 @@ class TeamClient(
             // cannot be overwritten by a merge computed from an older state.
             val arrivals = synchronized(this) {
                 val (next, got) = state.merge(resp) { shell: Msg, body: String ->
-                    open(shell, body)
+                    open(shell, body, this)
                 }
                 set(next)
                 got
@@ -132,14 +132,15 @@ class TeamClient(
         return Arrivals(messages, notifs, keyChanged)
     }
 
-    private fun keysOf(userId: Long): E2E.PublicKeys? =
-        state.person(userId)?.pubkey?.let { E2E.parsePublic(it) }
+    private fun keysOf(userId: Long, from: TeamState = state): E2E.PublicKeys? =
+        from.person(userId)?.pubkey?.let { E2E.parsePublic(it) }
 
-    private fun open(shell: Msg, body: String): Msg {
+    /** [merged] is the state the sync is being merged into, so a sender first seen in it is known. */
+    private fun open(shell: Msg, body: String, merged: TeamState): Msg {
         // Without an identity nothing can be opened, so the message is kept as locked rather than
         // dropped.
         val idy = identity ?: return shell.copy(state = "locked")
-        return when (val opened = E2E.open(body, state.meId, idy, shell.senderId, keysOf(shell.senderId))) {
+        return when (val opened = E2E.open(body, state.meId, idy, shell.senderId, keysOf(shell.senderId, merged))) {
             is E2E.Opened.Ok -> {
                 // A plaintext that is not a JSON object with a "t" string yields an empty text but
                 // the message is still marked ok.

@@ -257,8 +257,8 @@ object TeamRepo {
         // One snapshot is read so events, attendees and names all come from the same state.
         val snapshot = current
         return snapshot.eventsBetween(from, to).map { ev ->
-            val others = snapshot.attendeesOf(ev.id).map { snapshot.name(it.userId) }
-                .filter { it != snapshot.me?.name }
+            val others = snapshot.attendeesOf(ev.id).filter { it.userId != snapshot.meId }
+                .map { snapshot.name(it.userId) }
             CalendarItem(
                 id = "t" + ev.id,
                 title = ev.title,

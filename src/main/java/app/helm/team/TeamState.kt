@@ -156,8 +156,9 @@ data class TeamState(
     /** Merge one sync response into a new state, upserting rows by id. Returns the
      *  arrivals that should raise alerts (not our own messages, not already-known
      *  notifications). Message bodies go through [open], except our own when the
-     *  local text is still held. */
-    fun merge(sync: JObj, open: (Msg, String) -> Msg): Pair<TeamState, Arrivals> {
+     *  local text is still held; it is called on the state merged so far, which already
+     *  holds the people (and their keys) of this sync. */
+    fun merge(sync: JObj, open: TeamState.(Msg, String) -> Msg): Pair<TeamState, Arrivals> {
         var s = this
         val tips = mutableListOf<Notif>(); val rekeyed = mutableListOf<Long>()
 
@@ -226,8 +227,8 @@ data class TeamState(
                     val text = list.firstOrNull { it.clientId == base.clientId && it.text.isNotEmpty() }?.text
                     // The local text is reused only if it is non-empty, so an own message first
                     // seen on another device still goes through open.
-                    if (text == null) open(base, o.str("body")) else base.copy(text = text)
-                } else open(base, o.str("body"))
+                    if (text == null) s.open(base, o.str("body")) else base.copy(text = text)
+                } else s.open(base, o.str("body"))
                 // Drops both the previous row with this server id and my optimistic copy matched
                 // by client id, so the confirmed message replaces the pending bubble instead of
                 // appearing beside it.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.collections.ArrayDeque
 
 /**
@@ -14,7 +15,8 @@ object Speaker {
     private var tts: TextToSpeech? = null
     private var ready = false
     private val pending = ArrayDeque<Pair<String, (() -> Unit)?>>()
-    private val callbacks = mutableMapOf<String, () -> Unit>()
+    // Filled on the main thread and emptied on the engine's thread.
+    private val callbacks = ConcurrentHashMap<String, () -> Unit>()
 
     fun init(context: Context) {
         if (tts != null) return

@@ -82,10 +82,15 @@ class VoskCapture(
     } catch (_: Throwable) { "" }
 
     override fun stop() {
-        // Errors are ignored so stop can be called repeatedly, including after shutdown.
-        runCatching { service?.stop(); service?.shutdown() }
-        service = null
-        runCatching { rec?.close() }
-        rec = null
+        // Errors are ignored so stop can be called repeatedly, including after shutdown. The
+        // release runs on the worker after a start still queued or running there, so a service
+        // that start goes on to make is released too; then the worker thread ends.
+        runCatching { worker.execute {
+            runCatching { service?.stop(); service?.shutdown() }
+            service = null
+            runCatching { rec?.close() }
+            rec = null
+        } }
+        worker.shutdown()
     }
 }

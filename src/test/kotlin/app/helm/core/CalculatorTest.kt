@@ -14,6 +14,8 @@ class CalculatorTest {
         assertEquals(8100.0, gst.value, 1e-9)
         assertEquals("8,100 rupees GST. Total with GST is 53,100 rupees.", gst.spoken)
         assertEquals(50.0, value("5% GST on 1000"), 1e-9)
+        // The rate said after "of" is the rate, and the amount comes after "on".
+        assertEquals(600.0, value("gst of 12 percent on 5000"), 1e-9)
         // GST inside a price: 1180 holds 180 of GST at 18%.
         assertEquals(180.0, value("GST included in 1180"), 1e-9)
         assertEquals("$180", calc("how much gst on 1000 dollars")!!.display)

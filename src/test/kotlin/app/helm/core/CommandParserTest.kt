@@ -93,6 +93,8 @@ class CommandParserTest {
         // Outside a meeting an action item is a reminder, with its time read.
         assertEquals(SetReminder("Send the deck", tomorrow.atTime(9, 0), false, false),
             parse("action item send the deck tomorrow"))
+        // "todo list" asks for the list; it is no action item called "List".
+        assertEquals(Command.ListTasks, parse("todo list"))
     }
 
     @Test

@@ -41,6 +41,9 @@ class WhenTest {
         // 9 am has passed today, so tomorrow; a bare cued 5 is the afternoon.
         assertEquals(today.plusDays(1).atTime(9, 0), at("at 9"))
         assertEquals(today.atTime(17, 0), at("at 5"))
+        // A day part after the hour says which half of the day it is.
+        assertEquals(today.plusDays(1).atTime(5, 0), at("at 5 in the morning"))
+        assertEquals(today.atTime(20, 0), at("at 8 in the evening"))
         assertEquals(today.plusDays(1).atTime(0, 0), at("12 am"))
     }
 

@@ -41,7 +41,8 @@ class E2ETest {
         val changedKey = edit { it["k"] = (it["k"] as Map<*, *>).mapKeys { k -> k.key.toString() }.toMutableMap().apply { put("3", flip(get("3"))) } }
         val cases = listOf(
             E2E.open(changedText, 2, ravi, 1, keys(maya)),   // ciphertext changed: the signature fails
-            E2E.open(changedText, 2, ravi, 1, null),          // and without keys to check, the cipher's tag does
+            E2E.open(changedText, 2, ravi, 1, null),          // with no keys to check it against
+            E2E.open(envelope, 2, ravi, 1, null),             // unchanged, but the sender's keys are unknown
             E2E.open(changedKey, 2, ravi, 1, keys(maya)),    // someone else's wrapped key changed
             E2E.open(envelope, 2, ravi, 1, keys(lena)),       // signed by someone other than the sender
             E2E.open(envelope, 2, ravi, 3, keys(maya)),       // passed off as another sender's

@@ -24,7 +24,7 @@ class TeamStateTest {
                     {"id":51,"conv_id":5,"sender_id":7,"client_id":"m-1","created":2100,"ver":7,"body":"mine"}]}""")
 
     private val opened = mutableListOf<String>()
-    private val open = { m: Msg, body: String -> opened += body; m.copy(text = "opened $body") }
+    private val open: TeamState.(Msg, String) -> Msg = { m, body -> opened += body; m.copy(text = "opened $body") }
 
     @Test
     fun mergeMapsFieldsAndMatchesMyOwnEcho() {
