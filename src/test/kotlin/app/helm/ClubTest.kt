@@ -1,17 +1,22 @@
 package app.helm
 
+import android.content.Intent
+import android.os.Looper
 import app.helm.phone.field
 import app.helm.phone.press
 import app.helm.phone.visibleText
 import app.helm.team.TeamClient
 import app.helm.team.TeamRepo
 import app.helm.ui.PersonPage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ClubTest {
@@ -55,11 +60,18 @@ class ClubTest {
     fun personPageIntroducesAndRemovesAConnection() {
         val ravi = someone("Ravi Kumar"); val lena = someone("Lena Park")
         connect(ravi); connect(lena)
-        val act = launch()
+        val phone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = phone.get()
         press(act, "Club")
         tap(act, "Ravi Kumar")
         await("profile") { act.stackTop() is PersonPage }
         assertTrue(visibleText(act).contains(ravi.state.me!!.helmId))
+        // A notification that opens the Club tab puts the tab back in place of the page.
+        phone.newIntent(Intent(act, MainActivity::class.java).putExtra("open", "club"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(act.stackTop() == null && visibleText(act).contains("(Connect by Helm ID)"))
+        tap(act, "Ravi Kumar")
+        await("profile") { act.stackTop() is PersonPage }
 
         press(act, "Introduce to a connection")
         tap(act, "Lena Park")

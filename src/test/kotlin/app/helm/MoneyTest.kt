@@ -3,6 +3,7 @@ package app.helm
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import app.helm.data.Assistant
 import app.helm.data.Store
 import app.helm.phone.field
 import app.helm.phone.press
@@ -121,6 +122,12 @@ class MoneyTest {
         assertTrue(shows(act, "₹450"))
         assertEquals(450.0, Store.current.expenses.single().amount, 0.0)
         assertTrue(TeamRepo.current.expenses.isEmpty())
+        // The open report takes in an expense said meanwhile.
+        act.onBackPressed()
+        press(act, "Reports")
+        assertTrue(shows(act, "₹450"))
+        Assistant.handle("add expense 300 rupees parking")
+        await("the report to take it in") { shows(act, "₹750") }
     }
 
     @Test

@@ -118,7 +118,8 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
 
         val msgs = s.messages[convId].orEmpty()
         val now = msgs.map { it.id to it.state }
-        if (now == rendered) return   // nothing in this thread changed
+        // An empty list view has not drawn even the empty-thread placeholder yet.
+        if (now == rendered && list.childCount > 0) return   // nothing in this thread changed
 
         // Following the thread: if they were at the bottom when it grew, take them down to it. If
         // they had scrolled up to read something, leave them there.

@@ -22,12 +22,12 @@ class CheckDot(
 
     init {
         isClickable = true
-        // The label is fixed from the initial state and does not change when the dot is toggled.
+        // The label names what the next tap does, and each tap turns it round.
         contentDescription = "Mark $label as ${if (checked) "not done" else "done"}"
         background = pressable(null, c.dpf(22))
         // Flips the local state and redraws before calling onToggle, so the dot updates even if
         // the caller does not rebuild.
-        setOnClickListener { on = !on; invalidate(); onToggle() }
+        setOnClickListener { on = !on; contentDescription = "Mark $label as ${if (on) "not done" else "done"}"; invalidate(); onToggle() }
     }
 
     /**

@@ -88,7 +88,8 @@ class DayDialView(c: Context) : View(c) {
             val dayStartEpoch = Human.toEpoch(now.toLocalDate().atStartOfDay(), zone)
             // Uses an overlap test rather than a start-in-day test, so events that began yesterday
             // or end tomorrow still count as today's. This matches the filter used for drawing.
-            val todays = events.filter { it.end > dayStartEpoch && it.start < dayStartEpoch + 86_400_000L }
+            val dayEndEpoch = Human.toEpoch(now.toLocalDate().plusDays(1).atStartOfDay(), zone)
+            val todays = events.filter { it.end > dayStartEpoch && it.start < dayEndEpoch }
             val nowEpoch = Human.toEpoch(now, zone)
             val next = todays.filter { it.start > nowEpoch }.minByOrNull { it.start }
             buildString {
@@ -109,9 +110,11 @@ class DayDialView(c: Context) : View(c) {
     }
 
     /**
-     * Cancels the infinite animator so it stops invalidating a view that is no longer on screen.
+     * Cancels the infinite animator so it stops invalidating a view that is no longer on screen;
+     * attaching again starts it while the phase still calls for it.
      */
     override fun onDetachedFromWindow() { spin.cancel(); super.onDetachedFromWindow() }
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); updateSpin() }
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         val w = MeasureSpec.getSize(widthSpec)
@@ -127,7 +130,7 @@ class DayDialView(c: Context) : View(c) {
         val outer = minOf(width, height) / 2f - dpf(context, 22)
         val dayStart = now.toLocalDate().atStartOfDay()
         val dayStartEpoch = Human.toEpoch(dayStart, zone)
-        val dayEndEpoch = dayStartEpoch + 86_400_000L
+        val dayEndEpoch = Human.toEpoch(dayStart.plusDays(1), zone)
         val nowEpoch = Human.toEpoch(now, zone)
 
         oval.set(cx - outer, cy - outer, cx + outer, cy + outer)
@@ -135,7 +138,8 @@ class DayDialView(c: Context) : View(c) {
         // track
         c.drawCircle(cx, cy, outer, track)
         // working-hours band (arc between workStart and workEnd)
-        fun angle(ep: Long) = ((ep - dayStartEpoch).toFloat() / 86_400_000f) * 360f - 90f
+        // The day's own length, so a day the clocks change (23 or 25 hours) still fills one turn.
+        fun angle(ep: Long) = ((ep - dayStartEpoch).toFloat() / (dayEndEpoch - dayStartEpoch)) * 360f - 90f
         val wsAngle = (workStart / 24f) * 360f - 90f
         val weAngle = (workEnd / 24f) * 360f - 90f
         c.drawArc(oval, wsAngle, weAngle - wsAngle, false, band)

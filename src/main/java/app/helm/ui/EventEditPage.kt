@@ -24,10 +24,10 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
     private var start: LocalDateTime =
         existing?.let { toLdt(it.startAt) } ?: day.let {
             val d = it ?: LocalDate.now()
-            val t = LocalTime.now().plusHours(1).withMinute(0).withSecond(0).withNano(0)
+            val t = LocalDateTime.now().plusHours(1).withMinute(0).withSecond(0).withNano(0)
             // A picked day other than today opens at 10:00; no day, or today, opens at the next
-            // whole hour (now 14:37 gives 15:00).
-            d.atTime(if (it == null || it == LocalDate.now()) t else LocalTime.of(10, 0))
+            // whole hour (now 14:37 gives 15:00, and 23:37 gives 00:00 tomorrow).
+            if (it == null || it == LocalDate.now()) t else d.atTime(LocalTime.of(10, 0))
         }
     /**
      * Length is kept in whole minutes, so a stored 45-minute span (2,700,000 ms) becomes 45; new
@@ -87,8 +87,9 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
             owners.addView(chips(act, calendars.map { if (it == ts.meId) "Mine" else ts.name(it) },
                              if (owner == ts.meId) "Mine" else ts.name(owner)) { label ->
                 owner = calendars.firstOrNull { (if (it == ts.meId) "Mine" else ts.name(it)) == label } ?: ts.meId
-                // The invite list is redrawn because the new owner must drop out of the people
-                // offered.
+                // The new owner drops out of the invited and of the people offered, so the invite
+                // list is redrawn.
+                invited.remove(owner)
                 drawWhen(); drawWho()
             })
             whenBox.put(owners, top = dp(act, 6))

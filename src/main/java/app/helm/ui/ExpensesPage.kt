@@ -25,10 +25,10 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
     override fun update() {
         val org = ts.org
         val manager = org != null && ts.canApprove(org.id)
-        // The signature covers only what this screen reads: tab, team expenses content, local
-        // expense count and organisation. A local edit that keeps the count the same will not
-        // redraw.
-        val key = "$tab|${ts.expenses.hashCode()}|${Store.current.expenses.size}|${org?.id}"
+        // The signature covers only what this screen reads: tab, approval rights, team expenses
+        // content, local expense count and organisation. A local edit that keeps the count the
+        // same will not redraw.
+        val key = "$tab|$manager|${ts.expenses.hashCode()}|${Store.current.expenses.size}|${org?.id}"
         // Skipping an unchanged signature avoids rebuilding every row on each refresh.
         if (key == sig) return
         sig = key

@@ -108,7 +108,7 @@ class ReportsPage(act: MainActivity) : Screen(act) {
                 "Expenses" to mine.size.toString(),
             )
             for (e in mine) {
-                csv.append("${java.time.LocalDate.ofEpochDay(e.createdAt / 86_400_000)},You,,,${e.category},${quote(e.merchant)},${quote(e.note)},${e.amount},${e.currency},personal\n")
+                csv.append("${java.time.LocalDate.ofEpochDay(e.createdAt / 86_400_000)},You,,,${quote(e.category)},${quote(e.merchant)},${quote(e.note)},${e.amount},${e.currency},personal\n")
             }
         }
 
@@ -172,9 +172,11 @@ class ReportsPage(act: MainActivity) : Screen(act) {
 
     override fun update() {
         val t = ts
-        // A signature of the period and the hash codes of the expense, event and task maps. When
-        // it matches the last one, the page is left as it is.
-        val s = "$period|${t.expenses.hashCode()}|${t.events.hashCode()}|${t.tasks.hashCode()}"
+        // A signature of the period and the hash codes of the team's expense, event and task maps
+        // and the phone's own expenses and tasks. When it matches the last one, the page is left as
+        // it is.
+        val s = "$period|${t.expenses.hashCode()}|${t.events.hashCode()}|${t.tasks.hashCode()}|" +
+            "${Store.current.expenses.hashCode()}|${Store.current.tasks.hashCode()}"
         if (s == sig) return
         sig = s
         content.removeAllViews()

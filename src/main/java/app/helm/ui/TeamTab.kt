@@ -18,10 +18,11 @@ class TeamTab(act: MainActivity) : Screen(act) {
   override fun update() {
     val ts = this.ts
     val org = ts.org
-    // The key combines collection hash codes, the pending-approval count and the selected org id;
-    // switching org alone changes it even when no data moved.
+    // The key combines collection hash codes (tasks for the Tasks link's count), the
+    // pending-approval count and the selected org id; switching org alone changes it even when no
+    // data moved.
     val key = listOf(ts.orgs.hashCode(), ts.members.hashCode(), ts.projects.hashCode(), ts.depts.hashCode(),
-        ts.deptMembers.hashCode(), ts.allPendingApprovals().size, ts.people.hashCode(), org?.id).joinToString("|")
+        ts.deptMembers.hashCode(), ts.allPendingApprovals().size, ts.people.hashCode(), ts.tasks.hashCode(), org?.id).joinToString("|")
     // The screen is rebuilt only when this key changes, so any state shown below that is not
     // folded into the key will go stale until something else in the key changes.
     if (key == sig) return

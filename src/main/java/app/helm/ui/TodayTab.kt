@@ -115,9 +115,9 @@ class TodayTab(act: MainActivity) : Screen(act) {
         dial.workStart = s.profile.workStartHour
         dial.workEnd = s.profile.workEndHour
         dial.wakeWord = s.profile.wakeWord
-        // Events are fetched for the local calendar day: from midnight to midnight plus 86,400,000
-        // ms, which is exactly 24 hours.
-        dial.events = Assistant.calendar(Human.toEpoch(now.toLocalDate().atStartOfDay()), Human.toEpoch(now.toLocalDate().atStartOfDay()) + 86_400_000L)
+        // Events are fetched for the local calendar day: from midnight to the next midnight, which is
+        // 23 or 25 hours away on a day the clocks change.
+        dial.events = Assistant.calendar(Human.toEpoch(now.toLocalDate().atStartOfDay()), Human.toEpoch(now.toLocalDate().plusDays(1).atStartOfDay()))
         dial.now = now
 
         // Needs you.

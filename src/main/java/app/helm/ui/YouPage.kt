@@ -74,9 +74,10 @@ class YouPage(act: MainActivity) : Screen(act) {
         val m = ts
         val mdl = VoskModel.status.value
         // The key folds in everything the dynamic section reads, so update() rebuilds it only when
-        // the profile, own identity, wake service state or model status changed; anything new
-        // shown below must be added here too, or it goes stale.
-        val key = "${p.hashCode()}|${m.me?.hashCode()}|${v.wakeServiceRunning}|$mdl"
+        // the profile, own identity, wake service state, model status or screen lock changed;
+        // anything new shown below must be added here too, or it goes stale.
+        val key = "${p.hashCode()}|${m.me?.hashCode()}|${v.wakeServiceRunning}|$mdl|" +
+            "${act.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure}"
         if (key == sig) return
         sig = key
         dyn.removeAllViews()
@@ -206,7 +207,7 @@ class YouPage(act: MainActivity) : Screen(act) {
     private fun test() {
         // A second tap on "Test it" stops a running test instead of starting another; the early
         // return skips the mic request.
-        tester?.let { it.stop(); tester = null; testLine.text = "Test stopped."; return }
+        tester?.let { it.stop(); tester = null; testLine.text = "Test stopped."; WakeWordService.resume(act); return }
         act.requestMic {
             // The wake service is suspended so it and the test capture don't both hold the
             // microphone; onEnd resumes it, so every started test must reach onEnd.
@@ -222,8 +223,8 @@ class YouPage(act: MainActivity) : Screen(act) {
             // The factory may return null when no recogniser exists, so tester is only started
             // when non-null.
             tester = SpeechCaptureFactory.create(act, false, c, preferOffline = true)
-            // On this path the wake service stays suspended, because onEnd never runs.
-            if (tester == null) testLine.text = "No recogniser available. Download the voice model first."
+            // On this path onEnd never runs, so the wake service is resumed here.
+            if (tester == null) { testLine.text = "No recogniser available. Download the voice model first."; WakeWordService.resume(act) }
             else tester!!.start()
         }
     }
