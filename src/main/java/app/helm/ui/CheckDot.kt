@@ -8,7 +8,7 @@ import android.view.View
 
 /** Custom-drawn completion dot that toggles an item between done and not done. */
 class CheckDot(
-    c: Context, checked: Boolean, label: String, onToggle: () -> Unit
+    c: Context, checked: Boolean, private val label: String, onToggle: () -> Unit
 ) : View(c) {
     private var on = checked
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -23,12 +23,14 @@ class CheckDot(
     init {
         isClickable = true
         // The label names what the next tap does, and each tap turns it round.
-        contentDescription = "Mark $label as ${if (checked) "not done" else "done"}"
+        contentDescription = action()
         background = pressable(null, c.dpf(22))
         // Flips the local state and redraws before calling onToggle, so the dot updates even if
         // the caller does not rebuild.
-        setOnClickListener { on = !on; contentDescription = "Mark $label as ${if (on) "not done" else "done"}"; invalidate(); onToggle() }
+        setOnClickListener { on = !on; contentDescription = action(); invalidate(); onToggle() }
     }
+
+    private fun action() = "Mark $label as ${if (on) "not done" else "done"}"
 
     /**
      * Always 44dp square regardless of the parent's constraints, giving a touch target larger than
