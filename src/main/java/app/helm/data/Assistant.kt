@@ -71,7 +71,7 @@ object Assistant {
             execute(CommandParser.parse(raw, now, s.profile.wakeWord, cur(), s.meeting != null), now, raw)
         }.getOrElse { Reply(TeamRepo.friendly(it), ok = false) }
         r.undo?.let { undo = it }
-        Store.update(AssistantHandle2(raw, r))
+        Store.update(AppendExchange(raw, r))
         post(r)
         return r
     }
@@ -134,7 +134,7 @@ object Assistant {
                 } else {
                     val r = act("expense_add", mapOf("org_id" to org.id, "amount" to cmd.amount, "category" to cmd.category,
                         "merchant" to cmd.merchant, "note" to cmd.note, "dept_id" to (ts.deptsOfUser(org.id, ts.meId).singleOrNull()?.id ?: 0L)))
-                    Reply(if (r.str("status") == "approved") "Logged $said." else "Sent $said for approval.", detail, undo = AddExpenseRun(r))
+                    Reply(if (r.str("status") == "approved") "Logged $said." else "Sent $said for approval.", detail, undo = ExpenseCancelRun(r))
                 }
             }
             is Command.QuerySpend -> {
@@ -145,17 +145,17 @@ object Assistant {
             }
             is Command.SetReminder -> {
                 val t = Task(title = cmd.text, dueAt = cmd.at?.let { Human.toEpoch(it, zone) }, repeatWeekly = cmd.repeatWeekly)
-                Store.update(AssistantExecute4(t))
+                Store.update(AddReminderTask(t))
                 Reminders.schedule(app, t)
                 Reply(if (cmd.at == null) "Added to your tasks: ${t.title}." else "Reminder set: ${t.title}, ${Human.at(cmd.at, now)}.",
-                    if (cmd.repeatWeekly) "Every week" else "", undo = AssistantExecute7(t))
+                    if (cmd.repeatWeekly) "Every week" else "", undo = TaskRemoveUpdate(t))
             }
             is Command.Agenda -> dayItems(cmd.date).let { Reply(meetings(it.size, cmd.date, today) + ".", it.joinToString("\n", transform = BriefLine)) }
             is Command.TakeNote -> {
                 val n = Note(text = cmd.text, tags = cmd.tags, kind = cmd.kind)
                 Store.update(AddNoteState(n))
                 Reply(when (cmd.kind) { "idea" -> "Idea saved."; "decision" -> "Decision logged."; else -> "Noted." },
-                    cmd.tags.joinToString("  ", transform = HashtagText), undo = AssistantExecute3(n))
+                    cmd.tags.joinToString("  ", transform = HashtagText), undo = NoteRemoveUpdate(n))
             }
             is Command.CreateEvent -> {
                 val start = cmd.start ?: return fail("When should I schedule it?")
@@ -175,7 +175,7 @@ object Assistant {
                     is TeamResolve.Target.ConvT -> tg.convId
                 }
                 TeamRepo.blocking { it.send(conv, sp.text, cmd.urgent) }
-                Reply("${if (cmd.urgent) "Priority ping sent" else "Sent"} to ${TargetTitle(ts)(sp.target)}.", QuotedText(sp.text).toString(), openConv = conv)
+                Reply("${if (cmd.urgent) "Priority ping sent" else "Sent"} to ${TargetTitle(ts)(sp.target)}.", QuotedText(sp.text), openConv = conv)
             }
             is Command.ReadMessages -> {
                 val from = TeamResolve.person(ts, cmd.from)
@@ -199,7 +199,7 @@ object Assistant {
                     val t = Task(title = cmd.task, dueAt = cmd.at?.let { Human.toEpoch(it, zone) }, person = cmd.person)
                     Store.update(AddTask(t))
                     Reminders.schedule(app, t)
-                    Reply("I couldn't find ${cmd.person} in your team, so it's on your own list.", cmd.task, ok = false, undo = AssistantExecute7(t))
+                    Reply("I couldn't find ${cmd.person} in your team, so it's on your own list.", cmd.task, ok = false, undo = TaskRemoveUpdate(t))
                 }
             }
             is Command.Delegate -> {
@@ -209,7 +209,7 @@ object Assistant {
                 Store.update(AddDelegatedTask(t))
                 val team = if (org != null && who != null) assign(cmd.task, who, org.id, defaultDue(now)) else null
                 Reply(if (team != null) "Delegated “${cmd.task}” to ${cmd.person}. I'll track it." else "I'll track it: ${cmd.task} → ${cmd.person}.",
-                    undo = { AssistantExecute7(t)(); team?.invoke() })
+                    undo = { TaskRemoveUpdate(t)(); team?.invoke() })
             }
             is Command.CompleteTask -> {
                 val local = best(s.tasks.filter { !it.done }, cmd.query) { it.title }
@@ -262,11 +262,11 @@ object Assistant {
                 val t0 = Human.toEpoch(now, zone)
                 val current = calendar(t0, t0 + 600_000L).firstOrNull()
                 val title = if (cmd.title == "Meeting" && current != null) current.title else cmd.title
-                Store.update(AssistantExecute8(title, current))
+                Store.update(StartMeetingState(title, current))
                 Reply("Recording “$title”. Say “end meeting” to save.")
             }
             is Command.MeetingMark -> {
-                Store.update(AssistantExecute9(cmd))
+                Store.update(MeetingMarkAppender(cmd))
                 Reply(when (cmd.kind) { "action" -> "Action item noted."; "decision" -> "Decision noted."; else -> "Noted." }, cmd.text)
             }
             Command.EndMeeting -> {
@@ -335,8 +335,8 @@ object Assistant {
             is Command.Unknown -> {
                 // Kept as a note so nothing said is lost.
                 val n = Note(text = cmd.text)
-                Store.update(AssistantExecute20(n))
-                Reply("I didn't catch that, so I saved it as a note.", "Say “help” to see what I can do.", ok = false, undo = AssistantExecute21(n))
+                Store.update(AddUnknownNote(n))
+                Reply("I didn't catch that, so I saved it as a note.", "Say “help” to see what I can do.", ok = false, undo = UnknownNoteRemoveUpdate(n))
             }
             Command.Cancel -> undo?.let { undo = null; it(); Reply("Undone.") } ?: fail("Nothing to undo.")
             Command.Help -> Reply("Here's what I can do.", CommandParser.examples.joinToString("\n", transform = AssistantWeeklyReviewBullet))

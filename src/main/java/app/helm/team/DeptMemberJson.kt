@@ -1,7 +1,7 @@
 package app.helm.team
 
 /**
- * The is_head flag is what NonHeadFilter inverts when ordering members.
+ * The is_head flag is what NonHeadKey inverts when ordering members.
  */
 private val DeptMemberJson = fun(it: JObj): DeptMember {
     return DeptMember(

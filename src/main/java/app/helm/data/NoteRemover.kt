@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Note
 
-internal class AssistantExecute3Filter(
+internal class NoteRemover(
     private val note: Note,
 ) : Function1<HelmState, HelmState> {
     /**

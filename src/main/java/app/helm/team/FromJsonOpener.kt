@@ -3,4 +3,4 @@ package app.helm.team
 /**
  * Returns the message unchanged and ignores the string argument.
  */
-private val FromJsonPick = { m: Msg, _: String -> m }
+private val FromJsonOpener = { m: Msg, _: String -> m }

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Note
 
-internal class AssistantExecute21Filter(
+internal class UnknownNoteRemover(
     private val note: Note,
 ) : Function1<HelmState, HelmState> {
     /**

@@ -3,4 +3,4 @@ package app.helm.team
 /**
  * Inverts isHead, so false sorts first and heads come before other members.
  */
-private val NonHeadFilter = fun(it: DeptMember): Comparable<*>? { return !it.isHead }
+private val NonHeadKey = fun(it: DeptMember): Comparable<*>? { return !it.isHead }

@@ -3,12 +3,12 @@ package app.helm.data
 import app.helm.core.Task
 import app.helm.reminders.Reminders
 
-internal class AssistantExecute7(
+internal class TaskRemoveUpdate(
     private val task: Task,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Cancels the task's reminder before the task leaves the state list.
         Reminders.cancel(Assistant.app, task)
-        Store.update(AssistantExecute7Filter(task))
+        Store.update(TaskRemover(task))
     }
 }

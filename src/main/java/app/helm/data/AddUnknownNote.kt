@@ -2,11 +2,11 @@ package app.helm.data
 
 import app.helm.core.Note
 
-internal class AssistantExecute20(
+internal class AddUnknownNote(
     private val note: Note,
 ) : Function1<HelmState, HelmState> {
     /**
      * Appends without checking ids, so adding the same note twice keeps both copies.
      */
-    override operator fun invoke(it: HelmState) = it.copy(notes = it.notes + note)
+    override operator fun invoke(s: HelmState) = s.copy(notes = s.notes + note)
 }

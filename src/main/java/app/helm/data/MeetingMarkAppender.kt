@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Command
 
-internal class AssistantExecute9(
+internal class MeetingMarkAppender(
     private val cmd: Command,
 ) : Function1<HelmState, HelmState> {
     /**

@@ -2,12 +2,12 @@ package app.helm.data
 
 import app.helm.core.CalendarItem
 
-internal class AssistantExecute8(
+internal class StartMeetingState(
     private val title: String,
     private val current: CalendarItem?,
 ) : Function1<HelmState, HelmState> {
     /**
      * Replaces any running meeting; with no calendar item the calendarEventId is empty.
      */
-    override operator fun invoke(it: HelmState) = it.copy(meeting = MeetingSession(title = title, calendarEventId = current?.id.orEmpty()))
+    override operator fun invoke(s: HelmState) = s.copy(meeting = MeetingSession(title = title, calendarEventId = current?.id.orEmpty()))
 }

@@ -2,7 +2,7 @@ package app.helm.data
 
 import app.helm.core.Task
 
-internal class AssistantExecute7Filter(
+internal class TaskRemover(
     private val task: Task,
 ) : Function1<HelmState, HelmState> {
     /**
