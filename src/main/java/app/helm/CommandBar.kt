@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
+import app.helm.ui.C
 import app.helm.ui.T
 import app.helm.ui.dp
 import app.helm.ui.dpf
@@ -30,16 +31,16 @@ class CommandBar(
      * through fire().
      */
     val input = EditText(c)
-    private val mic = iconButton(c, R.drawable.ic_mic, -1511690, "Speak") { onMic() }
-    private val send = iconButton(c, R.drawable.ic_send, -871619, "Send command") { fire() }
+    private val mic = iconButton(c, R.drawable.ic_mic, C.foam, "Speak") { onMic() }
+    private val send = iconButton(c, R.drawable.ic_send, C.lamp, "Send command") { fire() }
 
     init {
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-        background = rounded(-15590354, dpf(c, 28), -14536118, dp(c, 1))
+        background = rounded(C.hull, dpf(c, 28), C.rigging, dp(c, 1))
         setPadding(dp(c, 20), 0, dp(c, 4), 0); minimumHeight = dp(c, 56)
 
         input.hint = hint
-        input.setHintTextColor(-7693389)
+        input.setHintTextColor(C.mist)
         style(input, T.BODY)
         input.background = null
         input.isSingleLine = true

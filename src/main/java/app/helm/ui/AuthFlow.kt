@@ -72,12 +72,12 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Welcome ───────────────────────────────────────────────────────────
     private fun welcome() {
         content.put(HelmMark(act), dp(act, 104), dp(act, 104), topMargin = dp(act, 24))
-        content.put(act.text("Helm", T.READOUT, 0xFFE8EEF6.toInt()), topMargin = dp(act, 24))
+        content.put(act.text("Helm", T.READOUT, C.foam), topMargin = dp(act, 24))
         content.put(act.text("A private room for the people who run the business.", T.TITLE), topMargin = dp(act, 8))
-        content.put(act.text("Your leadership team, your calendar, approvals and a founders' club, run by voice. Encrypted, invite-only, and on your own server.", T.BODY, 0xFF8A9BB3.toInt()), topMargin = dp(act, 12))
+        content.put(act.text("Your leadership team, your calendar, approvals and a founders' club, run by voice. Encrypted, invite-only, and on your own server.", T.BODY, C.mist), topMargin = dp(act, 12))
         content.put(act.primaryButton("Create your Helm ID") { go("create") }, -1, -2, topMargin = dp(act, 32))
         content.put(quietButton(act, "I have a Helm ID") { go("signin") }, -1, -2, topMargin = dp(act, 10))
-        val serverLine = act.text("Server: " + TeamRepo.serverUrl().removePrefix("https://"), T.SMALL, 0xFF8A9BB3.toInt()).apply {
+        val serverLine = act.text("Server: " + TeamRepo.serverUrl().removePrefix("https://"), T.SMALL, C.mist).apply {
             setPadding(0, dp(act, 24), 0, dp(act, 8))
             setOnLongClickListener {         // long-press to change the server
                 // A new server URL forces a rebuild of the welcome step so the server line shows
@@ -93,11 +93,11 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Create ────────────────────────────────────────────────────────────
     private fun create() {
         content.put(act.text("Create your Helm ID", T.TITLE))
-        content.put(act.text("Your Helm ID is how founders and your team find you. No email or phone number needed.", T.BODY, 0xFF8A9BB3.toInt()), topMargin = dp(act, 8))
+        content.put(act.text("Your Helm ID is how founders and your team find you. No email or phone number needed.", T.BODY, C.mist), topMargin = dp(act, 8))
         content.put(act.field("Full name", name, "Maya Chen", 8193) { name = it }, topMargin = dp(act, 18))
         content.put(act.field("Company", company, "Bluefin Labs", 8193) { company = it }, topMargin = dp(act, 12))
         content.put(act.field("Title", headline, "Founder & CEO") { headline = it }, topMargin = dp(act, 12))
-        content.put(act.text("I am", T.SMALL_STRONG, 0xFF8A9BB3.toInt()), topMargin = dp(act, 18))
+        content.put(act.text("I am", T.SMALL_STRONG, C.mist), topMargin = dp(act, 18))
         // The chips are redrawn inside their own frame after a choice, so only the selection
         // changes and the text fields above keep their content and focus.
         val k = FrameLayout(act); fun draw() { k.removeAllViews(); k.addView(chips(act, listOf("Founder or owner", "Department head", "Personal assistant"), kind) { kind = it; draw() }) }; draw()
@@ -134,18 +134,18 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Reveal Helm ID + RECOVERY CODE ───────────────────────────────────
     private fun reveal() {
         content.put(act.text("Welcome to Helm", T.TITLE))
-        content.put(act.text("Your Helm ID", T.SMALL_STRONG, 0xFF8A9BB3.toInt()), topMargin = dp(act, 20))
+        content.put(act.text("Your Helm ID", T.SMALL_STRONG, C.mist), topMargin = dp(act, 20))
         // After recovery, helmId holds whatever was typed, which may be blank on this path; the
         // signed-in account's ID is the fallback.
         val idShown = helmId.ifBlank { TeamRepo.current.me?.helmId ?: "" }
-        content.put(act.text(idShown, T.READOUT_S, 0xFFF2B33D.toInt()).apply { setTextIsSelectable(true) }, topMargin = dp(act, 4))
-        content.put(act.text("Share it with founders and your team so they can add you.", T.SMALL, 0xFF8A9BB3.toInt()), topMargin = dp(act, 4))
+        content.put(act.text(idShown, T.READOUT_S, C.lamp).apply { setTextIsSelectable(true) }, topMargin = dp(act, 4))
+        content.put(act.text("Share it with founders and your team so they can add you.", T.SMALL, C.mist), topMargin = dp(act, 4))
         // newRecovery is set only by a password reset and takes priority over the code returned at
         // registration.
         val code = newRecovery.ifBlank { recovery }
         content.put(card(act).apply {
-            background = rounded(0xFF121C2E.toInt(), dpf(act, 18), 0xFFF2B33D.toInt(), dp(act, 1))
-            put(act.text("Recovery code", T.SMALL_STRONG, 0xFFF2B33D.toInt()))
+            background = rounded(C.hull, dpf(act, 18), C.lamp, dp(act, 1))
+            put(act.text("Recovery code", T.SMALL_STRONG, C.lamp))
             put(act.text(code, T.READOUT_S).apply { setTextIsSelectable(true) }, topMargin = dp(act, 6))
             put(act.text("If you forget your password, this code is the only way back in. Write it down and keep it somewhere safe. Helm will not show it again.", T.SMALL), topMargin = dp(act, 8))
             put(quietButton(act, "Copy code") { copyText(act, "Recovery code", code) }, -2, -2, topMargin = dp(act, 10))
@@ -166,7 +166,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Sign in ───────────────────────────────────────────────────────────
     private fun signIn() {
         content.put(act.text("Sign in", T.TITLE))
-        content.put(act.text("Signing in on a new phone creates new encryption keys. Chats from your old phone can't be read here, which keeps them private.", T.SMALL, 0xFF8A9BB3.toInt()), topMargin = dp(act, 8))
+        content.put(act.text("Signing in on a new phone creates new encryption keys. Chats from your old phone can't be read here, which keeps them private.", T.SMALL, C.mist), topMargin = dp(act, 8))
         content.put(act.field("Helm ID", helmId, "HLM-XXXX-XXXX", 4097) { helmId = it }, topMargin = dp(act, 18))
         content.put(act.field("Password", password, "", 129) { password = it }, topMargin = dp(act, 12))
         content.put(act.primaryButton("Sign in") {
@@ -178,7 +178,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
                 r.onFailure { act.toast(TeamRepo.friendly(it)) }
             }
         }, -1, -2, topMargin = dp(act, 20))
-        content.put(act.text("Forgot your password? Use your recovery code", T.SMALL_STRONG, 0xFFF2B33D.toInt()).apply { setPadding(0, dp(act, 16), 0, dp(act, 8)); setOnClickListener { go("recover") } })
+        content.put(act.text("Forgot your password? Use your recovery code", T.SMALL_STRONG, C.lamp).apply { setPadding(0, dp(act, 16), 0, dp(act, 8)); setOnClickListener { go("recover") } })
         back("welcome")
     }
 
@@ -198,7 +198,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
                 r.onFailure { act.toast(TeamRepo.friendly(it)) }
             }
         }, -1, -2, topMargin = dp(act, 20))
-        content.put(act.text("Your old recovery code stops working; you'll get a new one.", T.SMALL, 0xFF8A9BB3.toInt()), topMargin = dp(act, 10))
+        content.put(act.text("Your old recovery code stops working; you'll get a new one.", T.SMALL, C.mist), topMargin = dp(act, 10))
         back("signin")
     }
 
@@ -216,7 +216,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Wake word + goals + permissions finish onboarding ────────────────
     private fun wakeStep() {
         content.put(act.text("Pick your wake word", T.TITLE))
-        content.put(act.text("It's yours alone. Say it before a command, like “$wake, message Sam the client signed”.", T.BODY, 0xFF8A9BB3.toInt()), topMargin = dp(act, 10))
+        content.put(act.text("It's yours alone. Say it before a command, like “$wake, message Sam the client signed”.", T.BODY, C.mist), topMargin = dp(act, 10))
         val wakeField = act.field("Wake word", wake, "hey helm") { wake = it }
         content.put(wakeField, topMargin = dp(act, 18))
         val sug = FrameLayout(act)
@@ -233,7 +233,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
         }
         drawSug()
         content.put(sug, topMargin = dp(act, 12))
-        content.put(act.text("Two distinct words work best. You can test and change it any time in You.", T.SMALL, 0xFF8A9BB3.toInt()), topMargin = dp(act, 10))
+        content.put(act.text("Two distinct words work best. You can test and change it any time in You.", T.SMALL, C.mist), topMargin = dp(act, 10))
         content.put(act.primaryButton("Continue") {
             // A blank entry falls back to "hey helm", so the stored wake word is never empty.
             Store.update { s -> s.copy(profile = s.profile.copy(wakeWord = wake.trim().lowercase().ifBlank { "hey helm" })) }
@@ -243,7 +243,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
 
     private fun goalsStep() {
         content.put(act.text("What matters this quarter?", T.TITLE))
-        content.put(act.text("Up to three goals. When Helm suggests what to do next, work on these ranks higher.", T.BODY, 0xFF8A9BB3.toInt()), topMargin = dp(act, 10))
+        content.put(act.text("Up to three goals. When Helm suggests what to do next, work on these ranks higher.", T.BODY, C.mist), topMargin = dp(act, 10))
         content.put(act.field("Goal 1", goal1, "Close the seed round") { goal1 = it }, topMargin = dp(act, 18))
         content.put(act.field("Goal 2", goal2, "Ship the v2 onboarding") { goal2 = it }, topMargin = dp(act, 12))
         content.put(act.field("Goal 3", goal3, "Hire two engineers") { goal3 = it }, topMargin = dp(act, 12))
@@ -255,7 +255,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
 
     private fun allowStep() {
         content.put(act.text("Allow and start", T.TITLE))
-        content.put(act.text("Helm needs the microphone to hear you, and notifications for messages, approvals, meetings and reminders.", T.BODY, 0xFF8A9BB3.toInt()), topMargin = dp(act, 10))
+        content.put(act.text("Helm needs the microphone to hear you, and notifications for messages, approvals, meetings and reminders.", T.BODY, C.mist), topMargin = dp(act, 10))
         content.put(quietButton(act, "Allow microphone and notifications") { act.requestStartupPermissions() }, -1, -2, topMargin = dp(act, 16))
         content.put(act.primaryButton("Start using Helm") { finish() }, -1, -2, topMargin = dp(act, 16))
     }
@@ -275,7 +275,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     }
 
     private fun back(to: String) {
-        content.put(act.text("Back", T.BODY_STRONG, 0xFF8A9BB3.toInt()).apply {
+        content.put(act.text("Back", T.BODY_STRONG, C.mist).apply {
             setPadding(dp(act, 12), dp(act, 12), dp(act, 12), dp(act, 12)); background = pressable(null, dpf(act, 8)); setOnClickListener { go(to) }
         }, -2, -2, topMargin = dp(act, 12))
     }

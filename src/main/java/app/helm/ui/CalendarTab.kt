@@ -25,13 +25,13 @@ class CalendarTab(act: MainActivity) : Screen(act) {
 
     init {
         content.put(tabHeader(act, "Calendar",
-            iconButton(act, R.drawable.ic_mic, -1511690, "Speak a command") { act.onMic() },
-            iconButton(act, R.drawable.ic_plus, -1511690, "New meeting") { act.push(EventEditPage(act, 0L, selected)) }))
+            iconButton(act, R.drawable.ic_mic, C.foam, "Speak a command") { act.onMic() },
+            iconButton(act, R.drawable.ic_plus, C.foam, "New meeting") { act.push(EventEditPage(act, 0L, selected)) }))
 
         content.put(row(act).apply {
             put(monthTitle, 0, -2, 1f)
-            put(iconButton(act, R.drawable.ic_left, -1511690, "Previous month") { month.month = month.month.minusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
-            put(iconButton(act, R.drawable.ic_chevron, -1511690, "Next month") { month.month = month.month.plusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
+            put(iconButton(act, R.drawable.ic_left, C.foam, "Previous month") { month.month = month.month.minusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
+            put(iconButton(act, R.drawable.ic_chevron, C.foam, "Next month") { month.month = month.month.plusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
         })
         content.put(month, topMargin = dp(act, 4))
         content.put(filterBox, -2, -2, topMargin = dp(act, 8))
@@ -98,7 +98,7 @@ class CalendarTab(act: MainActivity) : Screen(act) {
             if (e.ownerId != s.meId) s.first(e.ownerId) + "'s calendar" else null).joinToString(" \u00b7 ")
         val st2 = s.myStatus(e)
         // Unknown statuses get no tag.
-        val tag = when (st2) { "pending" -> act.pill("Reply", -871619); "declined" -> act.pill("Declined"); else -> null }
-        return act.listRow(e.title, sub, tag = tag, titleColor = if (st2 == "declined") -7693389 else -1511690) { act.push(EventPage(act, e.id)) }
+        val tag = when (st2) { "pending" -> act.pill("Reply", C.lamp); "declined" -> act.pill("Declined"); else -> null }
+        return act.listRow(e.title, sub, tag = tag, titleColor = if (st2 == "declined") C.mist else C.foam) { act.push(EventPage(act, e.id)) }
     }
 }

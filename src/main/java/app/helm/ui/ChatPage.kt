@@ -46,18 +46,18 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
         root.put(scroll, MATCH_PARENT, 0, 1f)
 
         val bar = row(act).apply {
-            background = rounded(-15590354, dpf(act, 26), -14536118, dp(act, 1))
+            background = rounded(C.hull, dpf(act, 26), C.rigging, dp(act, 1))
             setPadding(dp(act, 18), 0, dp(act, 4), 0)
             minimumHeight = dp(act, 52)
         }
         input.apply {
-            hint = "Message"; setHintTextColor(-7693389); style(T.BODY)
+            hint = "Message"; setHintTextColor(C.mist); style(T.BODY)
             background = null; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             maxLines = 5; setPadding(0, dp(act, 12), 0, dp(act, 12)); imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
         }
         bar.put(input, 0, WRAP_CONTENT, 1f)
-        bar.put(iconButton(act, R.drawable.ic_mic, -1511690, "Dictate") { dictate() }, dp(act, 48), dp(act, 48))
-        val send = iconButton(act, R.drawable.ic_send, -871619, "Send. Long-press for a priority ping") { send(false) }
+        bar.put(iconButton(act, R.drawable.ic_mic, C.foam, "Dictate") { dictate() }, dp(act, 48), dp(act, 48))
+        val send = iconButton(act, R.drawable.ic_send, C.lamp, "Send. Long-press for a priority ping") { send(false) }
         // Returning true consumes the long press, so the plain send does not also fire.
         send.setOnLongClickListener { confirm(act, "Send as priority?", "Priority pings get past quiet notifications. You can send up to 5 a day.", "Send priority") { send(true) }; true }
         bar.put(send, dp(act, 48), dp(act, 48))
@@ -108,9 +108,9 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
         // so an alert added later stays.
         val changed = s.convMembersOf(convId).filter { it in s.keyAlerts && it != s.meId }
         if (changed.isNotEmpty()) {
-            val bar = row(act).apply { setBackgroundColor(-15195078); setPadding(dp(act, 16), dp(act, 10), dp(act, 8), dp(act, 10)) }
+            val bar = row(act).apply { setBackgroundColor(C.deck); setPadding(dp(act, 16), dp(act, 10), dp(act, 8), dp(act, 10)) }
             bar.put(act.text("${changed.joinToString(", ") { s.first(it) }} signed in on a new phone, so the security code changed. Compare codes in chat details if this is unexpected.", T.SMALL), 0, WRAP_CONTENT, 1f)
-            bar.put(iconButton(act, R.drawable.ic_close, -7693389, "Dismiss") {
+            bar.put(iconButton(act, R.drawable.ic_close, C.mist, "Dismiss") {
                 TeamRepo.client.update { it.copy(keyAlerts = it.keyAlerts - changed.toSet()) }
             }, dp(act, 44), dp(act, 44))
             banner.put(bar)
@@ -160,7 +160,7 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
         val group = s.convs[convId]?.kind != "direct"
         // The placeholder appears only on a full redraw of an empty thread.
         if (msgs.isEmpty() && start == 0) {
-            list.put(act.text("Messages here are end-to-end encrypted. Say hello.", T.SMALL, -7693389).apply { gravity = Gravity.CENTER }, MATCH_PARENT, WRAP_CONTENT, top = dp(act, 24))
+            list.put(act.text("Messages here are end-to-end encrypted. Say hello.", T.SMALL, C.mist).apply { gravity = Gravity.CENTER }, MATCH_PARENT, WRAP_CONTENT, top = dp(act, 24))
             return
         }
         for (i in start until msgs.size) {
@@ -170,24 +170,24 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
             val prev = msgs.getOrNull(i - 1)
             val day = LocalDateTime.ofInstant(Instant.ofEpochMilli(m.created), ZoneId.systemDefault()).toLocalDate()
             val prevDay = prev?.let { LocalDateTime.ofInstant(Instant.ofEpochMilli(it.created), ZoneId.systemDefault()).toLocalDate() }
-            if (day != prevDay) list.put(act.text(Human.day(day, LocalDate.now()).replaceFirstChar { it.uppercase() }, T.SMALL, -7693389).apply { gravity = Gravity.CENTER }, MATCH_PARENT, WRAP_CONTENT, top = dp(act, 12), bottom = dp(act, 6))
+            if (day != prevDay) list.put(act.text(Human.day(day, LocalDate.now()).replaceFirstChar { it.uppercase() }, T.SMALL, C.mist).apply { gravity = Gravity.CENTER }, MATCH_PARENT, WRAP_CONTENT, top = dp(act, 12), bottom = dp(act, 6))
 
             val mine = m.senderId == s.meId
             val cell = col(act).apply { gravity = if (mine) Gravity.END else Gravity.START }
             // A name above the first of a run, in a group.
             if (group && !mine && prev?.senderId != m.senderId) {
-                cell.put(act.text(s.first(m.senderId), T.SMALL_STRONG, -7693389), WRAP_CONTENT, WRAP_CONTENT, left = dp(act, 4), top = dp(act, 6))
+                cell.put(act.text(s.first(m.senderId), T.SMALL_STRONG, C.mist), WRAP_CONTENT, WRAP_CONTENT, left = dp(act, 4), top = dp(act, 6))
             }
 
             val bubble = col(act).apply {
-                background = rounded(if (mine) -15195078 else -15590354, dpf(act, 18), if (m.priority) -871619 else null, if (m.priority) dp(act, 1) else 0)
+                background = rounded(if (mine) C.deck else C.hull, dpf(act, 18), if (m.priority) C.lamp else null, if (m.priority) dp(act, 1) else 0)
                 setPadding(dp(act, 14), dp(act, 9), dp(act, 14), dp(act, 8))
             }
-            if (m.priority) bubble.put(act.text("Priority", T.SMALL_STRONG, -871619), WRAP_CONTENT, WRAP_CONTENT)
+            if (m.priority) bubble.put(act.text("Priority", T.SMALL_STRONG, C.lamp), WRAP_CONTENT, WRAP_CONTENT)
             // A message we could not open is rendered as the same elided line the tray shows.
             val body = if (m.state == "locked" || m.state == "tampered") TeamNotifier.preview(m) else m.text
             // Text can be selected only in delivered messages.
-            bubble.put(act.text(body, T.BODY, if (m.state == "ok" || m.state == "sending") -1511690 else -7693389)
+            bubble.put(act.text(body, T.BODY, if (m.state == "ok" || m.state == "sending") C.foam else C.mist)
                 .apply { maxWidth = act.resources.displayMetrics.widthPixels * 70 / 100; setTextIsSelectable(m.state == "ok") }, WRAP_CONTENT, WRAP_CONTENT)
 
             // Status line: sending, not sent (tap to retry), or the time it was written.
@@ -196,7 +196,7 @@ class ChatPage(act: MainActivity, val convId: Long) : Screen(act) {
                 "failed" -> "Not sent. Tap to retry"
                 else -> Human.clock(m.created)
             }
-            val meta = act.text(status, T.SMALL, if (m.state == "failed") -34197 else -7693389)
+            val meta = act.text(status, T.SMALL, if (m.state == "failed") C.coral else C.mist)
                 .apply { gravity = Gravity.END }
             bubble.put(meta, WRAP_CONTENT, WRAP_CONTENT, top = dp(act, 2))
             // The tap retries every failed send, not only this one.

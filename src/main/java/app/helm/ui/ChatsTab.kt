@@ -25,13 +25,13 @@ class ChatsTab(act: MainActivity) : Screen(act) {
 
     init {
         content.put(tabHeader(act, "Chats",
-            iconButton(act, R.drawable.ic_mic, 0xFFE8EEF6.toInt(), "Speak a command") { act.onMic() },
-            iconButton(act, R.drawable.ic_plus, 0xFFE8EEF6.toInt(), "New chat") { act.push(NewChatPage(act)) }))
+            iconButton(act, R.drawable.ic_mic, C.foam, "Speak a command") { act.onMic() },
+            iconButton(act, R.drawable.ic_plus, C.foam, "New chat") { act.push(NewChatPage(act)) }))
         content.put(segBox, w = -2, h = -2)
         content.put(list, mt = act.dp(8))
         content.put(act.text(
             "Chats are end-to-end encrypted. Only the people in a chat can read it.",
-            T.SMALL, 0xFF8A9BB3.toInt()), mt = act.dp(20))
+            T.SMALL, C.mist), mt = act.dp(20))
     }
 
     override fun update() {
@@ -89,7 +89,7 @@ class ChatsTab(act: MainActivity) : Screen(act) {
             maxLines = 1), w = 0, h = -2, weight = 1f)
         val time = last?.let { shortTime(it.created) } ?: ""
         titleRow.put(act.text(time, T.SMALL,
-            if (unread > 0) 0xFFF2B33D.toInt() else 0xFF8A9BB3.toInt()), w = -2, h = -2, ml = act.dp(8))
+            if (unread > 0) C.lamp else C.mist), w = -2, h = -2, ml = act.dp(8))
         body.put(titleRow)
         val sub = row(act)
         val preview = when {
@@ -104,8 +104,8 @@ class ChatsTab(act: MainActivity) : Screen(act) {
         }
         // Only the latest message's priority flag is shown, prefixed to the preview.
         val pre = if (last?.priority == true) "Priority · " else ""
-        sub.put(act.text(pre + preview, T.SMALL, 0xFF8A9BB3.toInt(), maxLines = 1), w = 0, h = -2, weight = 1f)
-        if (c.muted) sub.put(act.text("Muted", T.SMALL, 0xFF8A9BB3.toInt()), w = -2, h = -2, ml = act.dp(8))
+        sub.put(act.text(pre + preview, T.SMALL, C.mist, maxLines = 1), w = 0, h = -2, weight = 1f)
+        if (c.muted) sub.put(act.text("Muted", T.SMALL, C.mist), w = -2, h = -2, ml = act.dp(8))
         if (unread > 0) sub.put(badge(act, unread), w = -2, h = -2, ml = act.dp(8))
         body.put(sub, mt = act.dp(2))
         row.put(body, w = 0, h = -2, weight = 1f)

@@ -14,10 +14,10 @@ class CheckDot(
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = c.dpf(1.5f)
     }
-    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2B33D.toInt() }
+    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.lamp }
     private val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = c.dpf(2.2f)
-        color = 0xFF0A1220.toInt(); strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+        color = C.abyss; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
 
     init {
@@ -50,7 +50,7 @@ class CheckDot(
             }
             c.drawPath(p, tick)
         } else {
-            ring.color = 0xFF8A9BB3.toInt()
+            ring.color = C.mist
             c.drawCircle(cx, cy, r, ring)
         }
     }

@@ -33,20 +33,20 @@ class ClubTab(act: MainActivity) : Screen(act) {
 
         // Header: add by ID.
         content.put(tabHeader(act, "Club",
-            iconButton(act, R.drawable.ic_plus, -1511690, "Connect by Helm ID") { act.push(ConnectPage(act)) }))
+            iconButton(act, R.drawable.ic_plus, C.foam, "Connect by Helm ID") { act.push(ConnectPage(act)) }))
 
         // My Helm ID card.
         val me = ts.me
         content.put(card(act).apply {
-            background = rounded(-15590354, dpf(act, 22), -14536118, dp(act, 1))
+            background = rounded(C.hull, dpf(act, 22), C.rigging, dp(act, 1))
             setPadding(dp(act, 20), dp(act, 18), dp(act, 20), dp(act, 18))
-            put(act.text("Your Helm ID", T.SMALL_STRONG, -7693389))
-            put(act.text(me?.helmId ?: "—", T.READOUT_S, -871619).apply { setTextIsSelectable(true) },
+            put(act.text("Your Helm ID", T.SMALL_STRONG, C.mist))
+            put(act.text(me?.helmId ?: "—", T.READOUT_S, C.lamp).apply { setTextIsSelectable(true) },
                 marT = dp(act, 4))
             // Blank headlines are dropped, so a missing one leaves just the name with no trailing
             // separator.
             put(act.text(listOfNotNull(me?.name, me?.headline?.ifBlank { null }).joinToString(" · "), T.SMALL,
-                -7693389), marT = dp(act, 6))
+                C.mist), marT = dp(act, 6))
             put(row(act).apply {
                 put(quietButton(act, "Copy") { me?.let { copyText(act, "Helm ID", it.helmId) } },
                     -2, -2, marR = dp(act, 8))
@@ -59,7 +59,7 @@ class ClubTab(act: MainActivity) : Screen(act) {
         })
 
         content.put(act.text("Only people you accept can message you. Share your ID with founders you trust.",
-            T.SMALL, -7693389), marT = dp(act, 8))
+            T.SMALL, C.mist), marT = dp(act, 8))
 
         // Incoming requests.
         val incoming = ts.incomingRequests
@@ -72,7 +72,7 @@ class ClubTab(act: MainActivity) : Screen(act) {
                         put(Avatar(act, p?.initials ?: "?", 44, lit = true), -2, -2, marR = dp(act, 12))
                         put(col(act).apply {
                             put(act.text(p?.name ?: "Someone", T.BODY_STRONG))
-                            put(act.text(listOfNotNull(p?.headline?.ifBlank { null }, p?.company?.ifBlank { null }, p?.city?.ifBlank { null }).joinToString(" · "), T.SMALL, -7693389))
+                            put(act.text(listOfNotNull(p?.headline?.ifBlank { null }, p?.company?.ifBlank { null }, p?.city?.ifBlank { null }).joinToString(" · "), T.SMALL, C.mist))
                         }, 0, -2, 1f)
                     })
                     // An introduction takes priority and appends the note when present; a note
@@ -83,7 +83,7 @@ class ClubTab(act: MainActivity) : Screen(act) {
                         c.note.isNotBlank() -> "\u201C${c.note}\u201D"
                         else -> null
                     }
-                    if (intro != null) put(act.text(intro, T.SMALL, -1511690), marT = dp(act, 8))
+                    if (intro != null) put(act.text(intro, T.SMALL, C.foam), marT = dp(act, 8))
                     put(row(act).apply {
                         // Accept and Decline send the same action and differ only in the accept
                         // flag.

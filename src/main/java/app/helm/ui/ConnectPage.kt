@@ -17,7 +17,7 @@ class ConnectPage(act: MainActivity) : Screen(act) {
     private val result = col(act)
 
     init {
-        content.put(text(act, "Enter the Helm ID they shared with you.", T.BODY, 0xFF8A9BB3.toInt()))
+        content.put(text(act, "Enter the Helm ID they shared with you.", T.BODY, C.mist))
         content.put(field(act, "Helm ID", helmId, "HLM-XXXX-XXXX", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) { helmId = it }, mt = dp(act, 14))
         content.put(primaryButton(act, "Find") { find() }, w = WRAP_CONTENT, h = WRAP_CONTENT, mt = dp(act, 12))
         content.put(result, mt = dp(act, 16))
@@ -39,7 +39,7 @@ class ConnectPage(act: MainActivity) : Screen(act) {
             info.put(text(act, p.name, T.HEADING))
             // Blank fields are dropped so the subtitle never shows a stray " · " separator.
             val parts = listOf(p.headline, p.company, p.city).filter { it.isNotBlank() }
-            info.put(text(act, parts.joinToString(" · "), T.SMALL, 0xFF8A9BB3.toInt()))
+            info.put(text(act, parts.joinToString(" · "), T.SMALL, C.mist))
             top.put(info, w = 0, h = WRAP_CONTENT, weight = 1f)
             card.put(top)
 
@@ -48,9 +48,9 @@ class ConnectPage(act: MainActivity) : Screen(act) {
             val already = ts.connectionWith(p.id)
             when {
                 p.id == ts.meId ->
-                    card.put(text(act, "That's you.", T.SMALL, 0xFF8A9BB3.toInt()), mt = dp(act, 10))
+                    card.put(text(act, "That's you.", T.SMALL, C.mist), mt = dp(act, 10))
                 already?.status == "accepted" ->
-                    card.put(text(act, "You're already connected.", T.SMALL, 0xFFF2B33D.toInt()), mt = dp(act, 10))
+                    card.put(text(act, "You're already connected.", T.SMALL, C.lamp), mt = dp(act, 10))
                 else -> {
                     card.put(field(act, "Add a note", note, "We met at the founders dinner in Bengaluru") { note = it }, mt = dp(act, 12))
                     card.put(primaryButton(act, "Send request") {

@@ -24,7 +24,7 @@ class ConvInfoPage(act: MainActivity, private val convId: Long) : Screen(act) {
             "org" -> "Everyone in the organisation"; "dept" -> "Department chat, follows the department's members"
             "project" -> "Project chat, follows the project's departments"; else -> "Group"
         }
-        content.put(act.text(kind, T.SMALL, 0xFF8A9BB3.toInt()))
+        content.put(act.text(kind, T.SMALL, C.mist))
         // Per-chat mute.
         content.put(act.listRow("Mute notifications", "",
             trailing = act.toggle(c.muted, label = "Mute") { on -> call { it.act("chat_mute", mapOf("conv_id" to convId, "muted" to on)) } }),
@@ -50,7 +50,7 @@ class ConvInfoPage(act: MainActivity, private val convId: Long) : Screen(act) {
         }
         content.put(act.text(
             "Compare a person's security code with what their phone shows. If they match, no one can read or change your messages in between.",
-            T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(8))
+            T.SMALL, C.mist), top = act.dp(8))
 
         // Only custom groups and circles can be managed, by their creator or an admin of their org.
         val canManage = c.refType in setOf("custom", "circle")

@@ -49,25 +49,25 @@ class DayDialView(c: Context) : View(c) {
         set(v) { if (field != v) { field = v; updateSpin(); refresh() } }
 
     private val zone = ZoneId.systemDefault()
-    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = 0xFF22324A.toInt(); strokeWidth = dpf(c, 1) }
-    private val band = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = 0xFF18243A.toInt(); strokeWidth = dpf(c, 15) }
+    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = C.rigging; strokeWidth = dpf(c, 1) }
+    private val band = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = C.deck; strokeWidth = dpf(c, 15) }
     private val tick = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = dpf(c, 1) }
     private val arc = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = dpf(c, 9); strokeCap = Paint.Cap.ROUND }
-    private val needle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2B33D.toInt(); strokeWidth = dpf(c, 2); strokeCap = Paint.Cap.ROUND }
-    private val lampFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2B33D.toInt() }
-    private val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x33F2B33D }
+    private val needle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.lamp; strokeWidth = dpf(c, 2); strokeCap = Paint.Cap.ROUND }
+    private val lampFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.lamp }
+    private val halo = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.lampDim }
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
     private val label = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF8A9BB3.toInt(); textSize = sp(11f); textAlign = Paint.Align.CENTER; typeface = Fonts.regular
+        color = C.mist; textSize = sp(11f); textAlign = Paint.Align.CENTER; typeface = Fonts.regular
     }
     private val clockPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFE8EEF6.toInt(); textSize = sp(40f); textAlign = Paint.Align.CENTER; typeface = Fonts.readout; letterSpacing = -0.01f
+        color = C.foam; textSize = sp(40f); textAlign = Paint.Align.CENTER; typeface = Fonts.readout; letterSpacing = -0.01f
     }
     private val sayPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF8A9BB3.toInt(); textSize = sp(13f); typeface = Fonts.regular
+        color = C.mist; textSize = sp(13f); typeface = Fonts.regular
     }
     private val capPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFE8EEF6.toInt(); textSize = sp(16f); typeface = Fonts.regular
+        color = C.foam; textSize = sp(16f); typeface = Fonts.regular
     }
     private val oval = RectF()
     private var sweep = 0f
@@ -148,7 +148,7 @@ class DayDialView(c: Context) : View(c) {
         for (h in 0 until 24) {
             val a = (h / 24f) * 360f - 90f
             val major = h % 6 == 0
-            tick.color = if (major) 0xFF8A9BB3.toInt() else 0xFF22324A.toInt()
+            tick.color = if (major) C.mist else C.rigging
             val r1 = outer - dpf(context, if (major) 12 else 6)
             c.drawLine(px(cx, a, r1), py(cy, a, r1), px(cx, a, outer - dpf(context, 2)), py(cy, a, outer - dpf(context, 2)), tick)
             // Adding a third of the text size moves the baseline down, so the label sits roughly
@@ -166,7 +166,7 @@ class DayDialView(c: Context) : View(c) {
             arc.color = when {
                 // The next event is checked first, so it is always amber. A past event can never
                 // be next, because next requires a start after now.
-                ev == next -> 0xFFF2B33D.toInt()
+                ev == next -> C.lamp
                 ev.end < nowEpoch -> 0x598A9BB3 // past
                 else -> 0xB3E8EEF6.toInt() // scheduled
             }
@@ -187,20 +187,20 @@ class DayDialView(c: Context) : View(c) {
                 // mic level as a pulsing halo + a steady ring
                 val r = lampR + dpf(context, 18) * (0.35f + level * 0.65f)
                 c.drawCircle(cx, cy, r, halo)
-                ring.color = 0xFFF2B33D.toInt(); ring.strokeWidth = dpf(context, 2)
+                ring.color = C.lamp; ring.strokeWidth = dpf(context, 2)
                 c.drawCircle(cx, cy, lampR, ring)
             }
             VoicePhase.THINKING, VoicePhase.SPEAKING -> {
                 // a spinning amber arc on the ring
-                ring.color = 0xFF22324A.toInt(); ring.strokeWidth = dpf(context, 2)
+                ring.color = C.rigging; ring.strokeWidth = dpf(context, 2)
                 c.drawCircle(cx, cy, lampR, ring)
-                ring.color = 0xFFF2B33D.toInt()
+                ring.color = C.lamp
                 // Subtracting 90° starts the sweep at the top. The arc is a fixed 70° segment that
                 // the animator rotates once every 1.4 s.
                 c.drawArc(RectF(cx - lampR, cy - lampR, cx + lampR, cy + lampR), sweep - 90f, 70f, false, ring)
             }
             else -> { // other phases: a thin, quiet ring
-                ring.color = 0xFF22324A.toInt(); ring.strokeWidth = dpf(context, 1.5f)
+                ring.color = C.rigging; ring.strokeWidth = dpf(context, 1.5f)
                 c.drawCircle(cx, cy, lampR, ring)
             }
         }

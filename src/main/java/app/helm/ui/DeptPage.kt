@@ -17,7 +17,7 @@ class DeptPage(act: MainActivity, private val deptId: Long) : Screen(act) {
         val admin = ts.isAdmin(d.orgId)
         content.removeAllViews()
         content.put(act.text(d.name, T.TITLE))
-        content.put(act.text(ts.projects[d.projectId]?.name ?: "", T.SMALL, 0xFF8A9BB3.toInt()))
+        content.put(act.text(ts.projects[d.projectId]?.name ?: "", T.SMALL, C.mist))
 
         // Only a live chat the user has not left gets a button; a deleted or left one shows
         // nothing.

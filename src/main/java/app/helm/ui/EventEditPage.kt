@@ -57,7 +57,7 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
 
     private fun drawWhen() {
         whenBox.removeAllViews()
-        whenBox.put(text(act, "When", T.SMALL_STRONG, 0xFF8A9BB3.toInt()))
+        whenBox.put(text(act, "When", T.SMALL_STRONG, C.mist))
         val row = row(act)
         row.put(quietButton(act, start.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH))) {
             DatePickerDialog(act, dialogTheme(act),
@@ -82,7 +82,7 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
         // The calendar choice shows only when creating and when more than one calendar can be
         // managed; an edit keeps the stored owner.
         if (calendars.size > 1 && eventId == 0L) {
-            whenBox.put(text(act, "On whose calendar", T.SMALL_STRONG, 0xFF8A9BB3.toInt()), top = dp(act, 14))
+            whenBox.put(text(act, "On whose calendar", T.SMALL_STRONG, C.mist), top = dp(act, 14))
             val owners = FrameLayout(act)
             owners.addView(chips(act, calendars.map { if (it == ts.meId) "Mine" else ts.name(it) },
                              if (owner == ts.meId) "Mine" else ts.name(owner)) { label ->

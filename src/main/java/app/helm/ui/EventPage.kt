@@ -28,7 +28,7 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
         content.removeAllViews()
 
         content.put(act.text(e.title, T.TITLE))
-        if (e.cancelled) content.put(act.text("Cancelled", T.BODY_STRONG, 0xFFFF7A6B.toInt()),
+        if (e.cancelled) content.put(act.text("Cancelled", T.BODY_STRONG, C.coral),
                 top = dp(act, 4))
 
         val s = toLdt(e.startAt); val en = toLdt(e.endAt)
@@ -41,7 +41,7 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
             + Human.duration(((e.endAt - e.startAt) / 60_000).toInt()), T.READOUT_S),
             top = dp(act, 4))
         if (e.place.isNotBlank())
-            content.put(act.text(e.place, T.BODY, 0xFF8A9BB3.toInt()), top = dp(act, 6))
+            content.put(act.text(e.place, T.BODY, C.mist), top = dp(act, 6))
 
         if (e.notes.isNotBlank())
             content.put(act.text(e.notes, T.BODY), top = dp(act, 12))
@@ -49,7 +49,7 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
         content.put(act.text("Organised by "
             + (if (e.creatorId == ts.meId) "you" else ts.name(e.creatorId))
             + (if (e.ownerId != e.creatorId) " for " + (if (e.ownerId == ts.meId) "you" else ts.name(e.ownerId)) else ""),
-            T.SMALL, 0xFF8A9BB3.toInt()), top = dp(act, 10))
+            T.SMALL, C.mist), top = dp(act, 10))
 
         // reply buttons, unless the meeting is on your own calendar
         val mine = ts.myStatus(e)

@@ -29,7 +29,7 @@ class ExpenseAddPage(act: MainActivity) : Screen(act) {
             "1200", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL) { amount = it })
         content.put(act.field("Paid to", merchant, "Uber, AWS, Taj Hotel…") { merchant = it }, mt = dp(act, 12))
         content.put(act.field("What for", note, "Client visit, team offsite…") { note = it }, mt = dp(act, 12))
-        content.put(act.text("Category", T.SMALL_STRONG, color = 0xFF8A9BB3.toInt()), mt = dp(act, 18))
+        content.put(act.text("Category", T.SMALL_STRONG, color = C.mist), mt = dp(act, 18))
         val catBox = FrameLayout(act)
         fun drawCats() {
             catBox.removeAllViews()
@@ -46,7 +46,7 @@ class ExpenseAddPage(act: MainActivity) : Screen(act) {
                 // Preselects a department only when the user belongs to exactly one; zero or
                 // several leave it at 0, shown as "None".
                 deptId = ts.deptsOfUser(org.id, ts.meId).singleOrNull()?.id ?: 0
-                content.put(act.text("Department", T.SMALL_STRONG, color = 0xFF8A9BB3.toInt()), mt = dp(act, 18))
+                content.put(act.text("Department", T.SMALL_STRONG, color = C.mist), mt = dp(act, 18))
                 val deptBox = FrameLayout(act)
                 fun drawD() {
                     deptBox.removeAllViews()

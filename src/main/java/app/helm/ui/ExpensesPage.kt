@@ -40,7 +40,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
                 act.text(
                     "Join or create an organisation to send expenses for approval. These stay on your phone.",
                     T.SMALL,
-                    0xFF8A9BB3.toInt(),
+                    C.mist,
                 ),
                 top = dp(act, 4),
             )
@@ -112,7 +112,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
                     Human.at(expense.created, LocalDateTime.now()),
                 ).joinToString(" · "),
                 T.SMALL,
-                0xFF8A9BB3.toInt(),
+                C.mist,
             ),
         )
         inner.put(who, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
@@ -128,9 +128,9 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
         // Cards awaiting a decision show buttons instead of a status line.
         if (!decide) {
             val color = when (expense.status) {
-                "approved" -> 0xFFF2B33D.toInt()
-                "rejected" -> 0xFFFF7A6B.toInt()
-                else -> 0xFF8A9BB3.toInt()
+                "approved" -> C.lamp
+                "rejected" -> C.coral
+                else -> C.mist
             }
             row.put(act.text(statusText, T.SMALL_STRONG, color), top = dp(act, 6))
         }
@@ -157,7 +157,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
             )
             row.put(actions, top = dp(act, 10))
         } else if (expense.status == "pending" && expense.userId == ts.meId) {
-            val withdraw = act.text("Withdraw", T.SMALL_STRONG, 0xFF8A9BB3.toInt())
+            val withdraw = act.text("Withdraw", T.SMALL_STRONG, C.mist)
             withdraw.setPadding(0, dp(act, 8), 0, 0)
             withdraw.setOnClickListener { call { c -> c.act("expense_cancel", mapOf("expense_id" to expense.id)) } }
             row.put(withdraw)

@@ -11,12 +11,12 @@ import android.view.View
  */
 class HelmMark(c: Context) : View(c) {
     private val ring = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-        style = android.graphics.Paint.Style.STROKE; color = 0xFF22324A.toInt()
+        style = android.graphics.Paint.Style.STROKE; color = C.rigging
     }
     private val spoke = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
         .apply { strokeCap = android.graphics.Paint.Cap.ROUND }
     private val core = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-        .apply { color = 0xFFF2B33D.toInt() }
+        .apply { color = C.lamp }
 
     override fun onDraw(c: Canvas) {
         // Sizes scale from the shorter side; on a 200×100 view s is 100, the ring radius 34 and
@@ -31,7 +31,7 @@ class HelmMark(c: Context) : View(c) {
             // Even spokes (the four compass points) reach 1.42r and odd ones 1.22r, each starting
             // just outside the ring at 1.08r.
             val r1 = r * 1.08f; val r2 = r * (if (i % 2 == 0) 1.42f else 1.22f)
-            spoke.color = if (i == 0) 0xFFF2B33D.toInt() else 0xFF8A9BB3.toInt()
+            spoke.color = if (i == 0) C.lamp else C.mist
             // Angle 0 points straight up because x uses sin and y subtracts cos, and each step of
             // 45° turns clockwise, so spoke 0 is the highlighted top one.
             c.drawLine(cx + r1 * Math.sin(a).toFloat(), cy - r1 * Math.cos(a).toFloat(),

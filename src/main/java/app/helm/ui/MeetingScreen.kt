@@ -43,13 +43,13 @@ class MeetingScreen(act: MainActivity) : Screen(act) {
     init {
         // Header: a recording dot and a note that capture runs on this phone.
         root.put(row(act).also {
-            it.put(dot(act, 0xFFF2B33D.toInt(), 10), dp(act, 10), dp(act, 10), end = dp(act, 8))
-            it.put(act.text("Capturing notes on this phone", T.SMALL_STRONG, 0xFFF2B33D.toInt()), -2, -2)
+            it.put(dot(act, C.lamp, 10), dp(act, 10), dp(act, 10), end = dp(act, 8))
+            it.put(act.text("Capturing notes on this phone", T.SMALL_STRONG, C.lamp), -2, -2)
         })
         root.put(titleView, top = dp(act, 6))
         root.put(timer)
         root.put(act.text("Say “action item Ravi to send the deck”, “decision…” or “note…”. Action items with a teammate's name become their task. Say “end meeting” to save.",
-            T.SMALL, 0xFF8A9BB3.toInt()), top = dp(act, 8))
+            T.SMALL, C.mist), top = dp(act, 8))
         scroll.addView(col(act).apply { put(lines); put(liveLine) },
             FrameLayout.LayoutParams(-1, -2))
         root.put(scroll, -1, 0, 1f, dp(act, 16))
@@ -102,13 +102,13 @@ class MeetingScreen(act: MainActivity) : Screen(act) {
         lines.removeAllViews()
         for (mk in m.marks) {
             val tag = when (mk.kind) { "action" -> "Action"; "decision" -> "Decision"; else -> "Note" }
-            lines.put(act.text(tag, T.SMALL_STRONG, 0xFFF2B33D.toInt()), top = dp(act, 6))
+            lines.put(act.text(tag, T.SMALL_STRONG, C.lamp), top = dp(act, 6))
             lines.put(act.text(mk.text, T.BODY_STRONG))
         }
         // Only the last 60 transcript lines are shown, bounding how many views are rebuilt on each
         // change.
         for (l in m.transcript.takeLast(60))
-            lines.put(act.text(l, T.BODY, 0xFF8A9BB3.toInt()), top = dp(act, 6))
+            lines.put(act.text(l, T.BODY, C.mist), top = dp(act, 6))
         // Posted so the scroll happens after the new lines are laid out; scrolling immediately
         // would stop short of the bottom.
         scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }

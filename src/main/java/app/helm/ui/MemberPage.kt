@@ -38,19 +38,19 @@ class MemberPage(act: MainActivity, private val memberId: Long) : Screen(act) {
             // Blank parts are dropped so that a missing title or company leaves no stray
             // separator; "CFO" with no company shows just "CFO".
             col.put(act.text(listOf(m.title, user?.company.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "),
-                T.SMALL, 0xFF8A9BB3.toInt()))
+                T.SMALL, C.mist))
             put(col, 0, WRAP_CONTENT, 1f)
         })
 
         content.put(act.text(TeamState.roleLabel(m.role) +
             if (m.role == "pa" && m.paFor > 0) " to ${t.name(m.paFor)}" else "",
-            T.BODY_STRONG, 0xFFF2B33D.toInt()), top = act.dp(12))
+            T.BODY_STRONG, C.lamp), top = act.dp(12))
 
         val depts = t.deptsOfUser(m.orgId, m.userId)
         if (depts.isNotEmpty()) {
             content.put(act.text(
                 depts.joinToString(", ") { d -> (t.projects[d.projectId]?.name?.let { "$it · " } ?: "") + d.name },
-                T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(4))
+                T.SMALL, C.mist), top = act.dp(4))
         }
 
         if (m.userId != t.meId) {

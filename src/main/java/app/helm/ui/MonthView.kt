@@ -20,9 +20,9 @@ class MonthView(ctx: Context, private val onPick: (LocalDate) -> Unit) : View(ct
     private val rowH get() = dpf(context, 46)
     private val headH get() = dpf(context, 28)
     private val num = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = Fonts.regular; textSize = dpf(ctx, 15) }
-    private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = Fonts.medium; textSize = dpf(ctx, 12); color = 0xFF8A9BB3.toInt() }
-    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2B33D.toInt() }
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = dpf(ctx, 1.5f); color = 0xFF8A9BB3.toInt() }
+    private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = Fonts.medium; textSize = dpf(ctx, 12); color = C.mist }
+    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = C.lamp }
+    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = dpf(ctx, 1.5f); color = C.mist }
     private val dotP = Paint(Paint.ANTI_ALIAS_FLAG)
 
     init { isClickable = true; contentDescription = "Month calendar" }
@@ -58,16 +58,16 @@ class MonthView(ctx: Context, private val onPick: (LocalDate) -> Unit) : View(ct
             val inMonth = d.month == month.month
             when {
                 // Selection wins over today; the filled circle needs dark text to stay readable.
-                d == selected -> { cv.drawCircle(cx, r, rr, fill); num.color = 0xFF0A1220.toInt() }
-                d == today -> { cv.drawCircle(cx, r, rr, ring); num.color = 0xFFE8EEF6.toInt() }
-                else -> num.color = if (inMonth) 0xFFE8EEF6.toInt() else 0x558A9BB3
+                d == selected -> { cv.drawCircle(cx, r, rr, fill); num.color = C.abyss }
+                d == today -> { cv.drawCircle(cx, r, rr, ring); num.color = C.foam }
+                else -> num.color = if (inMonth) C.foam else 0x558A9BB3
             }
             // Offsetting by half of descent plus ascent centres the digits vertically on the
             // circle.
             cv.drawText(d.dayOfMonth.toString(), cx, r - (num.descent() + num.ascent()) / 2, num)
             // The selected day gets no dot, since its filled circle already marks it.
             if (d in busy && d != selected) {
-                dotP.color = if (inMonth) 0xFFF2B33D.toInt() else 0x55F2B33D
+                dotP.color = if (inMonth) C.lamp else 0x55F2B33D
                 cv.drawCircle(cx, r + rr + dpf(context, 4), dpf(context, 2.5f), dotP)
             }
         }

@@ -15,21 +15,21 @@ import app.helm.R
  * Counts above 99 collapse to "99+" so the pill stays near its 22dp minimum; the content
  * description keeps the exact number, e.g. 150 shows "99+" but reads "150 new".
  */
-fun Context.badge(n: Int): View = text(if (n > 99) "99+" else "$n", T.SMALL_STRONG, 0xFF0A1220.toInt()).apply {
+fun Context.badge(n: Int): View = text(if (n > 99) "99+" else "$n", T.SMALL_STRONG, C.abyss).apply {
     gravity = Gravity.CENTER
     minWidth = dp(22); minHeight = dp(22); setPadding(dp(6), 0, dp(6), 0)
     // An 11dp radius is half the 22dp minimum size, so a single digit draws as a circle and longer
     // text as a capsule.
-    background = rounded(0xFFF2B33D.toInt(), dpf(this@badge, 11))
+    background = rounded(C.lamp, dpf(this@badge, 11))
     contentDescription = "$n new"
 }
 
 fun Context.card() = col(this).apply {
-    background = rounded(0xFF121C2E.toInt(), dpf(this@card, 18))
+    background = rounded(C.hull, dpf(this@card, 18))
     setPadding(dp(16), dp(14), dp(16), dp(14))
 }
 
-fun Context.pill(label: String, color: Int = 0xFF8A9BB3.toInt(), fill: Int = 0xFF18243A.toInt()): View =
+fun Context.pill(label: String, color: Int = C.mist, fill: Int = C.deck): View =
     text(label, T.SMALL_STRONG, color).apply {
         setPadding(dp(10), dp(3), dp(10), dp(3))
         background = rounded(fill, dpf(this@pill, 12))
@@ -87,13 +87,13 @@ fun Context.choose(title: String, options: List<String>, onPick: (Int) -> Unit) 
 }
 
 /** Trailing chevron icon. */
-fun Context.chevron(): View = icon(R.drawable.ic_chevron, 0xFF8A9BB3.toInt(), null, 18)
+fun Context.chevron(): View = icon(R.drawable.ic_chevron, C.mist, null, 18)
 
 /** Compact tappable row with a label and an optional count badge. */
 fun Context.quickLink(label: String, count: Int, onClick: () -> Unit): View =
     row(this).apply {
         setPadding(dp(14), 0, dp(10), 0); minimumHeight = dp(44)
-        background = pressable(rounded(0xFF121C2E.toInt(), dpf(this@quickLink, 22)), dpf(this@quickLink, 22))
+        background = pressable(rounded(C.hull, dpf(this@quickLink, 22)), dpf(this@quickLink, 22))
         setOnClickListener { onClick() }
         // The count is spoken only when a badge is shown, matching the visual; zero or negative
         // counts read as the bare label.

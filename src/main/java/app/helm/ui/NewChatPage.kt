@@ -17,7 +17,7 @@ class NewChatPage(act: MainActivity) : Screen(act) {
 
     init {
         content.put(act.text("Tap a person to message them. Select two or more to make a group.",
-            T.SMALL, -7693389))
+            T.SMALL, C.mist))
         content.put(groupBtnBox, top = act.dp(12))
         content.put(list, top = act.dp(8))
         draw()

@@ -28,7 +28,7 @@ class NotesPage(act: MainActivity) : Screen(act) {
         sig = notes.hashCode()
         content.removeAllViews()
 
-        content.put(text(act, "Private to you. Helm never sends notes to the server.", T.SMALL, 0xFF8A9BB3.toInt()))
+        content.put(text(act, "Private to you. Helm never sends notes to the server.", T.SMALL, C.mist))
         if (notes.isEmpty()) content.put(empty("Say “take a note…”, “idea…” or “start meeting”."))
 
         val today = LocalDateTime.now()
@@ -39,11 +39,11 @@ class NotesPage(act: MainActivity) : Screen(act) {
                 "idea" -> "Idea"; "decision" -> "Decision"; "meeting" -> n.title.ifBlank { "Meeting" }; else -> "Note"
             }
             row.put(text(act, "$label, ${Human.at(n.createdAt, today)}", T.SMALL_STRONG,
-                if (n.kind == "idea") 0xFFF2B33D.toInt() else 0xFF8A9BB3.toInt()))
+                if (n.kind == "idea") C.lamp else C.mist))
             // Meetings show their transcript without the heading line.
             val body = if (n.kind == "meeting") n.text.lines().drop(1).joinToString("\n").trim().take(600) else n.text
             row.put(text(act, body, T.BODY).apply { setTextIsSelectable(true) }, top = dp(act, 4))
-            if (n.tags.isNotEmpty()) row.put(text(act, n.tags.joinToString("  ") { "#$it" }, T.SMALL, 0xFF8A9BB3.toInt()))
+            if (n.tags.isNotEmpty()) row.put(text(act, n.tags.joinToString("  ") { "#$it" }, T.SMALL, C.mist))
             row.setOnLongClickListener {
                 confirm(act, "Delete this note?", n.text.take(80), "Delete") {
                     // Deletion matches on id, so every note sharing that id goes at once; the

@@ -22,7 +22,7 @@ class OrgCreatePage(act: MainActivity) : Screen(act) {
 
     init {
         content.put(act.text("Your private space for the people who run the business.",
-            T.BODY, 0xFF8A9BB3.toInt()))
+            T.BODY, C.mist))
 
         content.put(act.field("Organisation name", name, "Brightmoor") { name = it },
             topM = dp(act, 16))
@@ -39,7 +39,7 @@ class OrgCreatePage(act: MainActivity) : Screen(act) {
     }
 
     private fun chips(label: String, options: List<String>, cur: () -> String, pick: (String) -> Unit) {
-        content.put(act.text(label, T.SMALL_STRONG, 0xFF8A9BB3.toInt()), topM = dp(act, 18))
+        content.put(act.text(label, T.SMALL_STRONG, C.mist), topM = dp(act, 18))
         val wrap = FrameLayout(act)
         fun draw() {
             wrap.removeAllViews()

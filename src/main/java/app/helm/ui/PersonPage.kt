@@ -41,7 +41,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
             // A pending request is split by direction. When mineOk is true for the current user,
             // only a waiting note is shown. Otherwise the next branch offers Accept.
             connection?.status == "pending" && connection.mineOk(ts.meId) -> content.put(
-                act.text("Request sent. Waiting for ${p.first} to accept.", T.SMALL, 0xFF8A9BB3.toInt()),
+                act.text("Request sent. Waiting for ${p.first} to accept.", T.SMALL, C.mist),
                 top = act.dp(12),
             )
             connection?.status == "pending" -> content.put(act.primaryButton("Accept request") {
@@ -62,7 +62,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
             content.put(
                 act.text(
                     "If this matches the code on ${p.first}'s phone, your chats are private between you.",
-                    T.SMALL, 0xFF8A9BB3.toInt(),
+                    T.SMALL, C.mist,
                 ),
                 top = act.dp(6),
             )
@@ -70,7 +70,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
 
         val connection2 = conn
         if (connection2?.status == "accepted") {
-            content.put(act.text("Remove connection", T.SMALL_STRONG, 0xFF8A9BB3.toInt()).apply {
+            content.put(act.text("Remove connection", T.SMALL_STRONG, C.mist).apply {
                 setPadding(0, act.dp(24), 0, act.dp(8))
                 setOnClickListener {
                     act.confirm(
@@ -95,12 +95,12 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
         // Blank headline or company are dropped, so a lone value shows without a dangling
         // separator, and both blank gives an empty line.
         val role = listOfNotNull(p.headline.ifBlank { null }, p.company.ifBlank { null })
-        info.put(act.text(role.joinToString(" \u00b7 "), T.SMALL, 0xFF8A9BB3.toInt()))
-        if (p.city.isNotBlank()) info.put(act.text(p.city, T.SMALL, 0xFF8A9BB3.toInt()))
+        info.put(act.text(role.joinToString(" \u00b7 "), T.SMALL, C.mist))
+        if (p.city.isNotBlank()) info.put(act.text(p.city, T.SMALL, C.mist))
         row.put(info, 0, -2, 1f)
         box.put(row)
         if (p.bio.isNotBlank()) box.put(act.text(p.bio, T.BODY), top = act.dp(12))
-        box.put(act.text(p.helmId, T.SMALL_STRONG, 0xFFF2B33D.toInt()), top = act.dp(10))
+        box.put(act.text(p.helmId, T.SMALL_STRONG, C.lamp), top = act.dp(10))
         return box
     }
 

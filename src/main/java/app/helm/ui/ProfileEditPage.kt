@@ -24,7 +24,7 @@ class ProfileEditPage(act: MainActivity) : Screen(act) {
 
     init {
         content.put(act.text("This is what your organisation and club connections see.",
-            T.SMALL, 0xFF8A9BB3.toInt()))
+            T.SMALL, C.mist))
         content.put(act.field("Name", name, "Meera Iyer", InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_WORDS) { name = it }, topM = dp(act, 14))
         content.put(act.field("Headline", headline, "Founder & CEO, Brightmoor") { headline = it },

@@ -199,7 +199,7 @@ class ReportsPage(act: MainActivity) : Screen(act) {
         // The report is rebuilt only when the signature changes, so data and views always come
         // from the same snapshot.
         val report = build()
-        content.put(act.text(report.title, T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(10))
+        content.put(act.text(report.title, T.SMALL, C.mist), top = act.dp(10))
 
         for ((i, line) in report.lines.withIndex()) {
             val (head, rows) = line
@@ -242,7 +242,7 @@ class ReportsPage(act: MainActivity) : Screen(act) {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         )
         content.put(bar, top = act.dp(24))
-        content.put(act.text("Files are made on your phone. You choose who to share them with.", T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(8))
+        content.put(act.text("Files are made on your phone. You choose who to share them with.", T.SMALL, C.mist), top = act.dp(8))
     }
 
     // ---- files --------------------------------------------------------
@@ -269,10 +269,10 @@ class ReportsPage(act: MainActivity) : Screen(act) {
                 this.color = color
             }
 
-        val head = paint(18f, 0xFF0A1220.toInt(), true)
-        val sub = paint(13f, 0xFF0A1220.toInt(), true)
-        val body = paint(11f, 0xFF22324A.toInt(), false)
-        val accent = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFF2B33D.toInt() }
+        val head = paint(18f, C.abyss, true)
+        val sub = paint(13f, C.abyss, true)
+        val body = paint(11f, C.rigging, false)
+        val accent = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = C.lamp }
 
         fun newPage() {
             doc.finishPage(pg)

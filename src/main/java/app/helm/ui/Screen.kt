@@ -43,7 +43,7 @@ abstract class Screen(val act: MainActivity) {
     }
 
     protected fun empty(msg: String): TextView =
-        act.text(msg, T.BODY, 0xFF8A9BB3.toInt()).apply { setPadding(0, dp(act, 12), 0, dp(act, 12)) }
+        act.text(msg, T.BODY, C.mist).apply { setPadding(0, dp(act, 12), 0, dp(act, 12)) }
 
     /** Run a server call through TeamRepo; toast on error, then refresh. */
     protected fun <T> call(work: (TeamClient) -> T, ok: (T) -> Unit = {}) {

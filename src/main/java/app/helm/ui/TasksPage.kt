@@ -49,7 +49,7 @@ class TasksPage(act: MainActivity) : Screen(act) {
                                 t.dueAt?.takeIf { it > 0 }?.let { (if (it < System.currentTimeMillis() && !t.done) "Overdue, " else "Due ") + Human.at(it, now) },
                             ).joinToString(" · "),
                             dot = CheckDot(act, t.done, t.title) { call({ c -> c.act("task_done", mapOf("task_id" to t.id, "done" to !t.done)) }) },
-                            color = if (t.done) 0xFF8A9BB3.toInt() else 0xFFE8EEF6.toInt(),
+                            color = if (t.done) C.mist else C.foam,
                         )
                     )
                 }
@@ -65,8 +65,8 @@ class TasksPage(act: MainActivity) : Screen(act) {
                                 "For ${ts.first(t.assigneeId)}",
                                 if (t.done) "Done" else t.dueAt?.takeIf { it > 0 }?.let { "Due " + Human.at(it, now) },
                             ).joinToString(" · "),
-                            pill = if (t.done) act.pill("Done", 0xFFF2B33D.toInt()) else null,
-                            color = if (t.done) 0xFF8A9BB3.toInt() else 0xFFE8EEF6.toInt(),
+                            pill = if (t.done) act.pill("Done", C.lamp) else null,
+                            color = if (t.done) C.mist else C.foam,
                             onTap = {
                                 act.confirm("Delete task?", t.title, "Delete") { call({ c -> c.act("task_delete", mapOf("task_id" to t.id)) }) }
                             },
@@ -94,7 +94,7 @@ class TasksPage(act: MainActivity) : Screen(act) {
                                 // state.
                                 act.refresh()
                             },
-                            color = if (t.done) 0xFF8A9BB3.toInt() else 0xFFE8EEF6.toInt(),
+                            color = if (t.done) C.mist else C.foam,
                         )
                     )
                 }

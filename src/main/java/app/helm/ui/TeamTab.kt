@@ -31,8 +31,8 @@ class TeamTab(act: MainActivity) : Screen(act) {
 
     // -- Header --------------------------------------------------------
     content.put(tabHeader(act, org?.name ?: "Team",
-        iconButton(act, R.drawable.ic_mic, 0xFFE8EEF6.toInt(), "Speak a command") { act.onMic() },
-        iconButton(act, R.drawable.ic_plus, 0xFFE8EEF6.toInt(), "New organisation") { act.push(OrgCreatePage(act)) }))
+        iconButton(act, R.drawable.ic_mic, C.foam, "Speak a command") { act.onMic() },
+        iconButton(act, R.drawable.ic_plus, C.foam, "New organisation") { act.push(OrgCreatePage(act)) }))
 
     // -- Invitations ---------------------------------------------------
     for (invite in ts.orgInvites) {
@@ -42,7 +42,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
       val c = card(act)
       c.put(act.text("${ts.name(myRow?.invitedBy ?: invite.ownerId)} invited you to ${invite.name}", T.BODY_STRONG))
       c.put(act.text("Role: ${app.helm.team.TeamState.roleLabel(myRow?.role ?: invite.myRole)}" +
-          (myRow?.title?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""), T.SMALL, 0xFF8A9BB3.toInt()), mt = dp(act, 2))
+          (myRow?.title?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""), T.SMALL, C.mist), mt = dp(act, 2))
       val br = row(act)
       br.put(act.primaryButton("Join") {
         // Accepting also selects the joined org once the call finishes, so the tab opens on it.
@@ -61,11 +61,11 @@ class TeamTab(act: MainActivity) : Screen(act) {
       content.put(act.text(
           "Create your organisation, add projects and departments, then invite your co-founders, department " +
           "heads and PA by their Helm ID. Works the same for a family business, a startup or a large company.",
-          T.BODY, 0xFF8A9BB3.toInt()), mt = dp(act, 8))
+          T.BODY, C.mist), mt = dp(act, 8))
       content.put(act.primaryButton("Create organisation") { act.push(OrgCreatePage(act)) },
           lp = -1, lh = -2, mt = dp(act, 20))
       content.put(act.text("Joining someone else's? Share your Helm ID with them: ${ts.me?.helmId ?: ""}",
-          T.SMALL, 0xFF8A9BB3.toInt()), mt = dp(act, 16))
+          T.SMALL, C.mist), mt = dp(act, 16))
       // Without an organisation nothing below applies, and the code after this point relies on org
       // being non-null.
       return
@@ -86,7 +86,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
       append(app.helm.team.TeamState.roleLabel(me?.role ?: ""))
       me?.title?.takeIf { it.isNotBlank() }?.let { append(" · $it") }
       append(" · ${Human.plural(ts.membersOf(org.id).size, "person", "people")}")
-    }, T.SMALL, 0xFF8A9BB3.toInt()))
+    }, T.SMALL, C.mist))
 
     // -- Quick links ---------------------------------------------------
     // Activity log is shown to admins only.
@@ -106,7 +106,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
       val pc = card(act)
       val ph = row(act)
       ph.put(act.text(project.name, T.BODY_STRONG), lp = 0, lh = -2, lw = 1f)
-      if (ts.isAdmin(org.id)) ph.put(act.text("Rename", T.SMALL_STRONG, 0xFF8A9BB3.toInt()).apply {
+      if (ts.isAdmin(org.id)) ph.put(act.text("Rename", T.SMALL_STRONG, C.mist).apply {
         setPadding(dp(act, 8), dp(act, 8), dp(act, 8), dp(act, 8))
         setOnClickListener { act.ask("Rename project", "Name", project.name) { n ->
           call { it.act("project_update", mapOf("project_id" to project.id, "name" to n)) } } }
@@ -114,7 +114,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
       pc.put(ph)
 
       val deps = ts.deptsOf(project.id)
-      if (deps.isEmpty()) pc.put(act.text("No departments yet", T.SMALL, 0xFF8A9BB3.toInt()), mt = dp(act, 4))
+      if (deps.isEmpty()) pc.put(act.text("No departments yet", T.SMALL, C.mist), mt = dp(act, 4))
       for (dept in deps) {
         val dm = ts.deptMembersOf(dept.id)
         // Several heads are allowed and are joined with commas; with none, the "Head:" part is
@@ -124,7 +124,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
             Human.plural(ts.deptMembersOf(dept.id).size, "person", "people")).joinToString(" · ")
         pc.put(act.listRow(dept.name, sub, null, chevron(act)) { act.push(DeptPage(act, dept.id)) })
       }
-      if (ts.isAdmin(org.id)) pc.put(act.text("+ Add department", T.SMALL_STRONG, 0xFFF2B33D.toInt()).apply {
+      if (ts.isAdmin(org.id)) pc.put(act.text("+ Add department", T.SMALL_STRONG, C.lamp).apply {
         setPadding(0, dp(act, 10), 0, dp(act, 4))
         setOnClickListener { act.ask("New department in ${project.name}", "Marketing, Finance, Operations…",
             action = "Add") { n -> call { it.act("dept_create", mapOf("project_id" to project.id, "name" to n)) } } }
@@ -143,7 +143,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
 
     val invited = ts.invitedIn(org.id)
     if (invited.isNotEmpty()) {
-      content.put(act.text("Invited", T.SMALL_STRONG, 0xFF8A9BB3.toInt()), mt = dp(act, 12))
+      content.put(act.text("Invited", T.SMALL_STRONG, C.mist), mt = dp(act, 12))
       for (m in invited) content.put(
           act.listRow(ts.name(m.userId), "${app.helm.team.TeamState.roleLabel(m.role)} · waiting to accept",
               Avatar(act, ts.person(m.userId)?.initials ?: "?", 36)))

@@ -26,7 +26,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
 
     override val view: ScrollView
     private val content = act.col()
-    private val date = act.text("", T.SMALL, 0xFF8A9BB3.toInt())
+    private val date = act.text("", T.SMALL, C.mist)
     private val hello = act.text("", T.TITLE)
     private val bellBox = FrameLayout(act)
     private val avatarBox = FrameLayout(act)
@@ -94,10 +94,10 @@ class TodayTab(act: MainActivity) : Screen(act) {
 
         // Notifications bell in the header, with a dot while there are unseen notifications.
         bellBox.removeAllViews()
-        bellBox.addView(act.iconButton(R.drawable.ic_bell, 0xFFE8EEF6.toInt(), "Notifications") {
+        bellBox.addView(act.iconButton(R.drawable.ic_bell, C.foam, "Notifications") {
             act.push(NotificationsPage(act)) })
         if (ts.unseenNotifs.size > 0) {
-            val dot = act.dot(0xFFF2B33D.toInt(), 9)
+            val dot = act.dot(C.lamp, 9)
             bellBox.addView(dot, FrameLayout.LayoutParams(act.dp(9), act.dp(9), Gravity.TOP or Gravity.END)
                 .also { it.topMargin = act.dp(10); it.rightMargin = act.dp(10) })
         }
@@ -166,7 +166,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
                 else -> null
             }
             nextBox.put(act.listRow(sg.title, sg.reason, check,
-                trailing = if (i == 0) act.dot(0xFFF2B33D.toInt()) else null, onClick = nav))
+                trailing = if (i == 0) act.dot(C.lamp) else null, onClick = nav))
         }
 
         // Coming up: events in the next seven days.
@@ -184,7 +184,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
                     (if (e.ownerId != ts.meId) " · ${ts.first(e.ownerId)}'s calendar" else "")
                 val pendingRow = ts.myStatus(e) == "pending"
                 upcomingBox.put(act.listRow(e.title, who,
-                    trailing = if (pendingRow) act.pill("Reply", 0xFFF2B33D.toInt()) else null,
+                    trailing = if (pendingRow) act.pill("Reply", C.lamp) else null,
                     onClick = { act.push(EventPage(act, e.id)) }))
             }
         }
@@ -207,20 +207,20 @@ class TodayTab(act: MainActivity) : Screen(act) {
         replyBox.removeAllViews()
         if (r == null) return
         val card = act.col()
-        card.background = rounded(0xFF121C2E.toInt(), act.dpf(20))
+        card.background = rounded(C.hull, act.dpf(20))
         card.setPadding(act.dp(18), act.dp(6), act.dp(6), act.dp(14))
 
         val header = act.row()
         header.gravity = Gravity.TOP
         // Failed replies are drawn in the warning colour.
-        val message = act.text(r.text, T.BODY_STRONG, if (r.ok) 0xFFE8EEF6.toInt() else 0xFFFF7A6B.toInt())
+        val message = act.text(r.text, T.BODY_STRONG, if (r.ok) C.foam else C.coral)
         message.setPadding(0, act.dp(10), 0, 0)
         header.put(message, 0, -2, 1f)
-        header.put(act.iconButton(R.drawable.ic_close, 0xFF8A9BB3.toInt(), "Dismiss") { HelmController.dismissReply() },
+        header.put(act.iconButton(R.drawable.ic_close, C.mist, "Dismiss") { HelmController.dismissReply() },
             act.dp(48), act.dp(48))
         card.put(header)
         if (r.detail.isNotBlank()) {
-            card.put(act.text(r.detail, T.SMALL, 0xFF8A9BB3.toInt()).apply {
+            card.put(act.text(r.detail, T.SMALL, C.mist).apply {
                 setPadding(0, act.dp(2), act.dp(12), 0) })
         }
 

@@ -41,7 +41,7 @@ class YouPage(act: MainActivity) : Screen(act) {
         content.put(act.sectionTitle("Wake word"))
         content.put(act.field("Your wake word", wake, "hey helm") { wake = it })
         content.put(act.text("Two short, distinct words work best, like “hey helm”, “ok captain” or “hey friday”.",
-            T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(6))
+            T.SMALL, C.mist), top = act.dp(6))
         val row = act.row()
         row.put(act.primaryButton("Save") {
             // A blank entry falls back to "hey helm"; the word is trimmed and lowercased, so "
@@ -64,7 +64,7 @@ class YouPage(act: MainActivity) : Screen(act) {
             act.toast("Goals saved")
         }, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = act.dp(10))
         content.put(act.text("Suggestions rank work that mentions these goals higher.",
-            T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(6))
+            T.SMALL, C.mist), top = act.dp(6))
     }
 
     override fun update() {
@@ -90,8 +90,8 @@ class YouPage(act: MainActivity) : Screen(act) {
         val idTxt = act.col()
         idTxt.put(act.text(me?.name ?: p.name.ifBlank { "You" }, T.TITLE))
         val sub = listOfNotNull(me?.headline?.ifBlank { null }, me?.company?.ifBlank { null }).joinToString(" · ")
-        idTxt.put(act.text(sub, T.SMALL, 0xFF8A9BB3.toInt()))
-        idTxt.put(act.text(me?.helmId ?: "", T.SMALL_STRONG, 0xFFF2B33D.toInt()).apply {
+        idTxt.put(act.text(sub, T.SMALL, C.mist))
+        idTxt.put(act.text(me?.helmId ?: "", T.SMALL_STRONG, C.lamp).apply {
             // Copying is skipped when there is no own identity, in which case the ID text is
             // empty.
             setOnClickListener { if (me != null) act.copyText("Helm ID", me.helmId) }
@@ -182,7 +182,7 @@ class YouPage(act: MainActivity) : Screen(act) {
         dyn.put(act.text(
             "Chats are end-to-end encrypted on this phone. Notes and reminders never leave it. " +
                 "Organisation data is stored on your own Helm server at ${TeamRepo.serverUrl().removePrefix("https://")}.",
-            T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(8))
+            T.SMALL, C.mist), top = act.dp(8))
 
         dyn.put(act.sectionTitle("Account"))
         dyn.put(act.quietButton("Sign out") {
@@ -190,7 +190,7 @@ class YouPage(act: MainActivity) : Screen(act) {
                 "Your chats on this phone are erased. Sign in again with your Helm ID and password; older chats can't be read on a new sign-in.",
                 "Sign out") { act.signOut() }
         }, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        dyn.put(act.text("Helm 0.2 beta", T.SMALL, 0xFF8A9BB3.toInt()), top = act.dp(16))
+        dyn.put(act.text("Helm 0.2 beta", T.SMALL, C.mist), top = act.dp(16))
     }
 
     private fun changePassword() {
