@@ -1,6 +1,8 @@
 package app.helm.ui
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -66,7 +68,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
         }
         // A bottom spacer, 40dp tall and full width, so the last control can scroll clear of the
         // screen edge.
-        content.put(View(act), -1, dp(act, 40))
+        content.put(View(act), MATCH_PARENT, dp(act, 40))
     }
 
     // ─── Welcome ───────────────────────────────────────────────────────────
@@ -75,8 +77,8 @@ class AuthFlow(act: MainActivity) : Screen(act) {
         content.put(act.text("Helm", T.READOUT, C.foam), topMargin = dp(act, 24))
         content.put(act.text("A private room for the people who run the business.", T.TITLE), topMargin = dp(act, 8))
         content.put(act.text("Your leadership team, your calendar, approvals and a founders' club, run by voice. Encrypted, invite-only, and on your own server.", T.BODY, C.mist), topMargin = dp(act, 12))
-        content.put(act.primaryButton("Create your Helm ID") { go("create") }, -1, -2, topMargin = dp(act, 32))
-        content.put(quietButton(act, "I have a Helm ID") { go("signin") }, -1, -2, topMargin = dp(act, 10))
+        content.put(act.primaryButton("Create your Helm ID") { go("create") }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 32))
+        content.put(quietButton(act, "I have a Helm ID") { go("signin") }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 10))
         val serverLine = act.text("Server: " + TeamRepo.serverUrl().removePrefix("https://"), T.SMALL, C.mist).apply {
             setPadding(0, dp(act, 24), 0, dp(act, 8))
             setOnLongClickListener {         // long-press to change the server
@@ -104,7 +106,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
         content.put(k, topMargin = dp(act, 8))
         content.put(act.field("Password", password, "At least 8 characters", 129) { password = it }, topMargin = dp(act, 18))
         content.put(act.field("Password again", password2, "", 129) { password2 = it }, topMargin = dp(act, 12))
-        content.put(act.primaryButton("Create Helm ID") { doCreate() }, -1, -2, topMargin = dp(act, 24))
+        content.put(act.primaryButton("Create Helm ID") { doCreate() }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 24))
         back("welcome")
     }
 
@@ -148,7 +150,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
             put(act.text("Recovery code", T.SMALL_STRONG, C.lamp))
             put(act.text(code, T.READOUT_S).apply { setTextIsSelectable(true) }, topMargin = dp(act, 6))
             put(act.text("If you forget your password, this code is the only way back in. Write it down and keep it somewhere safe. Helm will not show it again.", T.SMALL), topMargin = dp(act, 8))
-            put(quietButton(act, "Copy code") { copyText(act, "Recovery code", code) }, -2, -2, topMargin = dp(act, 10))
+            put(quietButton(act, "Copy code") { copyText(act, "Recovery code", code) }, WRAP_CONTENT, WRAP_CONTENT, topMargin = dp(act, 10))
         }, topMargin = dp(act, 20))
         content.put(act.listRow("I've saved my recovery code", "", CheckDot(act, savedCode, "I've saved my recovery code") { savedCode = !savedCode }), topMargin = dp(act, 8))
         content.put(act.primaryButton("Continue") {
@@ -160,7 +162,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
             // to allowStep(); finish() then runs and act.refresh() takes the screen away.
             go(if (Store.current.profile.onboarded) "done" else "wake")
             if (Store.current.profile.onboarded) finish()
-        }, -1, -2, topMargin = dp(act, 16))
+        }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 16))
     }
 
     // ─── Sign in ───────────────────────────────────────────────────────────
@@ -177,7 +179,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
                 r.onSuccess { afterSignIn() }
                 r.onFailure { act.toast(TeamRepo.friendly(it)) }
             }
-        }, -1, -2, topMargin = dp(act, 20))
+        }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 20))
         content.put(act.text("Forgot your password? Use your recovery code", T.SMALL_STRONG, C.lamp).apply { setPadding(0, dp(act, 16), 0, dp(act, 8)); setOnClickListener { go("recover") } })
         back("welcome")
     }
@@ -197,7 +199,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
                 r.onSuccess { code -> newRecovery = code; recovery = code; savedCode = false; go("reveal") }
                 r.onFailure { act.toast(TeamRepo.friendly(it)) }
             }
-        }, -1, -2, topMargin = dp(act, 20))
+        }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 20))
         content.put(act.text("Your old recovery code stops working; you'll get a new one.", T.SMALL, C.mist), topMargin = dp(act, 10))
         back("signin")
     }
@@ -238,7 +240,7 @@ class AuthFlow(act: MainActivity) : Screen(act) {
             // A blank entry falls back to "hey helm", so the stored wake word is never empty.
             Store.update { s -> s.copy(profile = s.profile.copy(wakeWord = wake.trim().lowercase().ifBlank { "hey helm" })) }
             go("goals")
-        }, -1, -2, topMargin = dp(act, 24))
+        }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 24))
     }
 
     private fun goalsStep() {
@@ -249,15 +251,15 @@ class AuthFlow(act: MainActivity) : Screen(act) {
         content.put(act.field("Goal 3", goal3, "Hire two engineers") { goal3 = it }, topMargin = dp(act, 12))
         // Continue and Skip do the same thing; goals are held in memory and saved only in
         // finish().
-        content.put(act.primaryButton("Continue") { go("allow") }, -1, -2, topMargin = dp(act, 24))
-        content.put(quietButton(act, "Skip for now") { go("allow") }, -1, -2, topMargin = dp(act, 8))
+        content.put(act.primaryButton("Continue") { go("allow") }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 24))
+        content.put(quietButton(act, "Skip for now") { go("allow") }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 8))
     }
 
     private fun allowStep() {
         content.put(act.text("Allow and start", T.TITLE))
         content.put(act.text("Helm needs the microphone to hear you, and notifications for messages, approvals, meetings and reminders.", T.BODY, C.mist), topMargin = dp(act, 10))
-        content.put(quietButton(act, "Allow microphone and notifications") { act.requestStartupPermissions() }, -1, -2, topMargin = dp(act, 16))
-        content.put(act.primaryButton("Start using Helm") { finish() }, -1, -2, topMargin = dp(act, 16))
+        content.put(quietButton(act, "Allow microphone and notifications") { act.requestStartupPermissions() }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 16))
+        content.put(act.primaryButton("Start using Helm") { finish() }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 16))
     }
 
     private fun finish() {
@@ -277,6 +279,6 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     private fun back(to: String) {
         content.put(act.text("Back", T.BODY_STRONG, C.mist).apply {
             setPadding(dp(act, 12), dp(act, 12), dp(act, 12), dp(act, 12)); background = pressable(null, dpf(act, 8)); setOnClickListener { go(to) }
-        }, -2, -2, topMargin = dp(act, 12))
+        }, WRAP_CONTENT, WRAP_CONTENT, topMargin = dp(act, 12))
     }
 }

@@ -1,6 +1,7 @@
 package app.helm.ui
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import app.helm.MainActivity
@@ -29,12 +30,12 @@ class CalendarTab(act: MainActivity) : Screen(act) {
             iconButton(act, R.drawable.ic_plus, C.foam, "New meeting") { act.push(EventEditPage(act, 0L, selected)) }))
 
         content.put(row(act).apply {
-            put(monthTitle, 0, -2, 1f)
+            put(monthTitle, 0, WRAP_CONTENT, 1f)
             put(iconButton(act, R.drawable.ic_left, C.foam, "Previous month") { month.month = month.month.minusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
             put(iconButton(act, R.drawable.ic_chevron, C.foam, "Next month") { month.month = month.month.plusMonths(1); sig = ""; update() }, dp(act, 44), dp(act, 44))
         })
         content.put(month, topMargin = dp(act, 4))
-        content.put(filterBox, -2, -2, topMargin = dp(act, 8))
+        content.put(filterBox, WRAP_CONTENT, WRAP_CONTENT, topMargin = dp(act, 8))
         content.put(invitesBox); content.put(dayBox)
     }
 

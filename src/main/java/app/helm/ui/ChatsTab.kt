@@ -1,6 +1,7 @@
 package app.helm.ui
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 
@@ -27,7 +28,7 @@ class ChatsTab(act: MainActivity) : Screen(act) {
         content.put(tabHeader(act, "Chats",
             iconButton(act, R.drawable.ic_mic, C.foam, "Speak a command") { act.onMic() },
             iconButton(act, R.drawable.ic_plus, C.foam, "New chat") { act.push(NewChatPage(act)) }))
-        content.put(segBox, w = -2, h = -2)
+        content.put(segBox, w = WRAP_CONTENT, h = WRAP_CONTENT)
         content.put(list, mt = act.dp(8))
         content.put(act.text(
             "Chats are end-to-end encrypted. Only the people in a chat can read it.",
@@ -82,14 +83,14 @@ class ChatsTab(act: MainActivity) : Screen(act) {
         // Group initials come from the title text after the last " · ", so a title "Acme · Design"
         // gives "De".
         val initials = if (group) title.substringAfterLast(" · ").take(2) else ts.person(counterpart)?.initials ?: "?"
-        row.put(Avatar(act, initials, 44, unread > 0, group), w = -2, h = -2, mr = act.dp(12))
+        row.put(Avatar(act, initials, 44, unread > 0, group), w = WRAP_CONTENT, h = WRAP_CONTENT, mr = act.dp(12))
         val body = col(act)
         val titleRow = row(act)
         titleRow.put(act.text(title, if (unread > 0) T.BODY_STRONG else T.BODY,
-            maxLines = 1), w = 0, h = -2, weight = 1f)
+            maxLines = 1), w = 0, h = WRAP_CONTENT, weight = 1f)
         val time = last?.let { shortTime(it.created) } ?: ""
         titleRow.put(act.text(time, T.SMALL,
-            if (unread > 0) C.lamp else C.mist), w = -2, h = -2, ml = act.dp(8))
+            if (unread > 0) C.lamp else C.mist), w = WRAP_CONTENT, h = WRAP_CONTENT, ml = act.dp(8))
         body.put(titleRow)
         val sub = row(act)
         val preview = when {
@@ -104,11 +105,11 @@ class ChatsTab(act: MainActivity) : Screen(act) {
         }
         // Only the latest message's priority flag is shown, prefixed to the preview.
         val pre = if (last?.priority == true) "Priority · " else ""
-        sub.put(act.text(pre + preview, T.SMALL, C.mist, maxLines = 1), w = 0, h = -2, weight = 1f)
-        if (c.muted) sub.put(act.text("Muted", T.SMALL, C.mist), w = -2, h = -2, ml = act.dp(8))
-        if (unread > 0) sub.put(badge(act, unread), w = -2, h = -2, ml = act.dp(8))
+        sub.put(act.text(pre + preview, T.SMALL, C.mist, maxLines = 1), w = 0, h = WRAP_CONTENT, weight = 1f)
+        if (c.muted) sub.put(act.text("Muted", T.SMALL, C.mist), w = WRAP_CONTENT, h = WRAP_CONTENT, ml = act.dp(8))
+        if (unread > 0) sub.put(badge(act, unread), w = WRAP_CONTENT, h = WRAP_CONTENT, ml = act.dp(8))
         body.put(sub, mt = act.dp(2))
-        row.put(body, w = 0, h = -2, weight = 1f)
+        row.put(body, w = 0, h = WRAP_CONTENT, weight = 1f)
         // Spoken label joins title, the unread count when there is one, and the preview.
         row.contentDescription = title + ". " + (if (unread > 0) "$unread unread. " else "") + preview
         return row

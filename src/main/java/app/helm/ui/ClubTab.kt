@@ -2,6 +2,7 @@ package app.helm.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ScrollView
 import app.helm.MainActivity
 import app.helm.R
@@ -49,12 +50,12 @@ class ClubTab(act: MainActivity) : Screen(act) {
                 C.mist), marT = dp(act, 6))
             put(row(act).apply {
                 put(quietButton(act, "Copy") { me?.let { copyText(act, "Helm ID", it.helmId) } },
-                    -2, -2, marR = dp(act, 8))
+                    WRAP_CONTENT, WRAP_CONTENT, marR = dp(act, 8))
                 put(quietButton(act, "Share") {
                     me?.let { act.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, "Connect with me on Helm. My Helm ID is ${it.helmId}"),
                         "Share Helm ID")) }
-                }, -2, -2)
+                }, WRAP_CONTENT, WRAP_CONTENT)
             }, marT = dp(act, 12))
         })
 
@@ -69,11 +70,11 @@ class ClubTab(act: MainActivity) : Screen(act) {
                 val p = ts.person(c.other(ts.meId))
                 content.put(card(act).apply {
                     put(row(act).apply {
-                        put(Avatar(act, p?.initials ?: "?", 44, lit = true), -2, -2, marR = dp(act, 12))
+                        put(Avatar(act, p?.initials ?: "?", 44, lit = true), WRAP_CONTENT, WRAP_CONTENT, marR = dp(act, 12))
                         put(col(act).apply {
                             put(act.text(p?.name ?: "Someone", T.BODY_STRONG))
                             put(act.text(listOfNotNull(p?.headline?.ifBlank { null }, p?.company?.ifBlank { null }, p?.city?.ifBlank { null }).joinToString(" · "), T.SMALL, C.mist))
-                        }, 0, -2, 1f)
+                        }, 0, WRAP_CONTENT, 1f)
                     })
                     // An introduction takes priority and appends the note when present; a note
                     // alone is shown in quotes; with neither there is no intro line.
@@ -87,8 +88,8 @@ class ClubTab(act: MainActivity) : Screen(act) {
                     put(row(act).apply {
                         // Accept and Decline send the same action and differ only in the accept
                         // flag.
-                        put(act.primaryButton("Accept") { call({ cl -> cl.act("club_respond", mapOf("connection_id" to c.id, "accept" to true)) }) }, -2, -2, marR = dp(act, 8))
-                        put(quietButton(act, "Decline") { call({ cl -> cl.act("club_respond", mapOf("connection_id" to c.id, "accept" to false)) }) }, -2, -2)
+                        put(act.primaryButton("Accept") { call({ cl -> cl.act("club_respond", mapOf("connection_id" to c.id, "accept" to true)) }) }, WRAP_CONTENT, WRAP_CONTENT, marR = dp(act, 8))
+                        put(quietButton(act, "Decline") { call({ cl -> cl.act("club_respond", mapOf("connection_id" to c.id, "accept" to false)) }) }, WRAP_CONTENT, WRAP_CONTENT)
                     }, marT = dp(act, 12))
                 }, marB = dp(act, 10))
             }
@@ -115,7 +116,7 @@ class ClubTab(act: MainActivity) : Screen(act) {
         }
         // A circle is made from connections, so the button only appears when there is at least
         // one.
-        if (connected.isNotEmpty()) content.put(quietButton(act, "New circle") { newCircle() }, -2, -2, marT = dp(act, 8))
+        if (connected.isNotEmpty()) content.put(quietButton(act, "New circle") { newCircle() }, WRAP_CONTENT, WRAP_CONTENT, marT = dp(act, 8))
 
         // Sent, still waiting.
         val sent = ts.outgoingRequests

@@ -1,5 +1,6 @@
 package app.helm.ui
 
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import app.helm.MainActivity
 import app.helm.team.Conv
 import app.helm.team.TeamRepo
@@ -57,12 +58,12 @@ class ConvInfoPage(act: MainActivity, private val convId: Long) : Screen(act) {
             && (c.createdBy == t.meId || (c.orgId != 0L && t.isAdmin(c.orgId)))
         if (canManage) {
             content.put(quietButton(act, "Add people") { pickToAdd(c) },
-                -2, -2, top = act.dp(16))
+                WRAP_CONTENT, WRAP_CONTENT, top = act.dp(16))
             content.put(quietButton(act, "Rename") {
                 act.ask("Rename group", "Name", c.title) { n ->
                     call { it.act("chat_group_update", mapOf("conv_id" to convId, "title" to n)) }
                 }
-            }, -2, -2, top = act.dp(8))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(8))
         }
         // Members can leave custom groups and circles.
         if (c.refType in setOf("custom", "circle")) {
@@ -76,7 +77,7 @@ class ConvInfoPage(act: MainActivity, private val convId: Long) : Screen(act) {
                         }
                     }
                 }
-            }, -2, -2, top = act.dp(8))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(8))
         }
     }
 

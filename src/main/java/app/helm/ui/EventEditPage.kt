@@ -2,6 +2,8 @@ package app.helm.ui
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import app.helm.MainActivity
 import app.helm.core.Human
@@ -51,7 +53,7 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
         content.put(field(act, "Notes", notes, "Agenda or anything to prepare") { notes = it }, top = dp(act, 12))
         content.put(whoBox, top = dp(act, 8))
         content.put(primaryButton(act, if (eventId == 0L) "Save and invite" else "Save changes") { save() },
-            -1, -2, top = dp(act, 24))
+            MATCH_PARENT, WRAP_CONTENT, top = dp(act, 24))
         drawWhen(); drawWho()
     }
 
@@ -63,12 +65,12 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
             DatePickerDialog(act, dialogTheme(act),
                 { _, y, m, d -> start = start.withYear(y).withMonth(m + 1).withDayOfMonth(d); drawWhen() },
                 start.year, start.monthValue - 1, start.dayOfMonth).show()
-        }, -2, -2, right = dp(act, 8))
+        }, WRAP_CONTENT, WRAP_CONTENT, right = dp(act, 8))
         row.put(quietButton(act, Human.clock(start)) {
             TimePickerDialog(act, dialogTheme(act),
                 { _, h, mi -> start = start.withHour(h).withMinute(mi); drawWhen() },
                 start.hour, start.minute, false).show()
-        }, -2, -2)
+        }, WRAP_CONTENT, WRAP_CONTENT)
         whenBox.put(row, top = dp(act, 6))
         val durations = FrameLayout(act)
         durations.addView(chips(act, listOf("15 min", "30 min", "45 min", "1 hr", "2 hr"), Human.duration(minutes)) {

@@ -1,5 +1,6 @@
 package app.helm.ui
 
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ScrollView
 import app.helm.MainActivity
 import app.helm.core.Human
@@ -62,9 +63,9 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
             // again sends nothing; only the opposite choice calls respond.
             row.put(if (mine == "accepted") act.primaryButton("Going") {}
                      else quietButton(act, "Accept") { respond("accepted") },
-                -2, -2, end = dp(act, 8))
+                WRAP_CONTENT, WRAP_CONTENT, end = dp(act, 8))
             row.put(if (mine == "declined") act.primaryButton("Not going") {}
-                     else quietButton(act, "Decline") { respond("declined") }, -2, -2)
+                     else quietButton(act, "Decline") { respond("declined") }, WRAP_CONTENT, WRAP_CONTENT)
             content.put(row, top = dp(act, 16))
         }
 
@@ -83,13 +84,13 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
         // change / cancel — yours, or a calendar you run. A cancelled meeting
         // is not re-edited.
         if (!e.cancelled && (e.creatorId == ts.meId || e.ownerId in ts.calendarsICanManage())) {
-            content.put(quietButton(act, "Edit") { act.push(EventEditPage(act, e.id, null)) }, -2, -2,
+            content.put(quietButton(act, "Edit") { act.push(EventEditPage(act, e.id, null)) }, WRAP_CONTENT, WRAP_CONTENT,
                 top = dp(act, 16))
             content.put(quietButton(act, "Cancel meeting") {
                 confirm(act, "Cancel ${e.title}?", "Everyone invited will be told.", "Cancel meeting") {
                     call { it.act("event_cancel", mapOf("event_id" to e.id)) }
                 }
-            }, -2, -2, top = dp(act, 8))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = dp(act, 8))
         }
 
         // a route to every person in it
@@ -103,7 +104,7 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
                     call({ it.act("chat_group_create", mapOf(
                         "title" to e.title, "user_ids" to members, "org_id" to e.orgId)).long("conv_id") },
                         { act.push(ChatPage(act, it)) })
-            }, -2, -2, top = dp(act, 8))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = dp(act, 8))
         }
     }
 

@@ -1,6 +1,8 @@
 package app.helm.ui
 
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import app.helm.MainActivity
@@ -65,7 +67,7 @@ class ExpenseAddPage(act: MainActivity) : Screen(act) {
         // returned status instead.
         val managing = org != null && !ts.canApprove(org.id)
         content.put(act.primaryButton(if (managing) "Send for approval" else "Save") { save() },
-            w = -1, h = -2, mt = dp(act, 24))
+            w = MATCH_PARENT, h = WRAP_CONTENT, mt = dp(act, 24))
     }
 
     private fun save() {

@@ -3,6 +3,8 @@ package app.helm.ui
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import app.helm.CommandBar
@@ -44,18 +46,18 @@ class MeetingScreen(act: MainActivity) : Screen(act) {
         // Header: a recording dot and a note that capture runs on this phone.
         root.put(row(act).also {
             it.put(dot(act, C.lamp, 10), dp(act, 10), dp(act, 10), end = dp(act, 8))
-            it.put(act.text("Capturing notes on this phone", T.SMALL_STRONG, C.lamp), -2, -2)
+            it.put(act.text("Capturing notes on this phone", T.SMALL_STRONG, C.lamp), WRAP_CONTENT, WRAP_CONTENT)
         })
         root.put(titleView, top = dp(act, 6))
         root.put(timer)
         root.put(act.text("Say “action item Ravi to send the deck”, “decision…” or “note…”. Action items with a teammate's name become their task. Say “end meeting” to save.",
             T.SMALL, C.mist), top = dp(act, 8))
         scroll.addView(col(act).apply { put(lines); put(liveLine) },
-            FrameLayout.LayoutParams(-1, -2))
-        root.put(scroll, -1, 0, 1f, dp(act, 16))
+            FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.put(scroll, MATCH_PARENT, 0, 1f, dp(act, 16))
         root.put(markBox, top = dp(act, 8))
         root.put(act.primaryButton("End and save meeting") { HelmController.endMeeting(act) },
-            -1, -2, top = dp(act, 12))
+            MATCH_PARENT, WRAP_CONTENT, top = dp(act, 12))
         drawMarkBox()
     }
 
@@ -74,7 +76,7 @@ class MeetingScreen(act: MainActivity) : Screen(act) {
             markBox.put(row(act).apply {
                 listOf("Action" to "action", "Decision" to "decision", "Note" to "note").forEach { (l, v) ->
                     put(quietButton(act, l) { markKind = v; drawMarkBox() },
-                        -2, -2, end = dp(act, 8))
+                        WRAP_CONTENT, WRAP_CONTENT, end = dp(act, 8))
                 }
             })
         } else {

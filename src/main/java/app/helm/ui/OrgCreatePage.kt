@@ -1,5 +1,7 @@
 package app.helm.ui
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import app.helm.MainActivity
@@ -33,7 +35,7 @@ class OrgCreatePage(act: MainActivity) : Screen(act) {
         chips("Currency for expenses", listOf("INR", "USD", "EUR", "GBP", "AED", "SGD"),
             { currency }) { currency = it }
 
-        content.put(act.primaryButton("Create") { create() }, -1, -2, topM = dp(act, 24))
+        content.put(act.primaryButton("Create") { create() }, MATCH_PARENT, WRAP_CONTENT, topM = dp(act, 24))
 
         view = scroller(content)
     }

@@ -1,6 +1,7 @@
 package app.helm.ui
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import app.helm.MainActivity
 import app.helm.team.Person
 import app.helm.team.TeamRepo
@@ -29,14 +30,14 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
         if (shareOrg || conn?.status == "accepted") {
             content.put(act.primaryButton("Message") {
                 call({ c -> c.directChat(userId) }, { act.push(ChatPage(act, it)) })
-            }, -2, -2, top = act.dp(16))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(16))
         }
 
         val connection = conn
         when {
             connection?.status == "accepted" -> content.put(
                 act.quietButton("Introduce to a connection") { introduce(p) },
-                -2, -2, top = act.dp(8),
+                WRAP_CONTENT, WRAP_CONTENT, top = act.dp(8),
             )
             // A pending request is split by direction. When mineOk is true for the current user,
             // only a waiting note is shown. Otherwise the next branch offers Accept.
@@ -48,10 +49,10 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
                 // The non-null assertion is safe here because the when branch above checked
                 // connection?.status, which is only non-null when connection is set.
                 call({ c -> c.act("club_respond", mapOf("connection_id" to connection!!.id, "accept" to true)) })
-            }, -2, -2, top = act.dp(12))
+            }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(12))
             else -> content.put(
                 act.quietButton("Connect in the club") { requestTo(p) },
-                -2, -2, top = act.dp(8),
+                WRAP_CONTENT, WRAP_CONTENT, top = act.dp(8),
             )
         }
 
@@ -89,7 +90,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
     private fun profileHeader(p: Person): View {
         val box = act.col()
         val row = act.row()
-        row.put(Avatar(act, p.initials, 64), -2, -2, right = act.dp(16))
+        row.put(Avatar(act, p.initials, 64), WRAP_CONTENT, WRAP_CONTENT, right = act.dp(16))
         val info = act.col()
         info.put(act.text(p.name, T.TITLE))
         // Blank headline or company are dropped, so a lone value shows without a dangling
@@ -97,7 +98,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
         val role = listOfNotNull(p.headline.ifBlank { null }, p.company.ifBlank { null })
         info.put(act.text(role.joinToString(" \u00b7 "), T.SMALL, C.mist))
         if (p.city.isNotBlank()) info.put(act.text(p.city, T.SMALL, C.mist))
-        row.put(info, 0, -2, 1f)
+        row.put(info, 0, WRAP_CONTENT, 1f)
         box.put(row)
         if (p.bio.isNotBlank()) box.put(act.text(p.bio, T.BODY), top = act.dp(12))
         box.put(act.text(p.helmId, T.SMALL_STRONG, C.lamp), top = act.dp(10))

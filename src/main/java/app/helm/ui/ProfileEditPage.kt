@@ -1,6 +1,8 @@
 package app.helm.ui
 
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ScrollView
 import app.helm.MainActivity
 import app.helm.data.Store
@@ -47,7 +49,7 @@ class ProfileEditPage(act: MainActivity) : Screen(act) {
                 // place.
                 act.pop()
             }
-        }, -1, -2, topM = dp(act, 24))
+        }, MATCH_PARENT, WRAP_CONTENT, topM = dp(act, 24))
         view = scroller(content)
     }
 }

@@ -36,9 +36,9 @@ abstract class Screen(val act: MainActivity) {
             isFillViewport = true
         }
         content.setPadding(dp(act, 20), dp(act, padTop), dp(act, 20), dp(act, 40))
-        // Height -2 is WRAP_CONTENT, letting the content grow past the viewport so the ScrollView
-        // can scroll it.
-        sv.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2))
+        // A WRAP_CONTENT height lets the content grow past the viewport so the ScrollView can
+        // scroll it.
+        sv.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return sv
     }
 

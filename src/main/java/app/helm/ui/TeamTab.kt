@@ -1,6 +1,8 @@
 package app.helm.ui
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import app.helm.MainActivity
@@ -47,10 +49,10 @@ class TeamTab(act: MainActivity) : Screen(act) {
       br.put(act.primaryButton("Join") {
         // Accepting also selects the joined org once the call finishes, so the tab opens on it.
         call({ it.act("org_respond", mapOf("org_id" to invite.id, "accept" to true)) }) { TeamClientSelect(invite.id) }
-      }, lp = -2, lh = -2, mr = dp(act, 8))
+      }, lp = WRAP_CONTENT, lh = WRAP_CONTENT, mr = dp(act, 8))
       br.put(quietButton(act, "Decline") {
         call { it.act("org_respond", mapOf("org_id" to invite.id, "accept" to false)) }
-      }, lp = -2, lh = -2)
+      }, lp = WRAP_CONTENT, lh = WRAP_CONTENT)
       c.put(br, mt = dp(act, 12))
       content.put(c, mb = dp(act, 12))
     }
@@ -63,7 +65,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
           "heads and PA by their Helm ID. Works the same for a family business, a startup or a large company.",
           T.BODY, C.mist), mt = dp(act, 8))
       content.put(act.primaryButton("Create organisation") { act.push(OrgCreatePage(act)) },
-          lp = -1, lh = -2, mt = dp(act, 20))
+          lp = MATCH_PARENT, lh = WRAP_CONTENT, mt = dp(act, 20))
       content.put(act.text("Joining someone else's? Share your Helm ID with them: ${ts.me?.helmId ?: ""}",
           T.SMALL, C.mist), mt = dp(act, 16))
       // Without an organisation nothing below applies, and the code after this point relies on org
@@ -105,12 +107,12 @@ class TeamTab(act: MainActivity) : Screen(act) {
     for (project in projs) {
       val pc = card(act)
       val ph = row(act)
-      ph.put(act.text(project.name, T.BODY_STRONG), lp = 0, lh = -2, lw = 1f)
+      ph.put(act.text(project.name, T.BODY_STRONG), lp = 0, lh = WRAP_CONTENT, lw = 1f)
       if (ts.isAdmin(org.id)) ph.put(act.text("Rename", T.SMALL_STRONG, C.mist).apply {
         setPadding(dp(act, 8), dp(act, 8), dp(act, 8), dp(act, 8))
         setOnClickListener { act.ask("Rename project", "Name", project.name) { n ->
           call { it.act("project_update", mapOf("project_id" to project.id, "name" to n)) } } }
-      }, lp = -2, lh = -2)
+      }, lp = WRAP_CONTENT, lh = WRAP_CONTENT)
       pc.put(ph)
 
       val deps = ts.deptsOf(project.id)
@@ -134,7 +136,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
     if (ts.isAdmin(org.id)) {
       content.put(quietButton(act, "Add project") {
         act.ask("New project", "Larkspur, a brand, a business unit…", action = "Add") { n ->
-          call { it.act("project_create", mapOf("org_id" to org.id, "name" to n)) } } }, lp = -2, lh = -2)
+          call { it.act("project_create", mapOf("org_id" to org.id, "name" to n)) } } }, lp = WRAP_CONTENT, lh = WRAP_CONTENT)
     }
 
     // -- Leadership -----------------------------------------------------
@@ -151,7 +153,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
 
     if (ts.isAdmin(org.id)) {
       content.put(act.primaryButton("Invite by Helm ID") { act.push(InvitePage(act, org.id)) },
-          lp = -1, lh = -2, mt = dp(act, 16))
+          lp = MATCH_PARENT, lh = WRAP_CONTENT, mt = dp(act, 16))
     }
   }
 

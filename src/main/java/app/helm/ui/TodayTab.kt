@@ -3,6 +3,7 @@ package app.helm.ui
 import android.content.Intent
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ScrollView
 
@@ -44,7 +45,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
         val titles = act.col()
         titles.put(date)
         titles.put(hello, top = act.dp(2))
-        head.put(titles, 0, -2, 1f)
+        head.put(titles, 0, WRAP_CONTENT, 1f)
         head.put(bellBox, act.dp(48), act.dp(48))
         head.put(avatarBox, act.dp(48), act.dp(48), start = act.dp(4))
         content.put(head)
@@ -106,7 +107,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
         avatarBox.removeAllViews()
         // "Y" is used when there is no team profile to take initials from.
         avatarBox.addView(Avatar(act, ts.me?.initials ?: "Y", 36),
-            FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         avatarBox.contentDescription = "You and settings"
         avatarBox.background = pressable(null, act.dpf(24))
         avatarBox.setOnClickListener { act.push(YouPage(act)) }
@@ -215,7 +216,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
         // Failed replies are drawn in the warning colour.
         val message = act.text(r.text, T.BODY_STRONG, if (r.ok) C.foam else C.coral)
         message.setPadding(0, act.dp(10), 0, 0)
-        header.put(message, 0, -2, 1f)
+        header.put(message, 0, WRAP_CONTENT, 1f)
         header.put(act.iconButton(R.drawable.ic_close, C.mist, "Dismiss") { HelmController.dismissReply() },
             act.dp(48), act.dp(48))
         card.put(header)
@@ -231,14 +232,14 @@ class TodayTab(act: MainActivity) : Screen(act) {
             if (r.openConv != 0L) {
                 val conv = r.openConv
                 // The id is copied into a local so the click handler keeps this value.
-                actions.put(act.quietButton("Open chat") { act.push(ChatPage(act, conv)) }, -2, -2, end = act.dp(8))
+                actions.put(act.quietButton("Open chat") { act.push(ChatPage(act, conv)) }, WRAP_CONTENT, WRAP_CONTENT, end = act.dp(8))
             }
             r.share?.let { text -> actions.put(act.quietButton("Send message") {
                 act.startActivity(Intent.createChooser(
                     Intent(Intent.ACTION_SEND)
                         .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Send with"))
-            }, -2, -2, end = act.dp(8)) }
-            if (r.undo != null) actions.put(act.quietButton("Undo") { HelmController.undo(act) }, -2, -2)
+            }, WRAP_CONTENT, WRAP_CONTENT, end = act.dp(8)) }
+            if (r.undo != null) actions.put(act.quietButton("Undo") { HelmController.undo(act) }, WRAP_CONTENT, WRAP_CONTENT)
             card.put(actions, top = act.dp(12))
         }
         replyBox.put(card, top = act.dp(8))

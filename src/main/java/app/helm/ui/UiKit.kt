@@ -15,6 +15,8 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -83,7 +85,7 @@ fun Context.row(): LinearLayout = LinearLayout(this).apply {
  * [start] and [end] are the gaps before and after an item in a row.
  */
 fun LinearLayout.put(
-    v: View, w: Int = -1, h: Int = -2, weight: Float = 0f, top: Int = 0, bottom: Int = 0,
+    v: View, w: Int = MATCH_PARENT, h: Int = WRAP_CONTENT, weight: Float = 0f, top: Int = 0, bottom: Int = 0,
     left: Int = 0, right: Int = 0, start: Int = 0, end: Int = 0,
     topMargin: Int = 0, bottomMargin: Int = 0, leftMargin: Int = 0, rightMargin: Int = 0,
     mt: Int = 0, mb: Int = 0, ml: Int = 0, mr: Int = 0, topM: Int = 0, marT: Int = 0, marB: Int = 0, marR: Int = 0,
@@ -97,11 +99,11 @@ fun LinearLayout.put(
     if (end != 0) params.marginEnd = end
     addView(v, params)
 }
-fun put(parent: LinearLayout, v: View, w: Int = -1, h: Int = -2, weight: Float = 0f) = parent.put(v, w, h, weight)
+fun put(parent: LinearLayout, v: View, w: Int = MATCH_PARENT, h: Int = WRAP_CONTENT, weight: Float = 0f) = parent.put(v, w, h, weight)
 
 /** A full-width 1px divider. */
 fun LinearLayout.hairline() =
-    addView(View(context).apply { setBackgroundColor(C.rigging) }, LinearLayout.LayoutParams(-1, 1))
+    addView(View(context).apply { setBackgroundColor(C.rigging) }, LinearLayout.LayoutParams(MATCH_PARENT, 1))
 
 // ---- drawables ----
 
@@ -221,7 +223,7 @@ fun Context.segments(labels: List<String>, selected: Int, onPick: (Int) -> Unit)
             background = if (i == selected) rounded(C.lamp, dpf(18)) else pressable(null, dpf(18))
             isSelected = i == selected
             setOnClickListener { onPick(i) }
-        }, 0, -2, 1f)
+        }, 0, WRAP_CONTENT, 1f)
     }
 }
 @JvmName("segmentsOf")
@@ -240,13 +242,13 @@ fun Context.listRow(
     titleColor: Int? = null, color: Int? = null, onTap: (() -> Unit)? = null, onClick: (() -> Unit)? = null,
 ): View = row().apply {
     minimumHeight = dp(56); setPadding(0, dp(8), 0, dp(8))
-    (leading ?: lead ?: dot)?.let { put(it, -2, -2, end = dp(12)) }
+    (leading ?: lead ?: dot)?.let { put(it, WRAP_CONTENT, WRAP_CONTENT, end = dp(12)) }
     put(col().apply {
         put(text(title, T.BODY, titleColor ?: color ?: C.foam, 2))
         if (sub.isNotBlank()) put(text(sub, T.SMALL, C.mist, 2), top = dp(2))
-    }, 0, -2, 1f)
-    (tag ?: pill)?.let { put(it, -2, -2, start = dp(8)) }
-    (trailing ?: trail)?.let { put(it, -2, -2, start = dp(8)) }
+    }, 0, WRAP_CONTENT, 1f)
+    (tag ?: pill)?.let { put(it, WRAP_CONTENT, WRAP_CONTENT, start = dp(8)) }
+    (trailing ?: trail)?.let { put(it, WRAP_CONTENT, WRAP_CONTENT, start = dp(8)) }
     val click = onClick ?: onTap
     if (click != null) {
         background = pressable(null, dpf(12))
