@@ -51,7 +51,7 @@ object TeamNotifier {
     private fun openIntent(c: Context, convId: Long = 0, open: String = ""): PendingIntent {
         val i = Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .putExtra(EXTRA_CONV, convId).putExtra("open", open)
+            .putExtra(EXTRA_CONV, convId).putExtra(EXTRA_OPEN, open)
         // The request code mixes conversation and tab, so each target keeps its own PendingIntent
         // instead of FLAG_UPDATE_CURRENT overwriting one shared intent's extras.
         return PendingIntent.getActivity(c, "$convId$open".hashCode(), i,

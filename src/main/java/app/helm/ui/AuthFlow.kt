@@ -1,5 +1,6 @@
 package app.helm.ui
 
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -96,16 +97,16 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     private fun create() {
         content.put(act.text("Create your Helm ID", T.TITLE))
         content.put(act.text("Your Helm ID is how founders and your team find you. No email or phone number needed.", T.BODY, C.mist), topMargin = dp(act, 8))
-        content.put(act.field("Full name", name, "Maya Chen", 8193) { name = it }, topMargin = dp(act, 18))
-        content.put(act.field("Company", company, "Bluefin Labs", 8193) { company = it }, topMargin = dp(act, 12))
+        content.put(act.field("Full name", name, "Maya Chen", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS) { name = it }, topMargin = dp(act, 18))
+        content.put(act.field("Company", company, "Bluefin Labs", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS) { company = it }, topMargin = dp(act, 12))
         content.put(act.field("Title", headline, "Founder & CEO") { headline = it }, topMargin = dp(act, 12))
         content.put(act.text("I am", T.SMALL_STRONG, C.mist), topMargin = dp(act, 18))
         // The chips are redrawn inside their own frame after a choice, so only the selection
         // changes and the text fields above keep their content and focus.
         val k = FrameLayout(act); fun draw() { k.removeAllViews(); k.addView(chips(act, listOf("Founder or owner", "Department head", "Personal assistant"), kind) { kind = it; draw() }) }; draw()
         content.put(k, topMargin = dp(act, 8))
-        content.put(act.field("Password", password, "At least 8 characters", 129) { password = it }, topMargin = dp(act, 18))
-        content.put(act.field("Password again", password2, "", 129) { password2 = it }, topMargin = dp(act, 12))
+        content.put(act.field("Password", password, "At least 8 characters", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { password = it }, topMargin = dp(act, 18))
+        content.put(act.field("Password again", password2, "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { password2 = it }, topMargin = dp(act, 12))
         content.put(act.primaryButton("Create Helm ID") { doCreate() }, MATCH_PARENT, WRAP_CONTENT, topMargin = dp(act, 24))
         back("welcome")
     }
@@ -169,8 +170,8 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     private fun signIn() {
         content.put(act.text("Sign in", T.TITLE))
         content.put(act.text("Signing in on a new phone creates new encryption keys. Chats from your old phone can't be read here, which keeps them private.", T.SMALL, C.mist), topMargin = dp(act, 8))
-        content.put(act.field("Helm ID", helmId, "HLM-XXXX-XXXX", 4097) { helmId = it }, topMargin = dp(act, 18))
-        content.put(act.field("Password", password, "", 129) { password = it }, topMargin = dp(act, 12))
+        content.put(act.field("Helm ID", helmId, "HLM-XXXX-XXXX", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) { helmId = it }, topMargin = dp(act, 18))
+        content.put(act.field("Password", password, "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { password = it }, topMargin = dp(act, 12))
         content.put(act.primaryButton("Sign in") {
             // Same guard as doCreate: repeated taps send no second request until the callback has
             // run.
@@ -187,9 +188,9 @@ class AuthFlow(act: MainActivity) : Screen(act) {
     // ─── Recover with the RECOVERY CODE ───────────────────────────────────
     private fun recover() {
         content.put(act.text("Recover your account", T.TITLE))
-        content.put(act.field("Helm ID", helmId, "HLM-XXXX-XXXX", 4097) { helmId = it }, topMargin = dp(act, 18))
-        content.put(act.field("Recovery code", recovery, "XXXX-XXXX-XXXX-XXXX", 4097) { recovery = it }, topMargin = dp(act, 12))
-        content.put(act.field("New password", password, "At least 8 characters", 129) { password = it }, topMargin = dp(act, 12))
+        content.put(act.field("Helm ID", helmId, "HLM-XXXX-XXXX", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) { helmId = it }, topMargin = dp(act, 18))
+        content.put(act.field("Recovery code", recovery, "XXXX-XXXX-XXXX-XXXX", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) { recovery = it }, topMargin = dp(act, 12))
+        content.put(act.field("New password", password, "At least 8 characters", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { password = it }, topMargin = dp(act, 12))
         content.put(act.primaryButton("Reset password") {
             if (busy) return@primaryButton; busy = true
             TeamRepo.recover(helmId.trim(), recovery.trim(), password) { r -> busy = false

@@ -2,6 +2,7 @@ package app.helm.ui
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.text.InputType
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
@@ -49,7 +50,7 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
     init {
         content.put(field(act, "Title", titleText, "Investor call, Board prep…") { titleText = it })
         content.put(whenBox, top = dp(act, 16))
-        content.put(field(act, "Where", place, "Office, video link, or address", 1) { place = it }, top = dp(act, 16))
+        content.put(field(act, "Where", place, "Office, video link, or address", InputType.TYPE_CLASS_TEXT) { place = it }, top = dp(act, 16))
         content.put(field(act, "Notes", notes, "Agenda or anything to prepare") { notes = it }, top = dp(act, 12))
         content.put(whoBox, top = dp(act, 8))
         content.put(primaryButton(act, if (eventId == 0L) "Save and invite" else "Save changes") { save() },

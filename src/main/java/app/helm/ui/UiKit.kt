@@ -3,6 +3,7 @@ package app.helm.ui
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -65,7 +66,7 @@ fun text(c: Context, s: CharSequence, t: T = T.BODY, color: Int = C.foam, maxLin
 /** Section label; it carries its own spacing because callers put it with no margin. */
 fun Context.sectionTitle(s: String): TextView = text(s, T.SMALL_STRONG, C.mist).apply {
     setPadding(0, dp(24), 0, dp(8))
-    if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
 }
 @JvmName("sectionTitleOf") fun sectionTitle(c: Context, s: String) = c.sectionTitle(s)
 
@@ -116,7 +117,7 @@ fun rounded(fill: Int, radius: Float, stroke: Int? = null, strokeWidth: Int = 0)
 
 /** Press feedback over [base]; with no base it stays transparent until pressed. */
 fun pressable(base: Drawable?, radius: Float): Drawable =
-    RippleDrawable(ColorStateList.valueOf(C.ripple), base, rounded(-1, radius))
+    RippleDrawable(ColorStateList.valueOf(C.ripple), base, rounded(Color.WHITE, radius))
 
 // ---- icons and small marks ----
 
