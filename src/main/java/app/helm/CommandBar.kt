@@ -63,7 +63,7 @@ class CommandBar(
                 send.visibility = if (has) VISIBLE else GONE
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         put(this, input, 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)

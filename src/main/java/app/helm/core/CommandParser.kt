@@ -96,8 +96,7 @@ object CommandParser {
             val title = tokensAfter(line, phrase).dropWhile { it in setOf("with", "for", "about", "on") }
             // Connector words are dropped before the name, so "start meeting with acme" gives a
             // title built from "acme" alone. With no words left the title is "Meeting".
-            val t2 = if (title.isNotEmpty()) "Meeting with ${Fmt.titleCaseName(title.joinToString(" "))}" else "Meeting"
-            return Command.StartMeeting(t2)
+            return Command.StartMeeting(if (title.isNotEmpty()) "Meeting with ${Fmt.titleCaseName(title.joinToString(" "))}" else "Meeting")
         }
         if (matchPrefix(
                 line, "end meeting", "end the meeting", "stop meeting", "stop the meeting",
@@ -170,13 +169,13 @@ object CommandParser {
                 // The amount's own tokens and any currency words are removed before the category,
                 // merchant and description are read. For "1,200 rupees uber to client visit" the
                 // remainder is "uber to client visit".
-                val rest2 = rest.filterIndexed { i, _ ->
+                val remainder = rest.filterIndexed { i, _ ->
                     !(i in a.start until a.end) && !Currency.isCurrencyWord(rest[i])
                 }
-                val category = Categories.fromWord(rest2.filter { it != "on" && it != "for" })
-                    ?: Categories.detect(rest2)
-                val merchant = Categories.merchant(rest2)
-                val desc = rest2.dropWhile { it in setOf("on", "for", "to", "at", "of") }
+                val category = Categories.fromWord(remainder.filter { it != "on" && it != "for" })
+                    ?: Categories.detect(remainder)
+                val merchant = Categories.merchant(remainder)
+                val desc = remainder.dropWhile { it in setOf("on", "for", "to", "at", "of") }
                     .filter { it != "category" }.joinToString(" ").let(Fmt::capitalize)
                 return Command.AddExpense(a.value, cur, category, merchant, desc)
             }
@@ -204,9 +203,9 @@ object CommandParser {
         matchPrefix(line, "block", "protect", "hold")?.let {
             val rest = tokensAfter(line, it)
             val w = WhenParser.parse(rest, now)
-            val dur0 = WhenParser.duration(rest)
+            val dur = WhenParser.duration(rest)
             // Without a duration phrase, read a leading number + unit as the duration instead.
-            val minutes = dur0?.first ?: Numbers.readAt(rest, 0)?.let { n ->
+            val minutes = dur?.first ?: Numbers.readAt(rest, 0)?.let { n ->
                 val unit = rest.getOrNull(n.end) ?: ""
                 when {
                     // For example, "block 2 hours" gives 120 minutes. If no unit follows the

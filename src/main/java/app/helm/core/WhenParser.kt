@@ -52,7 +52,7 @@ object WhenParser {
     fun isMonth(t: String) = t in months
 
     fun parse(tokens: List<String>, now: LocalDateTime): When {
-        val id = mutableSetOf<Int>()
+        val used = mutableSetOf<Int>()
         var date: LocalDate? = null
         var time: LocalTime? = null
         var relativeAt: LocalDateTime? = null
@@ -64,31 +64,31 @@ object WhenParser {
             val t = tokens[i]
             val t1 = tokens.getOrNull(i + 1)
             when {
-                t == "today" -> { date = today; id += i; markFillerBefore(tokens, id, i) }
+                t == "today" -> { date = today; used += i; markFillerBefore(tokens, used, i) }
                 // A time that is already set wins over the default "tonight" hour.
-                t == "tonight" -> { date = today; time = time ?: dayParts.getValue("tonight"); id += i; markFillerBefore(tokens, id, i) }
-                t == "day" && t1 == "after" && tokens.getOrNull(i + 2) == "tomorrow" -> { date = today.plusDays(2); id += setOf(i, i + 1, i + 2); markFillerBefore(tokens, id, i); i += 2 }
-                t == "tomorrow" || t == "tmrw" || t == "tmr" -> { date = today.plusDays(1); id += i; markFillerBefore(tokens, id, i) }
+                t == "tonight" -> { date = today; time = time ?: dayParts.getValue("tonight"); used += i; markFillerBefore(tokens, used, i) }
+                t == "day" && t1 == "after" && tokens.getOrNull(i + 2) == "tomorrow" -> { date = today.plusDays(2); used += setOf(i, i + 1, i + 2); markFillerBefore(tokens, used, i); i += 2 }
+                t == "tomorrow" || t == "tmrw" || t == "tmr" -> { date = today.plusDays(1); used += i; markFillerBefore(tokens, used, i) }
                 // "next week" resolves to the coming Monday, which is never today even on a
                 // Monday.
-                t == "next" && t1 == "week" -> { date = today.with(TemporalAdjusters.next(DayOfWeek.MONDAY)); id += setOf(i, i + 1); markFillerBefore(tokens, id, i); i++ }
+                t == "next" && t1 == "week" -> { date = today.with(TemporalAdjusters.next(DayOfWeek.MONDAY)); used += setOf(i, i + 1); markFillerBefore(tokens, used, i); i++ }
                 // "next month" resolves to the first day of the following month.
-                t == "next" && t1 == "month" -> { date = today.plusMonths(1).withDayOfMonth(1); id += setOf(i, i + 1); markFillerBefore(tokens, id, i); i++ }
+                t == "next" && t1 == "month" -> { date = today.plusMonths(1).withDayOfMonth(1); used += setOf(i, i + 1); markFillerBefore(tokens, used, i); i++ }
                 (t == "every" || t == "each") && t1 != null && t1 in weekdays -> {
-                    date = today.with(TemporalAdjusters.nextOrSame(weekdays.getValue(t1))); id += setOf(i, i + 1); weekly = true; i++
+                    date = today.with(TemporalAdjusters.nextOrSame(weekdays.getValue(t1))); used += setOf(i, i + 1); weekly = true; i++
                 }
                 t == "every" && (t1 == "day" || t1 == "morning" || t1 == "evening") -> {
-                    id += setOf(i, i + 1); if (t1 != "day") time = dayParts.getValue(t1!!); daily = true; i++
+                    used += setOf(i, i + 1); if (t1 != "day") time = dayParts.getValue(t1!!); daily = true; i++
                 }
-                t == "daily" -> { id += i; daily = true }
-                t == "weekly" -> { id += i; weekly = true }
+                t == "daily" -> { used += i; daily = true }
+                t == "weekly" -> { used += i; weekly = true }
                 // A bare weekday always means the next occurrence, never today. By contrast,
                 // "every <weekday>" uses nextOrSame, so a weekly item can start today.
-                t in weekdays -> { date = today.with(TemporalAdjusters.next(weekdays.getValue(t))); id += i; markFillerBefore(tokens, id, i) }
+                t in weekdays -> { date = today.with(TemporalAdjusters.next(weekdays.getValue(t))); used += i; markFillerBefore(tokens, used, i) }
                 t == "in" && t1 != null -> {
                     readRelative(tokens, i + 1)?.let { (mins, end) ->
                         relativeAt = now.plusMinutes(mins).withSecond(0).withNano(0)
-                        for (j in i until end) id += j
+                        for (j in i until end) used += j
                         // Set to one before the end because the loop's i++ then lands on end.
                         i = end - 1
                     }
@@ -96,7 +96,7 @@ object WhenParser {
                 t == "after" && t1 != null -> {
                     readRelative(tokens, i + 1)?.let { (mins, end) ->
                         relativeAt = now.plusMinutes(mins).withSecond(0).withNano(0)
-                        for (j in i until end) id += j
+                        for (j in i until end) used += j
                         i = end - 1
                     }
                 }
@@ -104,12 +104,12 @@ object WhenParser {
                 // branch. It is normally already consumed by the "in" branch.
                 t == "half" && t1 == "an" && tokens.getOrNull(i + 2) == "hour" && tokens.getOrNull(i - 1) == "in" -> {}
                 t in months && t1 != null && Numbers.isNumeric(t1) && t1.toInt() in 1..31 -> {
-                    date = dateFor(today, months.getValue(t), t1.toInt()); id += setOf(i, i + 1); markFillerBefore(tokens, id, i); i++
+                    date = dateFor(today, months.getValue(t), t1.toInt()); used += setOf(i, i + 1); markFillerBefore(tokens, used, i); i++
                 }
                 // Accepts "5 may" style dates; the whole-number check keeps "2.5 may" out.
                 Numbers.isNumeric(t) && t.toDoubleOrNull()?.let { it >= 1 && it <= 31 && it % 1 == 0.0 } == true
                     && t1 != null && t1 in months -> {
-                    date = dateFor(today, months.getValue(t1), t.toInt()); id += setOf(i, i + 1); markFillerBefore(tokens, id, i); i++
+                    date = dateFor(today, months.getValue(t1), t.toInt()); used += setOf(i, i + 1); markFillerBefore(tokens, used, i); i++
                 }
                 // "tonight" is handled earlier, so it is excluded here. An earlier time is never
                 // overwritten, but a day part sets its half of the day: "at 5 in the morning" is
@@ -121,30 +121,30 @@ object WhenParser {
                             t in setOf("afternoon", "evening", "night") && it.hour in 1..11 -> it.plusHours(12)
                             else -> it
                         }
-                    } ?: dayParts.getValue(t); id += i
+                    } ?: dayParts.getValue(t); used += i
                     // "in the morning" claims both "in" and "the" alongside the day part.
-                    if (tokens.getOrNull(i - 1) == "the" && tokens.getOrNull(i - 2) == "in") id += setOf(i - 1, i - 2)
-                    if (tokens.getOrNull(i - 1) == "this" || tokens.getOrNull(i - 1) == "at" || tokens.getOrNull(i - 1) == "by") id += i - 1
+                    if (tokens.getOrNull(i - 1) == "the" && tokens.getOrNull(i - 2) == "in") used += setOf(i - 1, i - 2)
+                    if (tokens.getOrNull(i - 1) == "this" || tokens.getOrNull(i - 1) == "at" || tokens.getOrNull(i - 1) == "by") used += i - 1
                     if (tokens.getOrNull(i - 1) == "tomorrow") { }
                 }
                 else -> readClock(tokens, i)?.let { (parsedTime, end) ->
                     time = parsedTime
-                    for (j in i until end) id += j
-                    markFillerBefore(tokens, id, i)
+                    for (j in i until end) used += j
+                    markFillerBefore(tokens, used, i)
                     i = end - 1
                 }
             }
             i++
         }
-        // The id set carries the indices of every token consumed as a date or time.
-        return When(date, time, relativeAt, weekly, daily, id)
+        // The used set holds the indices of every token consumed as a date or time.
+        return When(date, time, relativeAt, weekly, daily, used)
     }
 
-    private fun markFillerBefore(tokens: List<String>, id: MutableSet<Int>, i: Int) {
+    private fun markFillerBefore(tokens: List<String>, used: MutableSet<Int>, i: Int) {
         var j = i - 1
         // Walks left over filler words and stops at a token already claimed, so no filler is
         // counted twice.
-        while (j >= 0 && tokens[j] in fillers && j !in id) { id += j; j-- }
+        while (j >= 0 && tokens[j] in fillers && j !in used) { used += j; j-- }
     }
 
     private fun dateFor(today: LocalDate, month: Int, day: Int): LocalDate {
@@ -179,7 +179,6 @@ object WhenParser {
     private fun readClock(tokens: List<String>, i: Int): Pair<LocalTime, Int>? {
         val t = tokens[i]
         val prev = tokens.getOrNull(i - 1)
-        val tail = tokens.getOrNull(i + 1)
 
         val (hour, minute, end) = when {
             clock.matches(t) -> Triple(clock.find(t)!!.groupValues[1].toInt(), clock.find(t)!!.groupValues[2].toInt(), i + 1)
@@ -205,7 +204,7 @@ object WhenParser {
             prev == "at" || prev == "by" || prev == "around"
         if (!cued) return null
         // Currency guard: "at 5 dollars" is money, not a time.
-        if (tail != null && Currency.isCurrencyWord(tail)) return null
+        if (suffix != null && Currency.isCurrencyWord(suffix)) return null
         // Rejects out-of-range values, so "25" or "9:75" yields no time, and the token falls
         // through unmarked.
         if (hour > 23 || minute > 59) return null
