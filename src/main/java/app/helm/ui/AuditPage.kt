@@ -22,7 +22,7 @@ class AuditPage(act: MainActivity, private val orgId: Long) : Screen(act) {
             // The empty message is added, but the loop that follows simply does nothing over an
             // empty list.
             if (rows.isEmpty()) content.put(empty("No activity yet."))
-            val names = mapOf(
+            val verbs = mapOf(
                 "org.create" to "created the organisation",
                 "member.invite" to "invited", "member.join" to "joined",
                 "member.decline" to "declined", "member.update" to "changed a role",
@@ -35,7 +35,7 @@ class AuditPage(act: MainActivity, private val orgId: Long) : Screen(act) {
                 val who = ts.name(r.long("actor_id"))
                 // Actions missing from the map fall back to the raw action string instead of being
                 // dropped.
-                val verb = names[r.str("action")] ?: r.str("action")
+                val verb = verbs[r.str("action")] ?: r.str("action")
                 // JSON-looking details are not shown
                 val detail = r.str("detail").let { if (it.startsWith("{")) "" else it }
                 // Dates are worded relative to the current moment, so the text stays fixed until

@@ -97,9 +97,9 @@ class CalendarTab(act: MainActivity) : Screen(act) {
         val sub = listOfNotNull(time, e.place.ifBlank { null },
             if (others.isNotEmpty()) "${others.size + 1} people" else null,
             if (e.ownerId != s.meId) s.first(e.ownerId) + "'s calendar" else null).joinToString(" \u00b7 ")
-        val st2 = s.myStatus(e)
+        val myStatus = s.myStatus(e)
         // Unknown statuses get no tag.
-        val tag = when (st2) { "pending" -> act.pill("Reply", C.lamp); "declined" -> act.pill("Declined"); else -> null }
-        return act.listRow(e.title, sub, tag = tag, titleColor = if (st2 == "declined") C.mist else C.foam) { act.push(EventPage(act, e.id)) }
+        val tag = when (myStatus) { "pending" -> act.pill("Reply", C.lamp); "declined" -> act.pill("Declined"); else -> null }
+        return act.listRow(e.title, sub, tag = tag, titleColor = if (myStatus == "declined") C.mist else C.foam) { act.push(EventPage(act, e.id)) }
     }
 }

@@ -38,7 +38,7 @@ class ConvInfoPage(act: MainActivity, private val convId: Long) : Screen(act) {
             val p = t.person(uid)
             // No security code for yourself.
             val code = if (uid != t.meId) TeamRepo.client.safetyCode(uid) else null
-            val name = when { uid == t.meId -> "You"; p != null -> p.name ?: "Someone"; else -> "Someone" }
+            val name = when { uid == t.meId -> "You"; p != null -> p.name; else -> "Someone" }
             val sub = when {
                 // Only other people have a code, so your own row shows your headline instead.
                 code != null -> "Security code $code"

@@ -209,8 +209,8 @@ class DayDialView(c: Context) : View(c) {
         // wake word) outside a voice turn; the caption while listening,
         // thinking or speaking
         val maxW = (lampR * 1.6f).toInt().coerceAtLeast(1)
-        val centered = phase != VoicePhase.LISTENING && phase != VoicePhase.THINKING && phase != VoicePhase.SPEAKING
-        if (centered) {
+        val atRest = phase != VoicePhase.LISTENING && phase != VoicePhase.THINKING && phase != VoicePhase.SPEAKING
+        if (atRest) {
             // Converts to a 12-hour clock: hour 0 and hour 12 both show 12, and 13 shows 1.
             val h12 = now.hour.let { if (it % 12 == 0) 12 else it % 12 }
             c.drawText("$h12:${now.minute.toString().padStart(2, '0')}", cx, cy + clockPaint.textSize * .2f, clockPaint)

@@ -26,11 +26,10 @@ class EventEditPage(act: MainActivity, private val eventId: Long, day: LocalDate
     private var notes     = existing?.notes ?: ""
     private var start: LocalDateTime =
         existing?.let { toLdt(it.startAt) } ?: day.let {
-            val d = it ?: LocalDate.now()
             val t = LocalDateTime.now().plusHours(1).withMinute(0).withSecond(0).withNano(0)
             // A picked day other than today opens at 10:00; no day, or today, opens at the next
             // whole hour (now 14:37 gives 15:00, and 23:37 gives 00:00 tomorrow).
-            if (it == null || it == LocalDate.now()) t else d.atTime(LocalTime.of(10, 0))
+            if (it == null || it == LocalDate.now()) t else it.atTime(LocalTime.of(10, 0))
         }
     /**
      * Length is kept in whole minutes, so a stored 45-minute span (2,700,000 ms) becomes 45; new

@@ -53,18 +53,18 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
             T.SMALL, C.mist), top = dp(act, 10))
 
         // reply buttons, unless the meeting is on your own calendar
-        val mine = ts.myStatus(e)
+        val myStatus = ts.myStatus(e)
         // Reply buttons show only for a status of pending, accepted or declined on a live meeting
         // that isn't on the viewer's own calendar; any other status from myStatus shows no reply
         // row.
-        if (!e.cancelled && mine in setOf("pending", "accepted", "declined") && e.ownerId != ts.meId) {
+        if (!e.cancelled && myStatus in setOf("pending", "accepted", "declined") && e.ownerId != ts.meId) {
             val row = row(act)
             // The current choice renders as a primary button with an empty action, so tapping it
             // again sends nothing; only the opposite choice calls respond.
-            row.put(if (mine == "accepted") act.primaryButton("Going") {}
+            row.put(if (myStatus == "accepted") act.primaryButton("Going") {}
                      else quietButton(act, "Accept") { respond("accepted") },
                 WRAP_CONTENT, WRAP_CONTENT, end = dp(act, 8))
-            row.put(if (mine == "declined") act.primaryButton("Not going") {}
+            row.put(if (myStatus == "declined") act.primaryButton("Not going") {}
                      else quietButton(act, "Decline") { respond("declined") }, WRAP_CONTENT, WRAP_CONTENT)
             content.put(row, top = dp(act, 16))
         }
@@ -73,11 +73,11 @@ class EventPage(act: MainActivity, private val eventId: Long) : Screen(act) {
         // sortedBy is stable, so the calendar owner comes first and everyone else keeps the order
         // attendeesOf returned.
         for (a in ts.attendeesOf(e.id).sortedBy { if (it.userId == e.ownerId) 0 else 1 }) {
-            val why = when (a.status) {
+            val reply = when (a.status) {
                 "accepted" -> "Going"; "declined" -> "Not going"; else -> "Hasn't replied"
             }
             content.put(act.listRow(
-                if (a.userId == ts.meId) "You" else ts.name(a.userId), why,
+                if (a.userId == ts.meId) "You" else ts.name(a.userId), reply,
                 Avatar(act, ts.person(a.userId)?.initials ?: "?", 36)))
         }
 

@@ -65,8 +65,8 @@ class ExpenseAddPage(act: MainActivity) : Screen(act) {
 
         // The button label only predicts the outcome; after saving, the toast follows the server's
         // returned status instead.
-        val managing = org != null && !ts.canApprove(org.id)
-        content.put(act.primaryButton(if (managing) "Send for approval" else "Save") { save() },
+        val needsApproval = org != null && !ts.canApprove(org.id)
+        content.put(act.primaryButton(if (needsApproval) "Send for approval" else "Save") { save() },
             w = MATCH_PARENT, h = WRAP_CONTENT, mt = dp(act, 24))
     }
 

@@ -93,7 +93,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
     }
 
     private fun expenseCard(expense: app.helm.team.Expense, decide: Boolean): View {
-        val row = card(act)
+        val card = card(act)
         val inner = row(act)
         val who = col(act)
         val heading = listOf(expense.merchant, expense.note).filter { it.isNotBlank() }.joinToString(" · ")
@@ -117,7 +117,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
         )
         inner.put(who, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         inner.put(act.text(Fmt.money(expense.amount, expense.currency), T.BODY_STRONG), LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, start = dp(act, 10))
-        row.put(inner)
+        card.put(inner)
         val statusText = when (expense.status) {
             "pending" -> "Waiting for approval"
             "approved" -> "Approved${if (expense.decidedBy != expense.userId) " by ${ts.first(expense.decidedBy)}" else ""}"
@@ -132,7 +132,7 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
                 "rejected" -> C.coral
                 else -> C.mist
             }
-            row.put(act.text(statusText, T.SMALL_STRONG, color), top = dp(act, 6))
+            card.put(act.text(statusText, T.SMALL_STRONG, color), top = dp(act, 6))
         }
         if (decide) {
             val actions = row(act)
@@ -155,14 +155,14 @@ class ExpensesPage(act: MainActivity) : Screen(act) {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
-            row.put(actions, top = dp(act, 10))
+            card.put(actions, top = dp(act, 10))
         } else if (expense.status == "pending" && expense.userId == ts.meId) {
             val withdraw = act.text("Withdraw", T.SMALL_STRONG, C.mist)
             withdraw.setPadding(0, dp(act, 8), 0, 0)
             withdraw.setOnClickListener { call { c -> c.act("expense_cancel", mapOf("expense_id" to expense.id)) } }
-            row.put(withdraw)
+            card.put(withdraw)
         }
         // Wrapping in a column lets the card keep its bottom margin inside the list.
-        return col(act).also { it.put(row, bottom = dp(act, 10)) }
+        return col(act).also { it.put(card, bottom = dp(act, 10)) }
     }
 }

@@ -53,22 +53,22 @@ class MonthView(ctx: Context, private val onPick: (LocalDate) -> Unit) : View(ct
             val cy = headH + rowH * (i / 7) + rowH / 2
             // The day circle sits 4dp above the row's centre to leave room for the busy dot
             // beneath it.
-            val r = cy - dpf(context, 4)
-            val rr = dpf(context, 16)
+            val circleY = cy - dpf(context, 4)
+            val radius = dpf(context, 16)
             val inMonth = d.month == month.month
             when {
                 // Selection wins over today; the filled circle needs dark text to stay readable.
-                d == selected -> { cv.drawCircle(cx, r, rr, fill); num.color = C.abyss }
-                d == today -> { cv.drawCircle(cx, r, rr, ring); num.color = C.foam }
+                d == selected -> { cv.drawCircle(cx, circleY, radius, fill); num.color = C.abyss }
+                d == today -> { cv.drawCircle(cx, circleY, radius, ring); num.color = C.foam }
                 else -> num.color = if (inMonth) C.foam else 0x558A9BB3
             }
             // Offsetting by half of descent plus ascent centres the digits vertically on the
             // circle.
-            cv.drawText(d.dayOfMonth.toString(), cx, r - (num.descent() + num.ascent()) / 2, num)
+            cv.drawText(d.dayOfMonth.toString(), cx, circleY - (num.descent() + num.ascent()) / 2, num)
             // The selected day gets no dot, since its filled circle already marks it.
             if (d in busy && d != selected) {
                 dotP.color = if (inMonth) C.lamp else 0x55F2B33D
-                cv.drawCircle(cx, r + rr + dpf(context, 4), dpf(context, 2.5f), dotP)
+                cv.drawCircle(cx, circleY + radius + dpf(context, 4), dpf(context, 2.5f), dotP)
             }
         }
     }

@@ -22,18 +22,17 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
         content.removeAllViews()
         content.put(profileHeader(p))
 
-        val conn = ts.connectionWith(userId)
+        val connection = ts.connectionWith(userId)
         // Members of a shared organisation may message without a connection.
         val shareOrg = ts.activeOrgs.any { o -> ts.membersOf(o.id).any { it.userId == userId } }
         // The Message button needs either a shared active organisation or an accepted connection.
         // A pending or missing connection alone never shows it.
-        if (shareOrg || conn?.status == "accepted") {
+        if (shareOrg || connection?.status == "accepted") {
             content.put(act.primaryButton("Message") {
                 call({ c -> c.directChat(userId) }, { act.push(ChatPage(act, it)) })
             }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(16))
         }
 
-        val connection = conn
         when {
             connection?.status == "accepted" -> content.put(
                 act.quietButton("Introduce to a connection") { introduce(p) },
@@ -46,9 +45,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
                 top = act.dp(12),
             )
             connection?.status == "pending" -> content.put(act.primaryButton("Accept request") {
-                // The non-null assertion is safe here because the when branch above checked
-                // connection?.status, which is only non-null when connection is set.
-                call({ c -> c.act("club_respond", mapOf("connection_id" to connection!!.id, "accept" to true)) })
+                call({ c -> c.act("club_respond", mapOf("connection_id" to connection.id, "accept" to true)) })
             }, WRAP_CONTENT, WRAP_CONTENT, top = act.dp(12))
             else -> content.put(
                 act.quietButton("Connect in the club") { requestTo(p) },
@@ -69,8 +66,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
             )
         }
 
-        val connection2 = conn
-        if (connection2?.status == "accepted") {
+        if (connection?.status == "accepted") {
             content.put(act.text("Remove connection", T.SMALL_STRONG, C.mist).apply {
                 setPadding(0, act.dp(24), 0, act.dp(8))
                 setOnClickListener {
@@ -80,7 +76,7 @@ class PersonPage(act: MainActivity, val userId: Long) : Screen(act) {
                         "Remove",
                     ) {
                         // After removal the page pops, since its connection state is stale.
-                        call({ c -> c.act("club_remove", mapOf("connection_id" to connection2.id)) }, { act.pop() })
+                        call({ c -> c.act("club_remove", mapOf("connection_id" to connection.id)) }, { act.pop() })
                     }
                 }
             })

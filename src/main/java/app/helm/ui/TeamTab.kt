@@ -48,7 +48,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
       val br = row(act)
       br.put(act.primaryButton("Join") {
         // Accepting also selects the joined org once the call finishes, so the tab opens on it.
-        call({ it.act("org_respond", mapOf("org_id" to invite.id, "accept" to true)) }) { TeamClientSelect(invite.id) }
+        call({ it.act("org_respond", mapOf("org_id" to invite.id, "accept" to true)) }) { selectOrg(invite.id) }
       }, lp = WRAP_CONTENT, lh = WRAP_CONTENT, mr = dp(act, 8))
       br.put(quietButton(act, "Decline") {
         call { it.act("org_respond", mapOf("org_id" to invite.id, "accept" to false)) }
@@ -77,7 +77,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
     if (ts.activeOrgs.size > 1) {
       val bar = FrameLayout(act).apply {
         addView(chips(act, ts.activeOrgs.map { it.name }, org.name) { name ->
-          ts.activeOrgs.firstOrNull { it.name == name }?.let { TeamClientSelect(it.id); sig = ""; act.refresh() }
+          ts.activeOrgs.firstOrNull { it.name == name }?.let { selectOrg(it.id); sig = ""; act.refresh() }
         })
       }
       content.put(bar, mb = dp(act, 8))
@@ -171,7 +171,7 @@ class TeamTab(act: MainActivity) : Screen(act) {
     // loaded.
     val name = when {
         m.userId == ts.meId -> "${pe?.name ?: "You"} (you)"
-        pe != null -> pe.name ?: "Someone"
+        pe != null -> pe.name
         else -> "Someone"
     }
     return act.listRow(name, detail, Avatar(act, pe?.initials ?: "?", 40), chevron(act)) {
@@ -183,5 +183,5 @@ class TeamTab(act: MainActivity) : Screen(act) {
    * Selecting an org is delegated to TeamRepo; this tab only redraws when the resulting state
    * changes the key.
    */
-  private fun TeamClientSelect(id: Long) = app.helm.team.TeamRepo.selectOrg(id)
+  private fun selectOrg(id: Long) = app.helm.team.TeamRepo.selectOrg(id)
 }

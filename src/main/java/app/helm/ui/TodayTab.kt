@@ -152,10 +152,10 @@ class TodayTab(act: MainActivity) : Screen(act) {
                 // rest is parsed as a Long before it is sent, so a non-numeric remainder would
                 // throw.
                 sg.taskId.startsWith("team:") -> {
-                    val id = sg.taskId; CheckDot(act, false, sg.title) {
-                        call { c -> c.act("task_done", mapOf("task_id" to id.removePrefix("team:").toLong(), "done" to true)) } }
+                    CheckDot(act, false, sg.title) {
+                        call { c -> c.act("task_done", mapOf("task_id" to sg.taskId.removePrefix("team:").toLong(), "done" to true)) } }
                 }
-                else -> { CheckDot(act, false, sg.title) { Assistant.completeTask(sg.taskId!!); act.refresh() } }
+                else -> { CheckDot(act, false, sg.title) { Assistant.completeTask(sg.taskId); act.refresh() } }
             }
             // Rows whose title matches a known kind open the matching tab or page.
             val nav: (() -> Unit)? = when {
@@ -179,12 +179,12 @@ class TodayTab(act: MainActivity) : Screen(act) {
             upcomingBox.put(act.sectionTitle("Coming up"))
             upcoming.forEach { e ->
                 val guests = ts.attendeesOf(e.id).map { it.userId }.filter { it != ts.meId }
-                val who = Human.at(e.startAt, now) +
+                val sub = Human.at(e.startAt, now) +
                     (if (guests.isNotEmpty()) " with " + guests.take(2).joinToString(", ") { ts.first(it) } +
                         (if (guests.size > 2) " +${guests.size - 2}" else "") else "") +
                     (if (e.ownerId != ts.meId) " · ${ts.first(e.ownerId)}'s calendar" else "")
                 val pendingRow = ts.myStatus(e) == "pending"
-                upcomingBox.put(act.listRow(e.title, who,
+                upcomingBox.put(act.listRow(e.title, sub,
                     trailing = if (pendingRow) act.pill("Reply", C.lamp) else null,
                     onClick = { act.push(EventPage(act, e.id)) }))
             }
@@ -230,9 +230,7 @@ class TodayTab(act: MainActivity) : Screen(act) {
         if (r.undo != null || r.share != null || r.openConv != 0L) {
             val actions = act.row()
             if (r.openConv != 0L) {
-                val conv = r.openConv
-                // The id is copied into a local so the click handler keeps this value.
-                actions.put(act.quietButton("Open chat") { act.push(ChatPage(act, conv)) }, WRAP_CONTENT, WRAP_CONTENT, end = act.dp(8))
+                actions.put(act.quietButton("Open chat") { act.push(ChatPage(act, r.openConv)) }, WRAP_CONTENT, WRAP_CONTENT, end = act.dp(8))
             }
             r.share?.let { text -> actions.put(act.quietButton("Send message") {
                 act.startActivity(Intent.createChooser(
