@@ -94,8 +94,7 @@ object Json {
         val contacts = o.list("contacts") { Contact(it.str("id"), it.str("name"), it.str("org"), it.str("note"), it.nlng("followUpAt"), it.lng("createdAt")) }
         // A log entry with no ok key is read as successful.
         val log = o.list("log") { Exchange(it.str("id"), it.str("heard"), it.str("reply"), it.lng("at"), it.bool("ok", true)) }
-        val m = o.optJSONObject("meeting")
-        val meeting = m?.let {
+        val meeting = o.optJSONObject("meeting")?.let {
             MeetingSession(it.str("title"), it.lng("startedAt"), it.strings("transcript"),
                 it.list("marks") { k -> MeetingMark(k.str("kind"), k.str("text"), k.lng("at")) }, it.str("calendarEventId"))
         }

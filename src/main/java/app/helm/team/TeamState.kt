@@ -325,8 +325,7 @@ data class TeamState(
                 keyAlerts = o.longs("keyAlerts").toSet(),
                 lastSync = o.long("lastSync"),
             ).copy(cursor = 0)
-            val raw = o.map
-            val withoutMsgs = raw.filterKeys { it != "msgs" && it != "me" && it != "notifications" }
+            val withoutMsgs = o.map.filterKeys { it != "msgs" && it != "me" && it != "notifications" }
             // Rows for people, orgs and the rest are replayed through merge() with an identity
             // opener, so saved message text is never reopened here. Messages and notifications are
             // excluded because merge would recount them as new arrivals and discard the saved
