@@ -73,11 +73,11 @@ class YouPage(act: MainActivity) : Screen(act) {
         // ts is taken once so the key and the rows built below see the same snapshot.
         val m = ts
         val mdl = VoskModel.status.value
+        val deviceSecure = act.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure
         // The key folds in everything the dynamic section reads, so update() rebuilds it only when
         // the profile, own identity, wake service state, model status or screen lock changed;
         // anything new shown below must be added here too, or it goes stale.
-        val key = "${p.hashCode()}|${m.me?.hashCode()}|${v.wakeServiceRunning}|$mdl|" +
-            "${act.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure}"
+        val key = "${p.hashCode()}|${m.me?.hashCode()}|${v.wakeServiceRunning}|$mdl|$deviceSecure"
         if (key == sig) return
         sig = key
         dyn.removeAllViews()
@@ -150,10 +150,8 @@ class YouPage(act: MainActivity) : Screen(act) {
 
         // Local privacy and account security.
         dyn.put(act.sectionTitle("Privacy and security"))
-        val keyguardManager = act.getSystemService(KeyguardManager::class.java)!!
         // Without a secure lock screen the app-lock toggle is disabled, since there would be
         // nothing to ask for.
-        val deviceSecure = keyguardManager.isDeviceSecure
         dyn.put(act.listRow(
             "Lock Helm",
             if (deviceSecure) "Ask for your fingerprint or screen lock when opening Helm"
