@@ -6,6 +6,7 @@ import app.helm.phone.field
 import app.helm.phone.press
 import app.helm.phone.visibleText
 import app.helm.team.TeamClient
+import app.helm.team.TeamNotifier
 import app.helm.team.TeamRepo
 import app.helm.ui.PersonPage
 import java.time.Duration
@@ -67,7 +68,7 @@ class ClubTest {
         await("profile") { act.stackTop() is PersonPage }
         assertTrue(visibleText(act).contains(ravi.state.me!!.helmId))
         // A notification that opens the Club tab puts the tab back in place of the page.
-        phone.newIntent(Intent(act, MainActivity::class.java).putExtra("open", "club"))
+        phone.newIntent(Intent(act, MainActivity::class.java).putExtra(TeamNotifier.EXTRA_OPEN, "club"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertTrue(act.stackTop() == null && visibleText(act).contains("(Connect by Helm ID)"))
         tap(act, "Ravi Kumar")
